@@ -1,0 +1,71 @@
+package com.mirobex.zokea.utils.customtabs;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+import com.mirobex.zokea.AddFromBrowserActivity_;
+import com.mirobex.zokea.MainActivity;
+import com.mirobex.zokea.MainActivity_;
+import com.mirobex.zokea.services.UtilsService_;
+
+/**
+ * Handles Custom Tabs button and toolbar broadcasts, choosing the action by the KEY_ACTION_SOURCE
+ * extra.
+ */
+public class ActionBroadcastReceiver extends BroadcastReceiver
+{
+
+    public static final String KEY_ACTION_SOURCE = "org.chromium.customtabs.ACTION_SOURCE";
+    public static final int ACTION_ACTION_BUTTON = 1;
+    public static final int ACTION_MENU_ITEM = 2;
+    public static final int ACTION_TOOLBAR = 3;
+    public static final int ACTION_ACTION_TIENDA = 4;
+    private static final String TAG = "ActionBroadcastReceiver";
+    MainActivity activity = null;
+
+    public ActionBroadcastReceiver(){
+
+
+    }
+
+    public ActionBroadcastReceiver(MainActivity activ){
+        super();
+        activity = activ;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent){
+
+        Log.d(TAG,"Recibido action en ActionBroadcastReceiver: "+intent.toString());
+
+        String url = intent.getDataString();
+        // The source defaults to -1 when the extra is absent. That value, like ACTION_MENU_ITEM,
+        // matches no branch, so the broadcast is ignored.
+        int source = intent.getIntExtra(KEY_ACTION_SOURCE, -1);
+
+        Log.d(TAG,"Source: " + source);
+
+        if(source == ACTION_ACTION_BUTTON){
+
+            Intent intentA = new Intent(context, AddFromBrowserActivity_.class);
+            // NEW_TASK is required because a receiver's context is not an Activity.
+            intentA.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intentA.setAction(Intent.ACTION_SEND);
+            intentA.putExtra("url",url);
+            context.startActivity(intentA);
+        }else if(source == ACTION_TOOLBAR) {
+            // Shows tutorial 2 with no URL.
+            UtilsService_.getInstance_(context).showTutorial(context, 2, null);
+
+        }else if(source == ACTION_ACTION_TIENDA) {
+            Intent intentT = new Intent(context, MainActivity_.class);
+            intentT.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intentT.setAction(Intent.ACTION_SEND);
+            intentT.putExtra("change_daily_offer",true);
+            context.startActivity(intentT);
+        }
+
+    }
+}
