@@ -34,6 +34,14 @@ public class RemoteDatabaseService {
     private String idInserted = null;
     Prefs_ prefs;
 
+    public interface RemoteDatabaseServiceListener extends UtilsService.Callback {
+        void processCompleted(Object data);
+
+        default void callback(Object param) {
+            processCompleted(param);
+        }
+    }
+
     public void readOfertas(final UtilsService.Callback callback) {
         if (db == null)
             db = FirebaseFirestore.getInstance();
