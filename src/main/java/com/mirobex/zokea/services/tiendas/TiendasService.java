@@ -168,13 +168,14 @@ public class TiendasService {
     }
 
     /**
-     * Keeps only the stores that ship to the given country, in registry order.
+     * Keeps only the stores that ship to the given country, in registry order. With no country
+     * chosen yet (a fresh install stores ""), no store ships.
      */
     private List<TiendaInterface> getAllTiendasByPais(Pais pais) {
         List<TiendaInterface> result = new ArrayList<>();
         getAllTiendas();
         for (TiendaInterface tiendaInterface : tiendas) {
-            if (tiendaInterface.hasEnvio(pais)) {
+            if (pais != null && tiendaInterface.hasEnvio(pais)) {
                 result.add(tiendaInterface);
             }
         }
