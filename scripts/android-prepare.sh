@@ -53,3 +53,5 @@ android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/$T/resources.ap_
 android_custom_package=com.mirobex.zokea
 PROPS
+
+bash scripts/stand-in-cert.sh
