@@ -34,6 +34,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        standin.StandIns.start();
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
