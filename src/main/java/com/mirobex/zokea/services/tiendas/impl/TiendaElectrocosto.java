@@ -127,7 +127,7 @@ public class TiendaElectrocosto extends TiendaHTMLScrapAbstract {
 						String precio = offers.getString("price");
 						String disp = offers.getString("availability");
 						String moneda = offers.getString("priceCurrency");
-						String imagen = offers.getString("image");
+						String imagen = jso.getString("image");
 						
 						producto.nombre = nombre;
 						producto.urlPortada = imagen;

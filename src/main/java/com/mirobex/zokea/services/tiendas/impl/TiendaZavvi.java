@@ -72,6 +72,7 @@ public class TiendaZavvi extends TiendaHTMLScrapAbstract {
 
 		Element el = doc.select("link[rel='canonical']").first();
 		productoParseado.url = el.attr("href");
+		productoParseado.idLogico = extractId(productoParseado.url);
 
 		Element imagen = doc.select("meta[property='og:image']").first();
 		if(imagen == null)

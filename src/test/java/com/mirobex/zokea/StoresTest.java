@@ -1,0 +1,143 @@
+package com.mirobex.zokea;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.mirobex.zokea.entities.DatosParseoBean;
+import com.mirobex.zokea.entities.Pais;
+import com.mirobex.zokea.entities.Producto;
+import com.mirobex.zokea.entities.ProductoBusqueda;
+import com.mirobex.zokea.exceptions.ParserException;
+import com.mirobex.zokea.services.UtilsService;
+import com.mirobex.zokea.services.tiendas.TiendaAmazonAbstract;
+import com.mirobex.zokea.services.tiendas.TiendaInterface;
+import com.mirobex.zokea.services.tiendas.TiendasService;
+import com.mirobex.zokea.services.tiendas.TiendasService_;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Element;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The store parsers the jobs rest on, against the stand-in store server: every registered store's
+ * product pages and search, and their error paths.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StoresTest {
+
+    private TiendasService service;
+    private JSONObject catalogue;
+
+    @Before
+    public void setUp() throws Exception {
+        standin.StandIns.start();
+        service = TiendasService_.getInstance_(RuntimeEnvironment.getApplication());
+        catalogue = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/catalogue.json")), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void everyStoreReadsItsProductPagesAndSearch() throws Exception {
+        List<String> fromPage = Arrays.asList("BASE", "FNAC", "PCCOMPONENTES", "EBAY", "EBAYUK", "EBAYUS", "ELECTROCOSTO");
+        for (TiendaInterface tienda : service.getTiendas()) {
+            String code = tienda.getCodigo().getCodigo();
+            JSONArray products = catalogue.getJSONObject(code).getJSONArray("products");
+            String home = UtilsService.requestURL(tienda.getHomeURL());
+            for (int i = 0; i < products.length(); i++) {
+                JSONObject item = products.getJSONObject(i);
+                String what = code + " " + item.getString("name");
+                String url = link(home, item.getString("name"));
+                assertSame(what, tienda, service.getTiendaByURL(url));
+
+                List<Producto> added = tienda.getProductos(url);
+                JSONArray expected = item.optJSONArray("variations");
+                if (expected == null) {
+                    expected = new JSONArray().put(item);
+                }
+                assertEquals(what, expected.length(), added.size());
+                for (int j = 0; j < expected.length(); j++) {
+                    JSONObject e = expected.getJSONObject(j);
+                    Producto p = added.get(j);
+                    assertEquals(what, e.getString("name"), p.nombre);
+                    assertEquals(what, e.getDouble("price"), p.price, 0.001);
+                    assertEquals(what, e.optString("currency", item.getString("currency")), p.moneda);
+                    String availability = e.getString("availability");
+                    assertEquals(what, !availability.equals("OutOfStock"), p.disponible);
+                    assertEquals(what, availability.equals("InStock") ? "Disponible" : availability.equals("PreOrder") ? "Para reservar" : "No disponible", p.disponibilidad);
+                    assertTrue(what, UtilsService.requestURL(p.imagenUrl).startsWith("\u0089PNG") || p.imagenUrl.startsWith("http"));
+                    assertEquals(what, code, p.tienda);
+                    if (expected.length() > 1) {
+                        assertEquals(what, e.getJSONArray("attributes").getJSONObject(0).getString("value"), p.variantes.get(0).valor);
+                    }
+                }
+                if (fromPage.contains(code)) {
+                    Pais pais = code.equals("EBAYUK") ? Pais.UK : code.equals("EBAYUS") ? Pais.USA : Pais.ESPANA;
+                    assertEquals(what, item.getDouble("shipping"), added.get(0).getGastosEnvio(pais), 0.001);
+                }
+
+                DatosParseoBean datos = tienda.parseaProducto(url);
+                assertEquals(what, item.getDouble("price"), datos.precio, 0.001);
+                assertEquals(what, tienda instanceof TiendaAmazonAbstract ? item.getString("id") : tienda.extractId(url), datos.idLogico);
+
+                ProductoBusqueda found = null;
+                for (ProductoBusqueda r : tienda.searchProductos(item.getString("name").toLowerCase())) {
+                    if (url.equals(r.url)) {
+                        found = r;
+                    }
+                }
+                assertNotNull(what + " found by search", found);
+                assertEquals(what, item.getString("name"), found.nombre);
+                assertEquals(what, code, found.tienda);
+                if (availability(item).equals("InStock")) {
+                    assertEquals(what, item.getDouble("price"), found.price, 0.001);
+                    assertTrue(what, found.disponible);
+                }
+            }
+            List<ProductoBusqueda> none = tienda.searchProductos("zzqx nothing");
+            assertTrue(code, none == null || none.isEmpty());
+        }
+    }
+
+    @Test
+    public void unknownProductsAndUrlsFail() throws Exception {
+        for (String url : new String[]{"https://www.amazon.es/dp/B0NOTHERE1", "https://www.base.com/buy/product/x/none-9.htm",
+                "https://www.fnac.es/none/a0000000", "https://www.ebay.es/itm/none/1", "https://www.zavvi.com/x/none/1.html"}) {
+            try {
+                List<Producto> productos = service.getTiendaByURL(url).getProductos(url);
+                fail(url + " gave " + productos);
+            } catch (ParserException expected) {
+                // the error the add dialog shows
+            }
+        }
+        assertNull(service.getTiendaByURL("https://www.example.org/product/1"));
+        assertNull(service.getTiendaByURL("https://www.mediamarkt.es/es/category/tv"));
+    }
+
+    private static String availability(JSONObject item) throws Exception {
+        return item.getString("availability");
+    }
+
+    private static String link(String home, String name) throws Exception {
+        for (Element a : Jsoup.parse(home).select("a[href]")) {
+            if (a.text().equals(name)) {
+                return a.attr("href");
+            }
+        }
+        throw new AssertionError("No link to " + name);
+    }
+}
