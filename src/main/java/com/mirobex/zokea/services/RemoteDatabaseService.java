@@ -96,6 +96,12 @@ public class RemoteDatabaseService {
             db = FirebaseFirestore.getInstance();
 
         Log.d(TAG, "readLinkBrowsers: " + prefs.firebaseInstanceID().get());
+        // Until the first token is stored there is no device document: no browser is linked.
+        if (prefs.firebaseInstanceID().get().isEmpty()) {
+            if (callback != null)
+                callback.callback(new ArrayList<Browser>());
+            return;
+        }
         // The device document is keyed by firebaseInstanceID. Each document in its "browser"
         // subcollection becomes one Browser. The callback gets an empty list on failure.
         db.collection("devices").document(prefs.firebaseInstanceID().get()).collection("browser")
@@ -280,13 +286,13 @@ public class RemoteDatabaseService {
         // Only exceptions thrown while building the queries land here. Exceptions inside the
         // continueWith lambda end up in the returned Task.
         try {
-            if (prefs.firebaseInstanceID().get() != null) {
+            if (!prefs.firebaseInstanceID().get().isEmpty()) {
                 // The callback can fire several times: once per linked browser from
                 // onNotificationsQueried, and with null for each document without data.
                 db.collection("devices").document(prefs.firebaseInstanceID().get())
                         .collection("browser")
                         .get().continueWith(task -> {
-                            if (task != null && task.getResult() != null && task.getResult().size() > 0) {
+                            if (task != null && task.isSuccessful() && task.getResult() != null && task.getResult().size() > 0) {
                                 for (DocumentSnapshot document : task.getResult()) {
                                     if (document != null && document.getData() != null) {
                                         final Browser browser = Browser.getBrowserFromHash(document.getData());
@@ -328,7 +334,7 @@ public class RemoteDatabaseService {
                                        final UtilsService.Callback callback, Task<QuerySnapshot> task1) {
         // A write happens only when no pending duplicate was found. Any other outcome, including a
         // failed query, gives the callback null.
-        if (task1 != null && task1.getResult() != null && task1.getResult().isEmpty()) {
+        if (task1 != null && task1.isSuccessful() && task1.getResult() != null && task1.getResult().isEmpty()) {
             Map<String, Object> notification = new HashMap<>();
             notification.put("device_name", getDeviceName());
             notification.put("title", title);
@@ -358,7 +364,7 @@ public class RemoteDatabaseService {
                 // delivered means documents 11 to 13 in descending time, the oldest three, are
                 // deleted. The trim does not wait for the add above. That entry is still pending,
                 // so it is never counted.
-                if (task2.isComplete() && task2.getResult() != null && !task2.getResult().isEmpty()
+                if (task2.isSuccessful() && task2.getResult() != null && !task2.getResult().isEmpty()
                         && task2.getResult().size() > 10) {
                     int i = 0;
                     for (DocumentSnapshot document : task2.getResult().getDocuments()) {
@@ -390,11 +396,11 @@ public class RemoteDatabaseService {
         if (db == null)
             db = FirebaseFirestore.getInstance();
         try {
-            if (prefs.firebaseInstanceID().get() != null) {
+            if (!prefs.firebaseInstanceID().get().isEmpty()) {
                 db.collection("devices").document(prefs.firebaseInstanceID().get())
                         .collection("browser")
                         .get().continueWith(task -> {
-                            if (task != null && task.getResult() != null) {
+                            if (task != null && task.isSuccessful() && task.getResult() != null) {
                                 for (DocumentSnapshot document : task.getResult()) {
                                     if (document != null && document.getData() != null) {
                                         final Browser browser = Browser.getBrowserFromHash(document.getData());
@@ -407,7 +413,7 @@ public class RemoteDatabaseService {
                                                     .whereEqualTo("notificada", false)
                                                     .get()
                                                     .addOnCompleteListener(task1 -> {
-                                                        if (task1 != null && task1.getResult() != null) {
+                                                        if (task1 != null && task1.isSuccessful() && task1.getResult() != null) {
                                                             for (DocumentSnapshot document1 : task1.getResult()) {
                                                                 db.collection("extension").document(browser.id).collection("notifications")
                                                                         .document(document1.getId())
