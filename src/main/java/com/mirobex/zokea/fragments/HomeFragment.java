@@ -451,6 +451,7 @@ public class HomeFragment extends Fragment implements SearchView.OnQueryTextList
      * Runs the list-choice dialog for one selected product, taken in HashMap order, which is
      * arbitrary. The chosen list is then copied to every other selected product and saved.
      */
+    @OptionsItem(R.id.action_multi_addlist)
     public void asociarListaMulti() {
 
         if (!productosSelected.isEmpty()) {
@@ -476,6 +477,7 @@ public class HomeFragment extends Fragment implements SearchView.OnQueryTextList
         }
     }
 
+    @OptionsItem(R.id.action_multi_unselect)
     public void clearSelection() {
         productosSelected.clear();
         updateButtonsBar();
@@ -486,6 +488,7 @@ public class HomeFragment extends Fragment implements SearchView.OnQueryTextList
      * Deletes each selected product from the adapter and the database after confirmation.
      * loadListas then reloads the spinner and reruns the filter.
      */
+    @OptionsItem(R.id.action_multi_delete)
     public void borrarMulti() {
         new MaterialDialog.Builder(getActivity())
                 .title(R.string.home_eliminar)
@@ -521,6 +524,7 @@ public class HomeFragment extends Fragment implements SearchView.OnQueryTextList
      * Turns off all three alert flags on each selected product and saves it. The rows are then
      * rebound.
      */
+    @OptionsItem(R.id.action_multi_remove_alerts)
     public void quitarAlertasMulti() {
         new MaterialDialog.Builder(getActivity())
                 .title(R.string.home_eliminar)
@@ -701,7 +705,7 @@ public class HomeFragment extends Fragment implements SearchView.OnQueryTextList
             productosList = Producto.find(Producto.class, "lista = ?", new String[]{"" + listaSpinner.id}, null, "prioritario DESC, nombre ASC", null);
         }
 
-        if (productosList != null && !productosList.isEmpty()) {
+        if (productosList != null) {
 
             // Se actualiza la lista de manera atómica y animada
             if (adapter.allProductos != null && !adapter.allProductos.isEmpty()) {
@@ -725,6 +729,7 @@ public class HomeFragment extends Fragment implements SearchView.OnQueryTextList
                 for (Producto productNew : productosList) {
                     if (!adapter.allProductos.contains(productNew)) {
                         adapter.addProducto(productNew);
+                        adapter.allProductos.add(productNew);
                     } else {
                         // Actualizo los que estén en lost currentProductos
                         boolean found = false;
@@ -1506,6 +1511,28 @@ public class HomeFragment extends Fragment implements SearchView.OnQueryTextList
                     // id counts as the same row and gets updated instead of added twice.
                     return a.getId().longValue() == b.getId().longValue();
                 }
+
+                // The offer cards sit above the products, so list positions reach the adapter
+                // shifted by their count.
+                @Override
+                public void onInserted(int position, int count) {
+                    notifyItemRangeInserted(position + (ofertas != null ? ofertas.size() : 0), count);
+                }
+
+                @Override
+                public void onRemoved(int position, int count) {
+                    notifyItemRangeRemoved(position + (ofertas != null ? ofertas.size() : 0), count);
+                }
+
+                @Override
+                public void onMoved(int fromPosition, int toPosition) {
+                    notifyItemMoved(fromPosition + (ofertas != null ? ofertas.size() : 0), toPosition + (ofertas != null ? ofertas.size() : 0));
+                }
+
+                @Override
+                public void onChanged(int position, int count, Object payload) {
+                    notifyItemRangeChanged(position + (ofertas != null ? ofertas.size() : 0), count, payload);
+                }
             });
         }
 
@@ -1925,9 +1952,9 @@ public class HomeFragment extends Fragment implements SearchView.OnQueryTextList
                                     Snackbar.make(fragment.getView(), p.prioritario ? R.string.add_priority : R.string.remove_priority, Snackbar.LENGTH_SHORT).show();
                                     for (int k = 0; k < filterProductos.size(); k++) {
                                         if (filterProductos.get(k).getId() == p.getId()) {
-                                            filterProductos.updateItemAt(k + (ofertas != null ? ofertas.size() : 0), p);
+                                            filterProductos.updateItemAt(k, p);
                                             fragment.adapter.notifyItemChanged(k + (ofertas != null ? ofertas.size() : 0));
-                                            filterProductos.recalculatePositionOfItemAt(k + (ofertas != null ? ofertas.size() : 0));
+                                            filterProductos.recalculatePositionOfItemAt(k);
                                         }
                                     }
                                     fragment.recyclerViewProductos.smoothScrollToPosition(filterProductos.indexOf(p));
@@ -1941,7 +1968,7 @@ public class HomeFragment extends Fragment implements SearchView.OnQueryTextList
 
                             case R.id.popup_masinfo:
 
-                                DetalleFragment df = DetalleFragment.newInstance(p.getId(), position, p);
+                                DetalleFragment df = DetalleFragment.newInstance(p.getId(), p.getId().intValue(), p);
                                 ((MainActivity) fragment.getActivity()).showDetailFragment(df, pHolder.cardView, pHolder.productoImagen,
                                         pHolder.productoNombre, pHolder.productoPrecio, pHolder.productoTienda, pHolder.productoLista, pHolder.amazonPrime);
 

@@ -270,6 +270,18 @@ public final class HomeFragment_ extends HomeFragment
             case R.id.action_refresh:
                 updateAllProducts();
                 return true;
+            case R.id.action_multi_addlist:
+                asociarListaMulti();
+                return true;
+            case R.id.action_multi_unselect:
+                clearSelection();
+                return true;
+            case R.id.action_multi_delete:
+                borrarMulti();
+                return true;
+            case R.id.action_multi_remove_alerts:
+                quitarAlertasMulti();
+                return true;
         }
         return super.onOptionsItemSelected(item);
     }
