@@ -2,7 +2,9 @@ package com.mirobex.zokea;
 
 import android.content.Context;
 
+import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatDelegate;
+import androidx.work.Configuration;
 
 import com.mirobex.zokea.utils.Constantes;
 import com.mirobex.zokea.utils.Prefs_;
@@ -11,10 +13,11 @@ import com.orm.SugarContext;
 import org.androidannotations.annotations.EApplication;
 
 /**
- * Opens the Sugar database and applies the stored theme when the process starts.
+ * Opens the Sugar database and applies the stored theme when the process starts. WorkManager
+ * starts from the manifest's start-up provider, or on its first use where no provider runs.
  */
 @EApplication
-public class Application extends android.app.Application {
+public class Application extends android.app.Application implements Configuration.Provider {
 
     private static Context appContext;
 
@@ -37,6 +40,12 @@ public class Application extends android.app.Application {
         } else if (Constantes.PREF_TEMA_SISTEMA.equals(tema)) {
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
         }
+    }
+
+    @NonNull
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
     }
 
     public static Context getAppContext() {
