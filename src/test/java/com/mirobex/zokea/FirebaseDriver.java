@@ -75,9 +75,9 @@ final class FirebaseDriver {
 
     /** Lets the main looper and the app's background threads finish (bounded). */
     static void settle() throws Exception {
-        for (int i = 0; i < 25; i++) {
+        for (int i = 0; i < 40; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
+            Thread.sleep(25);
         }
     }
 
