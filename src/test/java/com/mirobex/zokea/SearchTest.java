@@ -1,0 +1,85 @@
+package com.mirobex.zokea;
+
+import static com.mirobex.zokea.AddByUrlTest.await;
+import static com.mirobex.zokea.AddByUrlTest.first;
+import static com.mirobex.zokea.AddByUrlTest.fragment;
+import static com.mirobex.zokea.AddByUrlTest.idle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.navigation.NavigationView;
+import com.google.android.material.textfield.TextInputLayout;
+import com.mirobex.zokea.entities.Producto;
+import com.mirobex.zokea.fragments.SearchFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.HashSet;
+import java.util.Set;
+
+/** The search screen: the chosen stores queried, results by price within the bounds, the selected one added. */
+@RunWith(RobolectricTestRunner.class)
+public class SearchTest {
+
+    @Before
+    public void setUp() {
+        standin.StandIns.start();
+        RuntimeEnvironment.getApplication().getSharedPreferences("Prefs", Context.MODE_PRIVATE).edit().putString("pais", "ES").commit();
+    }
+
+    @Test
+    public void searchShowsResultsWithinTheBoundsAndAddsTheSelectedOne() throws Exception {
+        MainActivity_ activity = Robolectric.buildActivity(MainActivity_.class).setup().get();
+        NavigationView drawer = activity.findViewById(R.id.navigation_view);
+        activity.onNavigationItemSelected(drawer.getMenu().findItem(R.id.nav_search));
+        SearchFragment search = await(() -> fragment(activity, SearchFragment.class));
+        View v = search.getView();
+        EditText query = v.findViewById(R.id.producto_search_input);
+        EditText min = v.findViewById(R.id.producto_precio_min_input);
+        EditText max = v.findViewById(R.id.producto_precio_max_input);
+
+        query.setText("te");
+        v.findViewById(R.id.producto_search_btn).performClick();
+        assertNotNull(((TextInputLayout) v.findViewById(R.id.producto_search_text_input)).getError());
+        query.setText("teclado mecanico");
+        min.setText("90");
+        max.setText("10");
+        v.findViewById(R.id.producto_search_btn).performClick();
+        assertNotNull(((TextInputLayout) v.findViewById(R.id.producto_precio_min_text_input)).getError());
+
+        min.setText("80");
+        max.setText("90");
+        ((Spinner) v.findViewById(R.id.search_filter_spinner)).setSelection(1);
+        idle();
+        v.findViewById(R.id.producto_search_btn).performClick();
+        RecyclerView results = v.findViewById(R.id.searchResults);
+        // Within 80..90: Amazon 89.90, FNAC 87.99, Base 84.50 and Electrocosto 81.25.
+        await(() -> results.getAdapter() != null && results.getAdapter().getItemCount() == 4 && results.getChildCount() > 0 ? true : null);
+        Set<String> names = new HashSet<>();
+        for (int i = 0; i < results.getChildCount(); i++) {
+            names.add(((TextView) results.getChildAt(i).findViewById(R.id.producto_nombre)).getText().toString());
+        }
+        assertEquals(1, names.size());
+        assertTrue(names.contains("Teclado mecanico Tecla K1"));
+
+        results.getChildAt(0).findViewById(R.id.producto_add).performClick();
+        v.findViewById(R.id.aniadir).performClick();
+        Producto added = await(() -> first(Producto.listAll(Producto.class)));
+        assertEquals("Teclado mecanico Tecla K1", added.nombre);
+        assertTrue(added.price >= 80 && added.price <= 90);
+    }
+}
