@@ -465,10 +465,10 @@ public class ProcesandoURLFragment extends DialogFragment {
 
             if (!TextUtils.isEmpty(wishlistId)) {
 
-                ImportarListaDeseosFragment fragment = ImportarListaDeseosFragment.newInstance(wishlistId, tiendaAmazon);
+                ImportarListaDeseosFragment fragment = ImportarListaDeseosFragment.newInstance(url, tiendaAmazon);
 
                 if (getActivity() instanceof MainActivity) {
-                    ((MainActivity) getActivity()).showFragmentAnyDevice(fragment, null);
+                    utilsService.runOnUISafe(getActivity(), o -> { ((MainActivity) getActivity()).showFragmentAnyDevice(fragment, null); dismiss(); });
                 } else {
 
                     Intent i = new Intent(getActivity(), MainActivity_.class);

@@ -132,7 +132,7 @@ public abstract class TiendaAmazonAbstract extends TiendaAbstract {
 		// alphanumeric segment wins. For "/dp/B00ABCDEFG/ref=x" the match "/B00ABCDEFG/" is
 		// trimmed to "B00ABCDEFG". Any earlier 10-letter path segment would be taken instead.
 		// Returns null when nothing matches.
-		Matcher m = Pattern.compile("\\/([a-zA-Z0-9]{10})(?:[\\/?|%3F]|$)").matcher(aURL.getPath());
+		Matcher m = Pattern.compile("\\/([a-zA-Z0-9]{10})(?:[\\/?|%]|$)").matcher(aURL.getPath());
 
 		if (m.find() && m.group(0) != null && !m.group(0).equalsIgnoreCase("")) {
 			ret = m.group(0);
@@ -157,8 +157,8 @@ public abstract class TiendaAmazonAbstract extends TiendaAbstract {
 	public String extractWishlistID(String aURL) {
 
 		String ret = null;
-		Matcher m = Pattern.compile("http(?:s+):\\/\\/www\\.amazon(?:.*)\\/wishlist\\/(?:ls\\/)?([\\d\\w]*)(?:.*)" +
-				"|http(?:s+):\\/\\/www\\.amazon\\.es\\/gp\\/aw\\/ls(?:.*)lid=([\\w\\d]+)(?:.*)").matcher(aURL);
+		Matcher m = Pattern.compile("http(?:s?):\\/\\/www\\.amazon(?:.*)\\/wishlist\\/(?:ls\\/)?([\\d\\w]*)(?:.*)" +
+				"|http(?:s?):\\/\\/www\\.amazon\\.es\\/gp\\/aw\\/ls(?:.*)lid=([\\w\\d]+)(?:.*)").matcher(aURL);
 
 		if (m.find() && (!TextUtils.isEmpty(m.group(1)) || !TextUtils.isEmpty(m.group(2)))) {
 			if (!TextUtils.isEmpty(m.group(1))) {
