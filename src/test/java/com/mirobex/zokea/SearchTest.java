@@ -7,6 +7,7 @@ import static com.mirobex.zokea.AddByUrlTest.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.view.View;
@@ -31,14 +32,16 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.HashSet;
 import java.util.Set;
 
-/** The search screen: the chosen stores queried, results by price within the bounds, the selected one added. */
+/**
+ * The search screen: the chosen stores queried, results by price within the bounds, the selected
+ * one added; and Home's quick-search panel.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 
     @Before
-    public void setUp() {
-        standin.StandIns.start();
-        RuntimeEnvironment.getApplication().getSharedPreferences("Prefs", Context.MODE_PRIVATE).edit().putString("pais", "ES").commit();
+    public void setUp() throws Exception {
+        AddByUrlTest.freshInstall();
     }
 
     @Test
@@ -81,5 +84,20 @@ public class SearchTest {
         Producto added = await(() -> first(Producto.listAll(Producto.class)));
         assertEquals("Teclado mecanico Tecla K1", added.nombre);
         assertTrue(added.price >= 80 && added.price <= 90);
+
+        // Home's quick-search panel hands its query to the search screen, which searches at once.
+        activity.onNavigationItemSelected(drawer.getMenu().findItem(R.id.nav_productos));
+        View home = await(() -> activity.findViewById(R.id.buscadorZokea));
+        home.performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        ((EditText) activity.findViewById(R.id.searchView)).setText("galaxia");
+        activity.findViewById(R.id.btnBuscar).performClick();
+        SearchFragment quick = await(() -> {
+            SearchFragment f = fragment(activity, SearchFragment.class);
+            RecyclerView rv = f == null ? null : f.getView().findViewById(R.id.searchResults);
+            return rv != null && rv.getAdapter() != null && rv.getAdapter().getItemCount() > 0 ? f : null;
+        });
+        View rows = AddByUrlTest.scrolledToEnd(quick.getView().findViewById(R.id.searchResults));
+        await(() -> AddByUrlTest.textShown(rows, "Juego de mesa Galaxia") || AddByUrlTest.textShown(rows, "Figura Galaxia edicion coleccionista") ? true : null);
     }
 }

@@ -28,7 +28,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
-/** Home's "update all": new prices from the stores, a price-history row and the price-drop notice. */
+/**
+ * Updating prices: Home's "update all" (new prices, a price-history row, the price-drop notice)
+ * and the detail's "update now".
+ */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
 
@@ -36,11 +39,10 @@ public class UpdateTest {
 
     @Before
     public void setUp() throws Exception {
-        standin.StandIns.start();
+        AddByUrlTest.freshInstall();
         catalogue = Files.createTempFile("catalogue", ".json");
         Files.copy(Paths.get("stubs/catalogue.json"), catalogue, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         System.setProperty("catalogue", catalogue.toString());
-        RuntimeEnvironment.getApplication().getSharedPreferences("Prefs", Context.MODE_PRIVATE).edit().putString("pais", "ES").commit();
     }
 
     @After

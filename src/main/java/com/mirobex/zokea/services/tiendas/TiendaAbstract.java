@@ -185,12 +185,16 @@ public abstract class TiendaAbstract implements TiendaInterface, Serializable {
 
 	public void addFavorite(Context aContext) {
 		Prefs_ prefs = new Prefs_(aContext);
-		prefs.tiendasFav().get().add(this.getCodigo().getCodigo());
+		java.util.Set<String> favoritas = new java.util.HashSet<>(prefs.tiendasFav().get());
+		favoritas.add(this.getCodigo().getCodigo());
+		prefs.tiendasFav().put(favoritas);
 	}
 
 	public void removeFavorite(Context aContext) {
 		Prefs_ prefs = new Prefs_(aContext);
-		prefs.tiendasFav().get().remove(this.getCodigo().getCodigo());
+		java.util.Set<String> favoritas = new java.util.HashSet<>(prefs.tiendasFav().get());
+		favoritas.remove(this.getCodigo().getCodigo());
+		prefs.tiendasFav().put(favoritas);
 	}
 
 	@Override
