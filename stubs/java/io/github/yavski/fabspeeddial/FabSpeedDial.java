@@ -125,7 +125,7 @@ public class FabSpeedDial extends LinearLayout {
         Context context = getContext();
         LinearLayout row = new LinearLayout(context);
         row.setOrientation(HORIZONTAL);
-        row.setGravity(Gravity.CENTER_VERTICAL);
+        row.setGravity(Gravity.CENTER_VERTICAL | Gravity.END);
 
         TextView label = new TextView(context);
         label.setText(item.getTitle());

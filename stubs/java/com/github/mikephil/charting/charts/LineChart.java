@@ -282,6 +282,9 @@ public class LineChart extends View {
 
     private void drawLimitLines(Canvas canvas) {
         RectF content = viewPortHandler.getContentRect();
+        // A line outside the axis range (below a fixed minimum) is clipped away, not drawn over the labels.
+        int count = canvas.save();
+        canvas.clipRect(content);
         for (LimitLine line : axisLeft.getLimitLines()) {
             float y = toPixelY(line.getLimit());
             paint.setStyle(Paint.Style.STROKE);
@@ -297,6 +300,7 @@ public class LineChart extends View {
                         y - line.getLineWidth() * density - 2 * density, paint);
             }
         }
+        canvas.restoreToCount(count);
         paint.setStyle(Paint.Style.FILL);
     }
 
