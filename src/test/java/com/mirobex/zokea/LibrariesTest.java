@@ -231,6 +231,14 @@ public class LibrariesTest {
         sorted.sort(String::compareToIgnoreCase);
         assertEquals(sorted, stores);
         assertTrue(stores.contains("FNAC España") && stores.contains("PcComponentes") && stores.size() > 2);
+
+        // The logo strip has one logo per store, in the same order; a logo scrolls to its store's header.
+        ViewGroup logos = search.findViewById(R.id.tiendas_scroll);
+        assertEquals(stores.size(), logos.getChildCount());
+        String last = stores.get(stores.size() - 1);
+        assertFalse(headers(shortList(results)).contains(last));
+        logos.getChildAt(stores.size() - 1).performClick();
+        assertTrue(headers(shortList(results)).contains(last));
     }
 
     @Test
@@ -465,6 +473,24 @@ public class LibrariesTest {
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 4000);
         return list;
+    }
+
+    static RecyclerView shortList(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 600);
+        return list;
+    }
+
+    static List<String> headers(RecyclerView list) {
+        List<String> labels = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView label = list.getChildAt(i).findViewById(R.id.label);
+            if (label != null) {
+                labels.add(label.getText().toString());
+            }
+        }
+        return labels;
     }
 
     /** A product as the app stores it, with its first price and one older, higher one. */
