@@ -111,7 +111,7 @@ public class BackgroundJobBase {
             }
         }
 
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getContext());
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getContext(), "ZOKEA_PRODUCTS_CHANNEL");
         // The notification is shown only for scheduled runs with the preference enabled. Every
         // later notify or cancel checks the same two conditions.
         if (!isManual() && prefs.mostrarNotificacionActualizando().get()) {
@@ -126,7 +126,7 @@ public class BackgroundJobBase {
         // finished products give "OK [4]", and a run without the notification logs "OK [1]".
         final MutableInteger progress = new MutableInteger(1);
         final List<Producto> productos = getProductos(this.tag);
-        int total = (productos != null ? productos.size() : null);
+        int total = (productos != null ? productos.size() : 0);
 
         if (productos != null && !productos.isEmpty()) {
 

@@ -117,7 +117,7 @@ public class NotificacionesService {
         final Intent intent = new Intent(context, MainActivity_.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra("id_producto", producto.getId());
-        intent.putExtra("notification_id", notId);
+        intent.putExtra("notification_id", (long) notId);
         intent.putExtra("from_notification", true);
         // A unique action makes each Intent differ under filterEquals. With request code 0 and no
         // flags, this yields a new PendingIntent instead of an earlier one carrying another
@@ -132,7 +132,7 @@ public class NotificacionesService {
         // The buy action carries the affiliate URL instead of the product id.
         intent2.putExtra("url_buy", tienda.getURLAff(producto.url));
         intent2.putExtra("from_notification", true);
-        intent2.putExtra("notification_id", notId);
+        intent2.putExtra("notification_id", (long) notId);
         // Same unique-action rule as the detail intent.
         intent2.setAction(Long.toString(System.currentTimeMillis()));
         final PendingIntent buy = PendingIntent.getActivity(context, 0, intent2, 0);
