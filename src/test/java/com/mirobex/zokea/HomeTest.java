@@ -71,8 +71,8 @@ public class HomeTest {
         assertEquals("Auriculares inalambricos de ejemplo|Teclado mecanico de ejemplo", texts(rv, R.id.oferta_titular));
 
         View auriculares = row(rv, R.id.producto_nombre, "Auriculares");
-        assertEquals("49.99 €", ((TextView) auriculares.findViewById(R.id.producto_precio)).getText().toString());
-        assertEquals("+ 3.50 € de envío", ((TextView) auriculares.findViewById(R.id.producto_gastosenvio)).getText().toString());
+        assertEquals("49,99 €", ((TextView) auriculares.findViewById(R.id.producto_precio)).getText().toString());
+        assertEquals("+ 3,50 € de envío", ((TextView) auriculares.findViewById(R.id.producto_gastosenvio)).getText().toString());
         assertTrue(((TextView) auriculares.findViewById(R.id.producto_update)).getText().toString().startsWith("Actualizado: "));
         assertEquals(R.drawable.icon_amazones, shadowOf(((ImageView) auriculares.findViewById(R.id.producto_tienda)).getDrawable()).getCreatedFromResId());
         Chip chip = auriculares.findViewById(R.id.producto_lista);
