@@ -1092,10 +1092,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     public void updateListHome(Long listaId) {
+        // A home already in the stack is brought back by showFragment without the new argument,
+        // so the list is then selected on it.
+        if (!(getVisibleFragment() instanceof HomeFragment)) {
+            showFragment(HomeFragment.newInstance(listaId));
+        }
         if (getVisibleFragment() instanceof HomeFragment) {
             ((HomeFragment) getVisibleFragment()).selectList(listaId);
-        } else {
-            showFragment(HomeFragment.newInstance(listaId));
         }
     }
 

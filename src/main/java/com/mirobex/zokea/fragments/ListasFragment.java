@@ -210,15 +210,14 @@ public class ListasFragment extends Fragment {
     }
 
     /**
-     * On tablets the id goes to MainActivity.updateListHome. On phones a HomeFragment for that id
-     * replaces this screen.
+     * On tablets the home stays beside this screen; on phones it comes back in its place. Either way
+     * MainActivity.updateListHome selects the list there.
      */
     private void verProductosLista(Lista lista) {
         if (utilsService.isTablet(getActivity())) {
             ((MainActivity) getActivity()).updateListHome(lista.getId());
         } else {
-            HomeFragment f = HomeFragment.newInstance(lista.getId());
-            ((MainActivity) getActivity()).showFragment(f);
+            ((MainActivity) getActivity()).updateListHome(lista.getId());
         }
     }
 
