@@ -16,6 +16,8 @@ import java.io.Serializable;
 import java.net.URL;
 import java.text.MessageFormat;
 import java.util.Date;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Base for every store. Two stores are equal when their getCodigo() values match, and the Android
@@ -185,12 +187,16 @@ public abstract class TiendaAbstract implements TiendaInterface, Serializable {
 
 	public void addFavorite(Context aContext) {
 		Prefs_ prefs = new Prefs_(aContext);
-		prefs.tiendasFav().get().add(this.getCodigo().getCodigo());
+		Set<String> favoritas = new HashSet<>(prefs.tiendasFav().get());
+		favoritas.add(this.getCodigo().getCodigo());
+		prefs.tiendasFav().put(favoritas);
 	}
 
 	public void removeFavorite(Context aContext) {
 		Prefs_ prefs = new Prefs_(aContext);
-		prefs.tiendasFav().get().remove(this.getCodigo().getCodigo());
+		Set<String> favoritas = new HashSet<>(prefs.tiendasFav().get());
+		favoritas.remove(this.getCodigo().getCodigo());
+		prefs.tiendasFav().put(favoritas);
 	}
 
 	@Override
