@@ -239,7 +239,7 @@ public class PreferenceFragment extends PreferenceFragmentCompat
                     .title(R.string.settings_cambio_pais)
                     .content(R.string.settings_cambio_pais_content)
                     .positiveText(R.string.aceptar)
-                    .negativeColor(R.string.cancelar)
+                    .negativeText(R.string.cancelar)
                     .onPositive((@NonNull MaterialDialog dialog, @NonNull DialogAction which) -> {
                         utilsService.doRestart();
                     })
@@ -257,7 +257,7 @@ public class PreferenceFragment extends PreferenceFragmentCompat
                 .title("Cambio de idioma / Language changed")
                 .content("Para hacer efectivo el cambio de idioma, la aplicación se ha de reiniciar.\n\nIn order to complete the language change, we need to restart the app")
                 .positiveText(R.string.aceptar)
-                .negativeColor(R.string.cancelar)
+                .negativeText(R.string.cancelar)
                 .onPositive((@NonNull MaterialDialog dialog, @NonNull DialogAction which) -> {
                     utilsService.doRestart();
                 })
@@ -332,9 +332,7 @@ public class PreferenceFragment extends PreferenceFragmentCompat
                         .content(R.string.pref_dialog_email_incorrecto_summary)
                         .positiveText(getString(R.string.aceptar).toUpperCase())
                         .show();
-            }
-
-            if (prefs.notificacionEmail().get())
+            } else if (prefs.notificacionEmail().get())
                 new MaterialDialog.Builder(getActivity())
                         .title(R.string.pref_dialog_email_confirmar_title)
                         .content(R.string.pref_dialog_email_confirmar_summary)

@@ -16,8 +16,6 @@ import java.io.Serializable;
 import java.net.URL;
 import java.text.MessageFormat;
 import java.util.Date;
-import java.util.HashSet;
-import java.util.Set;
 
 /**
  * Base for every store. Two stores are equal when their getCodigo() values match, and the Android
@@ -187,14 +185,14 @@ public abstract class TiendaAbstract implements TiendaInterface, Serializable {
 
 	public void addFavorite(Context aContext) {
 		Prefs_ prefs = new Prefs_(aContext);
-		Set<String> favoritas = new HashSet<>(prefs.tiendasFav().get());
+		java.util.Set<String> favoritas = new java.util.HashSet<>(prefs.tiendasFav().get());
 		favoritas.add(this.getCodigo().getCodigo());
 		prefs.tiendasFav().put(favoritas);
 	}
 
 	public void removeFavorite(Context aContext) {
 		Prefs_ prefs = new Prefs_(aContext);
-		Set<String> favoritas = new HashSet<>(prefs.tiendasFav().get());
+		java.util.Set<String> favoritas = new java.util.HashSet<>(prefs.tiendasFav().get());
 		favoritas.remove(this.getCodigo().getCodigo());
 		prefs.tiendasFav().put(favoritas);
 	}

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +21,6 @@ import com.mirobex.zokea.utils.Prefs_;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -36,13 +34,7 @@ import java.util.List;
 
 /** The stores screen, opened from the drawer's "add" item. */
 @RunWith(RobolectricTestRunner.class)
-public class StoresTest {
-
-    private static MainActivity_ start() {
-        MainActivity_ activity = Robolectric.buildActivity(MainActivity_.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
-    }
+public class StoreListTest {
 
     private static RecyclerView openStores(MainActivity_ activity) {
         activity.onNavigationItemSelected(activity.navigationView.getMenu().findItem(R.id.nav_add));
@@ -101,8 +93,7 @@ public class StoresTest {
     @Test
     public void storesOfMyCountryFilterFavouriteKeptAtNextStartAndOpen() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        context.getSharedPreferences("Prefs", Context.MODE_PRIVATE).edit().putString("pais", "ES").commit();
-        MainActivity_ activity = start();
+        MainActivity_ activity = UserRun.start("ES");
         RecyclerView rv = openStores(activity);
 
         List<String> shown = names(rv);
@@ -130,7 +121,7 @@ public class StoresTest {
         ShadowLooper.idleMainLooper();
         File file = new File(context.getDataDir(), "shared_prefs/Prefs.xml");
         assertTrue(savedFavourite(file, true));
-        activity = start();
+        activity = UserRun.restart();
         rv = openStores(activity);
         assertEquals(last, names(rv).get(0));
 
