@@ -207,7 +207,7 @@ public class LibrariesTest {
         MainActivity_ activity = start();
         nav(activity, R.id.nav_search);
         View search = shown(activity).getView();
-        ((EditText) search.findViewById(R.id.producto_search_input)).setText("teclado");
+        ((EditText) search.findViewById(R.id.producto_search_input)).setText("tecla k1");
         search.findViewById(R.id.producto_search_btn).performClick();
         waitFor(() -> search.findViewById(R.id.search_results).getVisibility() == View.VISIBLE);
         RecyclerView results = search.findViewById(R.id.searchResults);
