@@ -64,6 +64,17 @@ public class EmailAlertsTest {
         assertTrue((String) body(alert), ((String) body(alert)).contains("79.90"));
     }
 
+    @Test
+    public void invalidAddressIsWipedAndNoCodeIsOffered() throws Exception {
+        MainActivity_ activity = start(new Intent()).get();
+        PreferenceFragment settings = openSettings(activity);
+        click(settings, "notificacionEmail");
+        accept();
+        type(settings, "notificacionEmailAddress", "ana@");
+        assertEquals(activity.getString(R.string.pref_dialog_email_incorrecto_title), latestDialog().getTitleView().getText().toString());
+        assertEquals("", new Prefs_(app()).notificacionEmailAddress().get());
+    }
+
     private static MimeMessage mailTo(String to, String subject) {
         try {
             for (MimeMessage m : MailServer.receivedMessages()) {

@@ -332,6 +332,7 @@ public class PreferenceFragment extends PreferenceFragmentCompat
                         .content(R.string.pref_dialog_email_incorrecto_summary)
                         .positiveText(getString(R.string.aceptar).toUpperCase())
                         .show();
+                return;
             }
 
             if (prefs.notificacionEmail().get())

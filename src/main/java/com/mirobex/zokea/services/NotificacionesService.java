@@ -133,8 +133,9 @@ public class NotificacionesService {
         intent2.putExtra("url_buy", tienda.getURLAff(producto.url));
         intent2.putExtra("from_notification", true);
         intent2.putExtra("notification_id", (long) notId);
-        // Same unique-action rule as the detail intent.
-        intent2.setAction(Long.toString(System.currentTimeMillis()));
+        // Same unique-action rule as the detail intent, with its own prefix: both intents are built
+        // in the same millisecond, and equal actions would hand the buy button the detail intent.
+        intent2.setAction("buy" + System.currentTimeMillis());
         final PendingIntent buy = PendingIntent.getActivity(context, 0, intent2, 0);
 
         final NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context,
