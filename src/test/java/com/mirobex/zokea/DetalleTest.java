@@ -2,12 +2,10 @@ package com.mirobex.zokea;
 
 import static com.mirobex.zokea.ScreensRun.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -15,18 +13,14 @@ import android.widget.SeekBar;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.mirobex.zokea.entities.Lista;
 import com.mirobex.zokea.entities.Pais;
 import com.mirobex.zokea.entities.Producto;
 import com.mirobex.zokea.entities.ProductoPrecio;
 import com.mirobex.zokea.entities.ProductoVariante;
-import com.mirobex.zokea.fragments.DetalleFragment;
 import com.mirobex.zokea.fragments.HomeFragment;
 
 import org.junit.Test;

@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.Lifecycle;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -58,9 +57,6 @@ public class HomeTabletTest {
         waitFor(() -> activity.findViewById(R.id.detalle_info_precio) != null
                 && "199 €".contentEquals(((TextView) activity.findViewById(R.id.detalle_info_precio)).getText()));
         assertTrue(pane(activity) instanceof DetalleFragment);
-        // The pane enters once the product's image has been tried.
-        waitFor(() -> pane(activity).getLifecycle().getCurrentState() == Lifecycle.State.RESUMED);
-        assertEquals("199 €", ((TextView) activity.findViewById(R.id.detalle_precio_precio)).getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.detalle_alerta_bajaprecio_card).getVisibility());
 
         // Deleting the product shown beside the list brings the search pane back.

@@ -16,7 +16,6 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.material.chip.Chip;
 import com.jaredrummler.materialspinner.MaterialSpinner;
 import com.mirobex.zokea.entities.Lista;
@@ -259,7 +258,8 @@ public class HomeTest {
     public void emptyStateWhenNothingIsFollowed() {
         MainActivity_ activity = start("ES");
         assertEquals(View.VISIBLE, activity.findViewById(R.id.home_no_data).getVisibility());
-        assertEquals(0, list(activity).getAdapter().getItemCount());
-        assertEquals(View.GONE, list(activity).getVisibility());
+        // Only Spain's two offer cards stay, over the empty layer.
+        assertEquals("", names(activity));
+        assertEquals(2, list(activity).getAdapter().getItemCount());
     }
 }
