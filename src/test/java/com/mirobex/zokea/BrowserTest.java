@@ -60,6 +60,12 @@ public class BrowserTest {
         assertEquals(java.util.Collections.singleton("AMAZONES"), activity.getSharedPreferences("Prefs", Context.MODE_PRIVATE).getStringSet("tiendasFav", null));
         WebView web = findWebView(browser.getView());
         assertEquals("https://www.amazon.es?AFFILIATE_ID_ES", await(() -> shadowOf(web).getLastLoadedUrl()));
+
+        // On a product page the add button hands the page to the confirm screen.
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://www.amazon.es/dp/B0STANDES4");
+        idle();
+        browser.getView().findViewById(R.id.fab).performClick();
+        await(() -> fragment(activity, ConfirmarFragment.class));
     }
 
     @Test
