@@ -9,8 +9,12 @@ import static org.junit.Assert.assertSame;
 import android.content.Context;
 import android.content.Intent;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.android.material.navigation.NavigationView;
 import com.mirobex.zokea.entities.Producto;
 import com.mirobex.zokea.fragments.ConfirmarFragment;
+import com.mirobex.zokea.fragments.ImportarListaDeseosFragment;
 import com.mirobex.zokea.services.tiendas.TiendaAmazonAbstract;
 import com.mirobex.zokea.services.tiendas.TiendasService;
 import com.mirobex.zokea.services.tiendas.TiendasService_;
@@ -44,6 +48,26 @@ public class WishlistTest {
         for (Producto p : added) {
             assertEquals("AMAZONES", p.tienda);
         }
+    }
+
+    @Test
+    public void importScreenBuildsTheListFromStoreAndIdAndListsItsProducts() throws Exception {
+        MainActivity_ activity = Robolectric.buildActivity(MainActivity_.class).setup().get();
+        NavigationView drawer = activity.findViewById(R.id.navigation_view);
+        activity.onNavigationItemSelected(drawer.getMenu().findItem(R.id.nav_import));
+        ImportarListaDeseosFragment importar = await(() -> fragment(activity, ImportarListaDeseosFragment.class));
+        importar.getView().findViewById(R.id.lista_crearurl_btn).performClick();
+        MaterialDialog store = ScreensRun.dialog();
+        store.getRecyclerView().measure(0, 0);
+        store.getRecyclerView().layout(0, 0, 1000, 2000);
+        store.getRecyclerView().getChildAt(0).performClick();
+        ScreensRun.settle();
+        MaterialDialog id = ScreensRun.dialog();
+        id.getInputEditText().setText("2standinwish1");
+        id.getActionButton(DialogAction.POSITIVE).performClick();
+        ConfirmarFragment confirmar = await(() -> fragment(activity, ConfirmarFragment.class));
+        confirmar.getView().findViewById(R.id.btn_aniadir).performClick();
+        await(() -> Producto.count(Producto.class) == 3 ? true : null);
     }
 
     @Test
