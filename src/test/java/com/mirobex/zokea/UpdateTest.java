@@ -76,6 +76,13 @@ public class UpdateTest {
         await(() -> fragment(detail, com.mirobex.zokea.fragments.DetalleFragment.class));
         shadowOf(detail).clickMenuItem(R.id.menu_update);
         await(() -> priced("a1234567", 65.00));
+
+        // "Update price" from the FNAC row's menu on Home (both rows share a name; the price tells them apart).
+        Files.write(catalogue, text.replace("\"price\": 70.00", "\"price\": 60.00").getBytes(StandardCharsets.UTF_8));
+        MainActivity_ home = ScreensRun.start("ES");
+        ScreensRun.row(home.findViewById(R.id.home_productos), R.id.producto_precio, "65 €").findViewById(R.id.producto_menu).performClick();
+        ScreensRun.clickPopup(home.getString(R.string.ui_popup_update));
+        await(() -> priced("a1234567", 60.00));
     }
 
     private static MainActivity_ add(String url) throws Exception {
