@@ -104,9 +104,10 @@ public class DetalleTest {
     }
 
     @Test
-    public void infoTabOfAnUnavailableProductInEnglishWithAParseError() {
+    public void infoTabOfAnUnavailableProductWithoutImageInEnglishWithAParseError() {
         Producto cafetera = producto("Cafetera", "FNAC", 0, false, null);
         cafetera.errorParseo = true;
+        cafetera.imagenUrl = null;
         cafetera.save();
         MainActivity_ activity = start("ES", "en");
         open(activity, "Cafetera");

@@ -117,6 +117,10 @@ public class DetalleFragment extends Fragment {
         }
         if (producto != null) {
             titulo.setText(producto.getNombreFinal());
+            if (producto.imagenUrl == null) {
+                // Picasso reports nothing for a missing image, so the transition is released here.
+                startPostponedEnterTransition();
+            }
             // noFade keeps Picasso from fading the bitmap in, so the image is already at full
             // opacity when the transition starts.
             Picasso.with(getActivity()).load(producto.imagenUrl).noFade().into(imageView, new com.squareup.picasso.Callback() {
@@ -666,7 +670,8 @@ public class DetalleFragment extends Fragment {
         super.onCreate(savedInstanceState);
 
         // The enter transition waits from creation on. initializeAnimations releases it after
-        // Picasso reports success or error, so a failed image load still lets the transition run.
+        // Picasso reports success or error, so a failed image load still lets the transition run;
+        // a product with no image releases it at once.
         postponeEnterTransition();
 
     }
