@@ -104,10 +104,9 @@ public class DetalleTest {
     }
 
     @Test
-    public void infoTabOfAnUnavailableProductWithoutImageInEnglishWithAParseError() {
+    public void infoTabOfAnUnavailableProductInEnglishWithAParseError() {
         Producto cafetera = producto("Cafetera", "FNAC", 0, false, null);
         cafetera.errorParseo = true;
-        cafetera.imagenUrl = null;
         cafetera.save();
         MainActivity_ activity = start("ES", "en");
         open(activity, "Cafetera");
