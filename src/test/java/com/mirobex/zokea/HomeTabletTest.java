@@ -36,7 +36,10 @@ public class HomeTabletTest {
     private static MainActivity_ startWithProducts() {
         Lista casa = lista("Casa");
         producto("Auriculares", "AMAZONES", 49.99, true, casa);
-        producto("Bicicleta", "PCCOMPONENTES", 199, true, null);
+        // A product a store gave no image for.
+        Producto bicicleta = producto("Bicicleta", "PCCOMPONENTES", 199, true, null);
+        bicicleta.imagenUrl = null;
+        bicicleta.save();
         producto("Cafetera", "FNAC", 0, false, null);
         MainActivity_ activity = start("ES");
         waitFor(() -> pane(activity) != null);
@@ -58,6 +61,8 @@ public class HomeTabletTest {
                 && "199 €".contentEquals(((TextView) activity.findViewById(R.id.detalle_info_precio)).getText()));
         assertTrue(pane(activity) instanceof DetalleFragment);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.detalle_alerta_bajaprecio_card).getVisibility());
+        waitFor(() -> "199 €".contentEquals(((TextView) activity.findViewById(R.id.detalle_precio_precio)).getText()));
+        assertEquals("199 €", ((TextView) activity.findViewById(R.id.detalle_precio_precio)).getText().toString());
 
         // Deleting the product shown beside the list brings the search pane back.
         row(activity.findViewById(R.id.home_productos), R.id.producto_nombre, "Bicicleta").findViewById(R.id.producto_menu).performClick();
