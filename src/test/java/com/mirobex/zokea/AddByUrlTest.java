@@ -50,15 +50,10 @@ public class AddByUrlTest {
      */
     static void freshInstall() throws Exception {
         standin.StandIns.start();
-        for (String bean : new String[]{"services.UtilsService_", "services.RemoteDatabaseService_", "services.EmailService_",
-                "services.tiendas.TiendasService_", "services.NotificacionesService_", "utils.Analytics_"}) {
-            java.lang.reflect.Field instance = Class.forName("com.mirobex.zokea." + bean).getDeclaredField("instance_");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        Context app = RuntimeEnvironment.getApplication();
+        NewProcess.start(app);
         com.mirobex.zokea.services.tiendas.TiendasService.tiendas = null;
         com.mirobex.zokea.services.tiendas.TiendasService.tiendasAmazon = null;
-        Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("Prefs", Context.MODE_PRIVATE).edit().putString("pais", "ES").commit();
         app.getSharedPreferences("firebase_iid_standin", Context.MODE_PRIVATE).edit().putString("token", "FAKE-DEVICE-TOKEN-0000").commit();
     }

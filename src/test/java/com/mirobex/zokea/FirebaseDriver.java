@@ -8,9 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.work.Configuration;
-import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FirebaseFirestore;
@@ -41,17 +38,8 @@ final class FirebaseDriver {
         Field user = FirebaseAuth.class.getDeclaredField("currentUser");
         user.setAccessible(true);
         user.set(FirebaseAuth.getInstance(), null);
-        for (String bean : new String[]{"services.UtilsService_", "services.RemoteDatabaseService_",
-                "services.EmailService_", "services.tiendas.TiendasService_",
-                "services.NotificacionesService_", "utils.Analytics_"}) {
-            Field instance = Class.forName("com.mirobex.zokea." + bean).getDeclaredField("instance_");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
         Context app = RuntimeEnvironment.getApplication();
-        Configuration configuration = new Configuration.Builder().build();
-        WorkManagerImpl.setDelegate(new WorkManagerImpl(app, configuration,
-                new WorkManagerTaskExecutor(configuration.getTaskExecutor()), true));
+        NewProcess.start(app);
         return app;
     }
 

@@ -7,9 +7,6 @@ import android.content.Context;
 import android.os.Looper;
 
 import androidx.appcompat.app.AppCompatDelegate;
-import androidx.work.Configuration;
-import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -17,7 +14,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.util.Collection;
 
 /**
@@ -34,20 +30,11 @@ final class UserRun {
 
     /** A fresh install; with pais, the country the user chose in settings before this start. */
     static MainActivity_ start(String pais) throws Exception {
-        for (String bean : new String[]{"services.UtilsService_", "services.RemoteDatabaseService_",
-                "services.EmailService_", "services.tiendas.TiendasService_",
-                "services.NotificacionesService_", "utils.Analytics_"}) {
-            Field instance = Class.forName("com.mirobex.zokea." + bean).getDeclaredField("instance_");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        Context app = RuntimeEnvironment.getApplication();
+        NewProcess.start(app);
         // Earlier tests' activities are never destroyed; a new process has none for AppCompat to
         // recreate when the theme changes.
         ((Collection<?>) ReflectionHelpers.getStaticField(AppCompatDelegate.class, "sActivityDelegates")).clear();
-        Context app = RuntimeEnvironment.getApplication();
-        Configuration configuration = new Configuration.Builder().build();
-        WorkManagerImpl.setDelegate(new WorkManagerImpl(app, configuration,
-                new WorkManagerTaskExecutor(configuration.getTaskExecutor()), true));
         if (pais != null) {
             app.getSharedPreferences("Prefs", Context.MODE_PRIVATE).edit().putString("pais", pais).commit();
         }
