@@ -1514,24 +1514,28 @@ public class HomeFragment extends Fragment implements SearchView.OnQueryTextList
 
                 // The offer cards sit above the products, so list positions reach the adapter
                 // shifted by their count.
+                private int offset() {
+                    return ofertas != null ? ofertas.size() : 0;
+                }
+
                 @Override
                 public void onInserted(int position, int count) {
-                    notifyItemRangeInserted(position + (ofertas != null ? ofertas.size() : 0), count);
+                    notifyItemRangeInserted(position + offset(), count);
                 }
 
                 @Override
                 public void onRemoved(int position, int count) {
-                    notifyItemRangeRemoved(position + (ofertas != null ? ofertas.size() : 0), count);
+                    notifyItemRangeRemoved(position + offset(), count);
                 }
 
                 @Override
                 public void onMoved(int fromPosition, int toPosition) {
-                    notifyItemMoved(fromPosition + (ofertas != null ? ofertas.size() : 0), toPosition + (ofertas != null ? ofertas.size() : 0));
+                    notifyItemMoved(fromPosition + offset(), toPosition + offset());
                 }
 
                 @Override
                 public void onChanged(int position, int count, Object payload) {
-                    notifyItemRangeChanged(position + (ofertas != null ? ofertas.size() : 0), count, payload);
+                    notifyItemRangeChanged(position + offset(), count, payload);
                 }
             });
         }

@@ -214,11 +214,7 @@ public class ListasFragment extends Fragment {
      * MainActivity.updateListHome selects the list there.
      */
     private void verProductosLista(Lista lista) {
-        if (utilsService.isTablet(getActivity())) {
-            ((MainActivity) getActivity()).updateListHome(lista.getId());
-        } else {
-            ((MainActivity) getActivity()).updateListHome(lista.getId());
-        }
+        ((MainActivity) getActivity()).updateListHome(lista.getId());
     }
 
     /**
