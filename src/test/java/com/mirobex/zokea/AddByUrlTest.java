@@ -1,5 +1,6 @@
 package com.mirobex.zokea;
 
+import static com.mirobex.zokea.JobsDriver.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -52,8 +53,6 @@ public class AddByUrlTest {
         standin.StandIns.start();
         Context app = RuntimeEnvironment.getApplication();
         NewProcess.start(app);
-        com.mirobex.zokea.services.tiendas.TiendasService.tiendas = null;
-        com.mirobex.zokea.services.tiendas.TiendasService.tiendasAmazon = null;
         app.getSharedPreferences("Prefs", Context.MODE_PRIVATE).edit().putString("pais", "ES").commit();
         app.getSharedPreferences("firebase_iid_standin", Context.MODE_PRIVATE).edit().putString("token", "FAKE-DEVICE-TOKEN-0000").commit();
     }
@@ -115,10 +114,6 @@ public class AddByUrlTest {
         assertTrue(shown);
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Idles the main looper until the supplier gives a value (at most 20 s). */
     static <T> T await(Supplier<T> what) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
@@ -150,17 +145,7 @@ public class AddByUrlTest {
     }
 
     static boolean textShown(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (textShown(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
+        return ScreensRun.find(view, text) != null;
     }
 
     /** Scrolls every list to its last row (Home lists the day's offers above the products). */

@@ -2,7 +2,7 @@ package com.mirobex.zokea;
 
 import static com.mirobex.zokea.AddByUrlTest.await;
 import static com.mirobex.zokea.AddByUrlTest.fragment;
-import static com.mirobex.zokea.AddByUrlTest.idle;
+import static com.mirobex.zokea.JobsDriver.idle;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -1,5 +1,6 @@
 package com.mirobex.zokea;
 
+import static com.mirobex.zokea.JobsDriver.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -389,10 +390,6 @@ public class LibrariesTest {
     // --- Helpers ----------------------------------------------------------------------------------
 
     private static final String BROWSER = "com.android.chrome";
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     /** Lets background work and animations run until done, for at most five seconds. */
     static void waitFor(BooleanSupplier done) throws InterruptedException {

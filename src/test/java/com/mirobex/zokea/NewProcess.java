@@ -10,6 +10,7 @@ import com.mirobex.zokea.services.EmailService_;
 import com.mirobex.zokea.services.NotificacionesService_;
 import com.mirobex.zokea.services.RemoteDatabaseService_;
 import com.mirobex.zokea.services.UtilsService_;
+import com.mirobex.zokea.services.tiendas.TiendasService;
 import com.mirobex.zokea.services.tiendas.TiendasService_;
 import com.mirobex.zokea.utils.Analytics_;
 
@@ -34,6 +35,9 @@ final class NewProcess {
             instance.setAccessible(true);
             instance.set(null, null);
         }
+        // The store lists are built once per process, for the country chosen then.
+        TiendasService.tiendas = null;
+        TiendasService.tiendasAmazon = null;
         Configuration configuration = new Configuration.Builder().build();
         WorkManagerImpl.setDelegate(new WorkManagerImpl(context.getApplicationContext(), configuration,
                 new WorkManagerTaskExecutor(configuration.getTaskExecutor()), true));
