@@ -168,8 +168,8 @@ public class TutorialActivity extends AppIntro {
     }
 
     /**
-     * Skip keeps the library's default handling and then opens the url from the extras. A null or
-     * empty url opens nothing.
+     * Skip opens the url from the extras and leaves the tutorial. A null or empty url opens
+     * nothing.
      */
     @Override
     public void onSkipPressed(Fragment currentFragment) {
@@ -177,6 +177,7 @@ public class TutorialActivity extends AppIntro {
         if (uri != null && !uri.isEmpty()) {
             UtilsService_.getInstance_(this).openInternalBrowser(this, uri);
         }
+        finish();
     }
 
     @Override

@@ -16,11 +16,13 @@ import com.mirobex.zokea.entities.Producto;
 import com.mirobex.zokea.services.NotificacionesService_;
 import com.mirobex.zokea.services.tiendas.TiendasEnum;
 import com.mirobex.zokea.services.tiendas.TiendasService_;
+import com.mirobex.zokea.utils.Prefs_;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -93,6 +95,33 @@ public class BrowserNotificationsTest {
         assertEquals(1, collection("extension/" + BROWSER + "/notifications").size());
         assertEquals(2, posted().size());
         assertNull(posted().get(1).deleteIntent);
+    }
+
+    @Test
+    public void alertsOfOneRunKeepTheirOwnIdsAndDeleteIntents() throws Exception {
+        spainWithToken(app);
+        start();
+        NotificacionesService_ alerts = NotificacionesService_.getInstance_(app);
+        // The alerts of a run are made on several threads at once: here they all wait for the
+        // settings, then take their ids together.
+        synchronized (ReflectionHelpers.getField(new Prefs_(app).getSharedPreferences(), "mLock")) {
+            for (int i = 0; i < 4; i++) {
+                Producto otro = new Producto();
+                otro.nombre = "Molinillo " + i;
+                otro.url = "https://www.amazon.es/dp/B0MOLINO0" + i;
+                otro.tienda = "AMAZONES";
+                otro.create(Pais.ESPANA);
+                alerts.createNewNotificacionDisponible(app, otro, TiendasService_.getInstance_(app).getTienda(TiendasEnum.AMAZON_ESPANA), 19.99, "EUR");
+            }
+            Thread.sleep(300);
+        }
+        settle();
+
+        assertEquals(4, posted().size());
+        for (Notification alert : posted()) {
+            assertEquals(alert.extras.getString(Notification.EXTRA_TEXT),
+                    shadowOf(alert.deleteIntent).getSavedIntent().getStringExtra("content"));
+        }
     }
 
     @Test

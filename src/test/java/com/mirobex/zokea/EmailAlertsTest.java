@@ -61,7 +61,8 @@ public class EmailAlertsTest {
         runWork(BackgroundJobBase.REGULAR_JOB_TAG);
         MimeMessage alert = waitFor(() -> mailTo("ana@example.org", app().getString(R.string.app_name) + ": Teclado mecanico Tecla K1"));
         assertNotNull(alert);
-        assertTrue((String) body(alert), ((String) body(alert)).contains("79.90"));
+        assertTrue((String) body(alert), ((String) body(alert)).contains("79,90"));
+        assertTrue((String) body(alert), ((String) body(alert)).contains(activity.getString(R.string.notificaciones_comprar)));
     }
 
     @Test

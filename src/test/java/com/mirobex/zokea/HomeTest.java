@@ -28,6 +28,7 @@ import com.mirobex.zokea.fragments.HomeFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** The home list of followed products, as a user with products and Spain as country sees it. */
 @RunWith(RobolectricTestRunner.class)
@@ -171,6 +172,7 @@ public class HomeTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
     public void longPressSelectsRowsToRemoveAlertsAssignAListAndDelete() {
         MainActivity_ activity = startWithProducts();
         RecyclerView rv = list(activity);
@@ -181,6 +183,7 @@ public class HomeTest {
         settle();
         TextView count = toolbar.getMenu().findItem(R.id.action_multi_unselect).getActionView().findViewById(R.id.notif_count);
         assertEquals("2", count.getText().toString());
+        assertTrue(count.isShown());
         assertTrue(toolbar.getMenu().findItem(R.id.action_multi_delete).isVisible());
 
         shadowOf(activity).clickMenuItem(R.id.action_multi_remove_alerts);

@@ -7,6 +7,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.Supplier;
 
 /** Drives the app as a user and as the system do, for the jobs' tests. */
@@ -146,8 +148,11 @@ final class JobsDriver {
         return shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
 
+    /** The alert titled titleRes in the app's language (Spanish since its first start), not the device's. */
     static Notification notification(int titleRes) {
-        String title = app().getString(titleRes);
+        Configuration spanish = new Configuration(app().getResources().getConfiguration());
+        spanish.setLocale(new Locale("es"));
+        String title = app().createConfigurationContext(spanish).getString(titleRes);
         for (Notification n : notifications()) {
             CharSequence t = n.extras.getCharSequence(Notification.EXTRA_TITLE);
             if (t != null && t.toString().equals(title)) {

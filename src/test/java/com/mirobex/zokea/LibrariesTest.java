@@ -112,6 +112,7 @@ public class LibrariesTest {
         Intent tab = next(tutorial);
         assertEquals(url, tab.getDataString());
         assertEquals(BROWSER, tab.getPackage());
+        assertTrue(tutorial.isFinishing());
     }
 
     @Test
@@ -158,6 +159,7 @@ public class LibrariesTest {
         clickAction(activity, R.id.action_search);
         MaterialSearchView homeBar = activity.findViewById(R.id.material_search_view);
         assertTrue(homeBar.isSearchOpen());
+        assertTrue(homeBar.getZ() >= ((View) activity.findViewById(R.id.toolbar)).getZ());
         type(homeBar, "tecl");
         assertEquals(1, products.getAdapter().getItemCount());
         type(homeBar, "");
@@ -168,6 +170,7 @@ public class LibrariesTest {
         int all = stores.getAdapter().getItemCount();
         clickAction(activity, R.id.action_search);
         MaterialSearchView storeBar = shown(activity).getView().findViewById(R.id.sv);
+        assertTrue(storeBar.getZ() >= ((View) shown(activity).getView().findViewById(R.id.toolbar)).getZ());
         type(storeBar, "fnac");
         assertEquals(1, stores.getAdapter().getItemCount());
         type(storeBar, "");

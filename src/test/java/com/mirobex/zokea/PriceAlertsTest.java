@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Intent;
+import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
 
@@ -19,12 +20,14 @@ import com.mirobex.zokea.fragments.PreferenceFragment;
 import com.mirobex.zokea.jobs.BackgroundJobBase;
 import com.mirobex.zokea.services.tiendas.TiendasService_;
 import com.mirobex.zokea.utils.Constantes;
+import com.orm.SugarContext;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandIns;
 
@@ -52,11 +55,17 @@ public class PriceAlertsTest {
         assertEquals(Constantes.NOTIFICATION_GROUP, alert.getGroup());
         assertNotNull(notification(R.string.notifications_summary_text));
 
-        controller.newIntent(shadowOf(alert.contentIntent).getSavedIntent());
-        idle();
+        // The update that raised the alert may still hold the database as it is tapped: the
+        // detail's product is then loaded after its view is made.
+        synchronized (ReflectionHelpers.callInstanceMethod(SugarContext.getSugarContext(), "getSugarDb")) {
+            controller.newIntent(shadowOf(alert.contentIntent).getSavedIntent());
+            idle();
+        }
         Fragment shown = controller.get().getVisibleFragment();
         assertTrue(String.valueOf(shown), shown instanceof DetalleFragment);
         assertEquals((long) producto.getId(), shown.getArguments().getLong("id_producto"));
+        assertNotNull(waitFor(() -> ((ImageView) shown.getView().findViewById(R.id.image)).getDrawable()));
+        assertEquals(1f, shown.getView().getAlpha(), 0f);
         assertNull(notification(R.string.notificaciones_baja_precio_title));
 
         controller.newIntent(shadowOf(alert.actions[0].actionIntent).getSavedIntent());

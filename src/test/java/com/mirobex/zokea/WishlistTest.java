@@ -5,9 +5,12 @@ import static com.mirobex.zokea.AddByUrlTest.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -25,6 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.net.URL;
 import java.util.List;
@@ -51,11 +56,17 @@ public class WishlistTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void importScreenBuildsTheListFromStoreAndIdAndListsItsProducts() throws Exception {
         MainActivity_ activity = Robolectric.buildActivity(MainActivity_.class).setup().get();
         NavigationView drawer = activity.findViewById(R.id.navigation_view);
         activity.onNavigationItemSelected(drawer.getMenu().findItem(R.id.nav_import));
         ImportarListaDeseosFragment importar = await(() -> fragment(activity, ImportarListaDeseosFragment.class));
+        ScreensRun.settle();
+        TextView boton = importar.getView().findViewById(R.id.lista_deseos_btn);
+        assertTrue(boton.getRight() + "/" + ((View) boton.getParent()).getWidth() + " " + boton.getLineCount(),
+                boton.getRight() <= ((View) boton.getParent()).getWidth() && boton.getLineCount() == 1);
         importar.getView().findViewById(R.id.lista_crearurl_btn).performClick();
         MaterialDialog store = ScreensRun.dialog();
         store.getRecyclerView().measure(0, 0);

@@ -94,12 +94,17 @@ public class DetalleFragment extends Fragment {
     void loadProducto() {
 
         Log.d(TAG, "loadProducto:" + idProducto);
+        // Opened by id (from a notification), initializeAnimations had no product yet.
+        final boolean porId = producto == null;
         // findById may return null. The Crashlytics log records "null" in that case.
         producto = Producto.findById(Producto.class, idProducto);
         analytics.logViewProduct(producto);
         FirebaseCrashlytics.getInstance().log("Cargado producto " + idProducto + " > " + (producto == null ? "null" : producto.url));
 
         initializeUI();
+        if (porId) {
+            utilsService.runOnUISafe(getActivity(), s -> initializeAnimations());
+        }
 
     }
 

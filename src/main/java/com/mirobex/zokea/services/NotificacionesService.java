@@ -19,6 +19,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.squareup.picasso.Picasso;
 import com.mirobex.zokea.AddFromBrowserActivity_;
 import com.mirobex.zokea.Application;
+import com.mirobex.zokea.MainActivity;
 import com.mirobex.zokea.MainActivity_;
 import com.mirobex.zokea.R;
 import com.mirobex.zokea.entities.Producto;
@@ -93,7 +94,7 @@ public class NotificacionesService {
      * is skipped. Example: stored 2407 returns 2407 and stores 2408, then the next call reads
      * 2408, returns 2409 and stores 2410.
      */
-    private int getNotificationId() {
+    private synchronized int getNotificationId() {
         int notId = prefs.notificationID().get();
         // 2408 está reservado para la notificación de cabecera del grupo
         if (notId == 2408) {
@@ -193,7 +194,7 @@ public class NotificacionesService {
                             intentCancelNotification.putExtra("content", contentText);
                             intentCancelNotification.putExtra("url", tienda.getURLAff(producto.url));
                             intentCancelNotification.setAction(Long.toString(System.currentTimeMillis()));
-                            final PendingIntent deleteIntent = PendingIntent.getBroadcast(context, 0, intentCancelNotification, 0);
+                            final PendingIntent deleteIntent = PendingIntent.getBroadcast(context, notId, intentCancelNotification, 0);
                             // Must be set before notify(), because the system receives the
                             // notification as it is at that moment.
                             notification.deleteIntent = deleteIntent;
@@ -210,11 +211,13 @@ public class NotificacionesService {
      * Target-price alert: logs analytics, posts the local notification and optionally sends an
      * email. The previous price is appended only when known.
      */
-    public void createNewNotificacionPrecioObjetivo(final Context context, Producto producto,
+    public void createNewNotificacionPrecioObjetivo(Context context, Producto producto,
                                                     final TiendaInterface tienda,
                                                     final Double precio, final String moneda, final Double precioAnterior) {
         analytics.logSendAlerta(producto, Analytics.TipoAlerta.PRECIO_OBJETIVO);
-        String msg = app.getBaseContext().getResources().getString(R.string.notificaciones_precio_objetivo_txt,
+        // The texts, the notification and the email in the language chosen in Settings.
+        context = MainActivity.wrap(context, new Locale(prefs.idioma().get()));
+        String msg = context.getString(R.string.notificaciones_precio_objetivo_txt,
                 utilsService.ellipsize(producto.getNombreFinal(), 30),
                 tienda.getNombre(), utilsService.formatPrice(precio, moneda));
         if (precioAnterior != null) {
@@ -245,11 +248,13 @@ public class NotificacionesService {
      * Availability alert. Its email body is a fixed resource text with only the store name filled
      * in.
      */
-    public void createNewNotificacionDisponible(final Context context, Producto producto,
+    public void createNewNotificacionDisponible(Context context, Producto producto,
                                                 final TiendaInterface tienda,
                                                 final Double precio, final String moneda) {
         Log.d(TAG, "Creando notificación de disponibilidad: " + producto.toString());
         analytics.logSendAlerta(producto, Analytics.TipoAlerta.DISPONIBILIDAD);
+        // The texts, the notification and the email in the language chosen in Settings.
+        context = MainActivity.wrap(context, new Locale(prefs.idioma().get()));
         // Creamos la notificación local
         this.createNewNotification(context,
                 producto, tienda,
@@ -273,10 +278,12 @@ public class NotificacionesService {
      * Price-drop alert. The body text matches the target-price alert; only the title and content
      * lines differ.
      */
-    public void createNewNotificacionBajaPrecio(final Context context, Producto producto,
+    public void createNewNotificacionBajaPrecio(Context context, Producto producto,
                                                 final TiendaInterface tienda,
                                                 final Double precio, final String moneda, final Double precioAnterior) {
         analytics.logSendAlerta(producto, Analytics.TipoAlerta.BAJADA_PRECIO);
+        // The texts, the notification and the email in the language chosen in Settings.
+        context = MainActivity.wrap(context, new Locale(prefs.idioma().get()));
         String msg = context.getString(R.string.notificaciones_precio_objetivo_txt,
                 utilsService.ellipsize(producto.getNombreFinal(), 30),
                 tienda.getNombre(), utilsService.formatPrice(precio, moneda));
@@ -411,7 +418,8 @@ public class NotificacionesService {
 
     /**
      * Applies the saved language once injection has filled app and prefs. Only the side effects of
-     * changeLang matter here, because the returned wrapper is not kept.
+     * changeLang matter here, because the returned wrapper is not kept: each alert reads its texts
+     * from its own context in the saved language.
      */
     @AfterInject
     public void updateBean() {
