@@ -4,11 +4,14 @@ import static com.mirobex.zokea.FirebaseDriver.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.service.notification.StatusBarNotification;
 
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.mirobex.zokea.entities.Pais;
@@ -22,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -98,6 +102,9 @@ public class BrowserNotificationsTest {
     }
 
     @Test
+    // The service reads Robolectric's clock, which stands still here: the alerts are built in
+    // the same millisecond, as they often are in a real run.
+    @Config(instrumentedPackages = "com.mirobex.zokea.services")
     public void alertsOfOneRunKeepTheirOwnIdsAndDeleteIntents() throws Exception {
         spainWithToken(app);
         start();
@@ -118,9 +125,18 @@ public class BrowserNotificationsTest {
         settle();
 
         assertEquals(4, posted().size());
-        for (Notification alert : posted()) {
-            assertEquals(alert.extras.getString(Notification.EXTRA_TEXT),
-                    shadowOf(alert.deleteIntent).getSavedIntent().getStringExtra("content"));
+        for (StatusBarNotification shown : ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications()) {
+            Notification alert = shown.getNotification();
+            if ((alert.flags & Notification.FLAG_GROUP_SUMMARY) != 0) continue;
+            String text = alert.extras.getString(Notification.EXTRA_TEXT);
+            assertEquals(text, shadowOf(alert.deleteIntent).getSavedIntent().getStringExtra("content"));
+            // The tap (also "View details") and "Buy" open this alert's own product.
+            Intent tap = shadowOf(alert.contentIntent).getSavedIntent();
+            Producto own = Producto.findById(Producto.class, tap.getLongExtra("id_producto", -1));
+            assertTrue(text, text.contains(own.nombre));
+            assertEquals(shown.getId(), tap.getLongExtra("notification_id", -1));
+            assertEquals(TiendasService_.getInstance_(app).getTienda(TiendasEnum.AMAZON_ESPANA).getURLAff(own.url),
+                    shadowOf(alert.actions[0].actionIntent).getSavedIntent().getStringExtra("url_buy"));
         }
     }
 

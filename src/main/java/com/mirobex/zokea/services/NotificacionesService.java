@@ -120,12 +120,12 @@ public class NotificacionesService {
         intent.putExtra("id_producto", producto.getId());
         intent.putExtra("notification_id", (long) notId);
         intent.putExtra("from_notification", true);
-        // A unique action makes each Intent differ under filterEquals. With request code 0 and no
-        // flags, this yields a new PendingIntent instead of an earlier one carrying another
-        // product's extras.
+        // Alerts of one run are built on several threads, often in the same millisecond, so the
+        // action alone does not keep them apart: the notification id as request code does. Without
+        // it a later alert would get an earlier one's PendingIntent, with another product's extras.
         intent.setAction(Long.toString(System.currentTimeMillis()));
         // Used both as the tap action and as the "see detail" button.
-        final PendingIntent which = PendingIntent.getActivity(context, 0, intent, 0);
+        final PendingIntent which = PendingIntent.getActivity(context, notId, intent, 0);
 
         // Construimos el intent para el comprar
         final Intent intent2 = new Intent(context, MainActivity_.class);
@@ -134,10 +134,10 @@ public class NotificacionesService {
         intent2.putExtra("url_buy", tienda.getURLAff(producto.url));
         intent2.putExtra("from_notification", true);
         intent2.putExtra("notification_id", (long) notId);
-        // Same unique-action rule as the detail intent, with its own prefix: both intents are built
-        // in the same millisecond, and equal actions would hand the buy button the detail intent.
+        // Same request code as the detail intent; the "buy" prefix keeps the two apart, since both
+        // are built in the same millisecond and equal actions would hand the buy button the detail intent.
         intent2.setAction("buy" + System.currentTimeMillis());
-        final PendingIntent buy = PendingIntent.getActivity(context, 0, intent2, 0);
+        final PendingIntent buy = PendingIntent.getActivity(context, notId, intent2, 0);
 
         final NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context,
                 "ZOKEA_PRODUCTS_CHANNEL")
