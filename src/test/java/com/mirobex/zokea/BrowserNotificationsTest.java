@@ -4,6 +4,7 @@ import static com.mirobex.zokea.FirebaseDriver.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,12 +12,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.service.notification.StatusBarNotification;
 
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.mirobex.zokea.entities.Pais;
 import com.mirobex.zokea.entities.Producto;
 import com.mirobex.zokea.services.NotificacionesService_;
+import com.mirobex.zokea.services.tiendas.TiendaInterface;
 import com.mirobex.zokea.services.tiendas.TiendasEnum;
 import com.mirobex.zokea.services.tiendas.TiendasService_;
 import com.mirobex.zokea.utils.Prefs_;
@@ -61,9 +62,13 @@ public class BrowserNotificationsTest {
         settle();
     }
 
+    private NotificationManager manager() {
+        return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
     private List<Notification> posted() {
         List<Notification> alerts = new ArrayList<>();
-        for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications())
+        for (Notification n : shadowOf(manager()).getAllNotifications())
             if ((n.flags & Notification.FLAG_GROUP_SUMMARY) == 0)
                 alerts.add(n);
         return alerts;
@@ -109,6 +114,7 @@ public class BrowserNotificationsTest {
         spainWithToken(app);
         start();
         NotificacionesService_ alerts = NotificacionesService_.getInstance_(app);
+        TiendaInterface amazon = TiendasService_.getInstance_(app).getTienda(TiendasEnum.AMAZON_ESPANA);
         // The alerts of a run are made on several threads at once: here they all wait for the
         // settings, then take their ids together.
         synchronized (ReflectionHelpers.getField(new Prefs_(app).getSharedPreferences(), "mLock")) {
@@ -118,24 +124,22 @@ public class BrowserNotificationsTest {
                 otro.url = "https://www.amazon.es/dp/B0MOLINO0" + i;
                 otro.tienda = "AMAZONES";
                 otro.create(Pais.ESPANA);
-                alerts.createNewNotificacionDisponible(app, otro, TiendasService_.getInstance_(app).getTienda(TiendasEnum.AMAZON_ESPANA), 19.99, "EUR");
+                alerts.createNewNotificacionDisponible(app, otro, amazon, 19.99, "EUR");
             }
             Thread.sleep(300);
         }
         settle();
 
         assertEquals(4, posted().size());
-        for (StatusBarNotification shown : ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications()) {
-            Notification alert = shown.getNotification();
-            if ((alert.flags & Notification.FLAG_GROUP_SUMMARY) != 0) continue;
+        for (Notification alert : posted()) {
             String text = alert.extras.getString(Notification.EXTRA_TEXT);
             assertEquals(text, shadowOf(alert.deleteIntent).getSavedIntent().getStringExtra("content"));
             // The tap (also "View details") and "Buy" open this alert's own product.
             Intent tap = shadowOf(alert.contentIntent).getSavedIntent();
             Producto own = Producto.findById(Producto.class, tap.getLongExtra("id_producto", -1));
             assertTrue(text, text.contains(own.nombre));
-            assertEquals(shown.getId(), tap.getLongExtra("notification_id", -1));
-            assertEquals(TiendasService_.getInstance_(app).getTienda(TiendasEnum.AMAZON_ESPANA).getURLAff(own.url),
+            assertSame(alert, shadowOf(manager()).getNotification((int) tap.getLongExtra("notification_id", -1)));
+            assertEquals(amazon.getURLAff(own.url),
                     shadowOf(alert.actions[0].actionIntent).getSavedIntent().getStringExtra("url_buy"));
         }
     }
