@@ -25,6 +25,8 @@ final class Catalogue {
         String currency;
         String availability;
         String image;
+        /** The whole product page, when the catalogue gives it instead of rendering one. */
+        String html;
         double shipping;
         Product parent;
         final List<Product> variations = new ArrayList<>();
@@ -132,6 +134,7 @@ final class Catalogue {
         p.availability = o.optString("availability", "InStock");
         p.image = o.optString("image", parent != null ? "/images/" + p.id + ".png" : null);
         p.shipping = o.optDouble("shipping", parent != null ? parent.shipping : 0);
+        p.html = o.optString("html", null);
         JSONArray attrs = o.optJSONArray("attributes");
         for (int i = 0; attrs != null && i < attrs.length(); i++) {
             JSONObject a = attrs.optJSONObject(i);

@@ -58,7 +58,7 @@ final class StorePages {
         }
         for (Catalogue.Product p : catalogue.products(store)) {
             if (url(store, p).endsWith("://" + host + path)) {
-                return product(store, p);
+                return p.html != null ? p.html : product(store, p);
             }
         }
         if ("/".equals(path) || path.isEmpty()) {
@@ -99,7 +99,7 @@ final class StorePages {
                 h.append("<meta itemprop=\"name\" content=\"").append(esc(p.name)).append("\">\n")
                         .append("<link rel=\"canonical\" href=\"").append(basePath(p)).append("\">\n")
                         .append("<meta property=\"og:image\" content=\"").append(p.image).append("\">\n</head><body>\n")
-                        .append("<div class=\"price-info\"><span class=\"price\">").append(symbol(p.currency)).append(dot(p.price)).append("</span></div>\n");
+                        .append("<div class=\"price-info\"><span class=\"price\">").append(symbol(p.currency)).append(shown(p.price)).append("</span></div>\n");
                 if (p.inStock() || p.preOrder()) {
                     h.append("<input class=\"btn-buynow\" type=\"submit\" value=\"Buy now\">\n");
                 }
@@ -183,7 +183,7 @@ final class StorePages {
                 case "BASE":
                     h.append("<li class=\"cell\"><div class=\"image\"><a href=\"").append(basePath(p)).append("?ref=search\"><img title=\"").append(name)
                             .append("\" src=\"").append(p.image).append("\"></a></div><div class=\"pricedetail\"><span class=\"price\"><a href=\"")
-                            .append(basePath(p)).append("\">").append(symbol(p.currency)).append(dot(p.price)).append("</a></span></div></li>\n");
+                            .append(basePath(p)).append("\">").append(symbol(p.currency)).append(shown(p.price)).append("</a></span></div></li>\n");
                     break;
                 case "FNAC":
                     h.append("<article class=\"Article-item clearfix Article-itemGroup\"><img class=\"Article-itemVisualImg\" src=\"").append(image)
@@ -215,22 +215,22 @@ final class StorePages {
                     break;
                 case "EBAYUS":
                     h.append("<li class=\"s-item\"><a href=\"").append(url).append("?hash=item1\"><img class=\"s-item__image-img\" src=\"").append(image)
-                            .append("\" alt=\"").append(name).append("\"></a><span class=\"s-item__price\">$").append(dot(p.price)).append("</span></li>\n");
+                            .append("\" alt=\"").append(name).append("\"></a><span class=\"s-item__price\">$").append(shown(p.price)).append("</span></li>\n");
                     break;
                 case "ELECTROCOSTO":
                     h.append("<div itemscope itemtype=\"http://schema.org/Product\"><a class=\"product-image\" href=\"").append(url).append("\" title=\"")
-                            .append(name).append("\"><img src=\"").append(image).append("\"></a><span itemprop=\"price\">").append(comma(p.price))
+                            .append(name).append("\"><img src=\"").append(image).append("\"></a><span itemprop=\"price\">").append(shownComma(p.price))
                             .append(" €</span><link itemprop=\"availability\" href=\"http://schema.org/")
                             .append(p.inStock() ? "InStock" : p.preOrder() ? "PreOrder" : "OutOfStock").append("\"></div>\n");
                     break;
                 case "ZAVVI":
                     h.append("<div class=\"listItem\"><span class=\"js-enhanced-ecommerce-data\" data-product-title=\"").append(name)
-                            .append("\" data-product-id=\"").append(p.id).append("\" data-product-price=\"").append(comma(p.price))
+                            .append("\" data-product-id=\"").append(p.id).append("\" data-product-price=\"").append(shownComma(p.price))
                             .append(" €\"></span><div class=\"line\"><a href=\"").append(url).append("\"><img src=\"").append(image).append("\"></a></div></div>\n");
                     break;
                 case "ZAVVIUK":
                     h.append("<div class=\"productListProducts_product\"><span class=\"js-enhanced-ecommerce-data\" data-product-title=\"").append(name)
-                            .append("\" data-product-id=\"").append(p.id).append("\" data-product-price=\"£").append(dot(p.price))
+                            .append("\" data-product-id=\"").append(p.id).append("\" data-product-price=\"£").append(shown(p.price))
                             .append("\"></span><a class=\"productBlock_link\" href=\"").append(zavviPath(p)).append("\"><img class=\"productBlock_image\" src=\"")
                             .append(image).append("\"></a></div>\n");
                     break;
@@ -307,7 +307,7 @@ final class StorePages {
         switch (store) {
             case "EBAY": return comma(amount) + " EUR";
             case "EBAYUK": return "£" + dot(amount);
-            default: return "$" + dot(amount);
+            default: return "$" + shown(amount);
         }
     }
 
@@ -321,6 +321,16 @@ final class StorePages {
 
     private static String comma(double amount) {
         return dot(amount).replace('.', ',');
+    }
+
+    /** The amount as a page shows it, thousands grouped: "1,299.99". */
+    private static String shown(Double amount) {
+        return String.format(Locale.ROOT, "%,.2f", amount == null ? 0 : amount);
+    }
+
+    /** The amount as a Spanish page shows it: "1.299,99". */
+    private static String shownComma(Double amount) {
+        return shown(amount).replace(',', ' ').replace('.', ',').replace(' ', '.');
     }
 
     static String esc(String text) {

@@ -15,6 +15,7 @@ import com.mirobex.zokea.exceptions.ParserException;
 import com.mirobex.zokea.services.UtilsService;
 import com.mirobex.zokea.services.tiendas.TiendaAmazonAbstract;
 import com.mirobex.zokea.services.tiendas.TiendaInterface;
+import com.mirobex.zokea.services.tiendas.TiendasEnum;
 import com.mirobex.zokea.services.tiendas.TiendasService;
 import com.mirobex.zokea.services.tiendas.TiendasService_;
 
@@ -22,6 +23,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Element;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,9 +32,13 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The store parsers the jobs rest on, against the stand-in store server: every registered store's
@@ -49,6 +55,11 @@ public class StoresTest {
         standin.StandIns.start();
         service = TiendasService_.getInstance_(RuntimeEnvironment.getApplication());
         catalogue = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/catalogue.json")), StandardCharsets.UTF_8));
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("catalogue");
     }
 
     @Test
@@ -126,6 +137,78 @@ public class StoresTest {
         }
         assertNull(service.getTiendaByURL("https://www.example.org/product/1"));
         assertNull(service.getTiendaByURL("https://www.mediamarkt.es/es/category/tv"));
+    }
+
+    @Test
+    public void pricesOfAThousandOrMoreInSearchAndProductPages() throws Exception {
+        List<String> codes = Arrays.asList("BASE", "EBAYUS", "ELECTROCOSTO", "ZAVVI", "ZAVVIUK");
+        for (String code : codes) {
+            first(code).put("price", 1299.99);
+        }
+        serve(catalogue);
+        List<String> wrong = new ArrayList<>();
+        for (String code : codes) {
+            String name = first(code).getString("name");
+            String url = link(UtilsService.requestURL(service.getTienda(TiendasEnum.fromCodigo(code)).getHomeURL()), name);
+            Double found = null;
+            for (ProductoBusqueda r : service.buscarEnTienda(name.toLowerCase(), TiendasEnum.fromCodigo(code))) {
+                found = url.equals(r.url) ? r.price : found;
+            }
+            Double page = service.getTiendaByURL(url).parseaProducto(url).precio;
+            if (found == null || found != 1299.99 || page != 1299.99) {
+                wrong.add(code + " search " + found + ", page " + page);
+            }
+        }
+        assertEquals("[]", wrong.toString());
+    }
+
+    @Test
+    public void productPagesWithoutCanonicalLinkOrCurrencyOrWithAnLdJsonArray() throws Exception {
+        Map<String, String> pages = new LinkedHashMap<>();
+        // No canonical link: the address asked for is kept.
+        pages.put("BASE", "<meta itemprop=\"name\" content=\"%1$s\"><meta property=\"og:image\" content=\"/images/1.png\">"
+                + "<div class=\"price-info\"><span class=\"price\">\u20ac81.25</span></div>");
+        pages.put("ZAVVI", "<h1 itemprop=\"name\">%1$s</h1><meta property=\"og:image\" content=\"/images/1.png\"><meta itemprop=\"price\" content=\"81.25\">");
+        // Nor a currency, and shipping shown without a number.
+        pages.put("EBAYUS", "<h1 itemprop=\"name\">%1$s</h1><img itemprop=\"image\" src=\"/images/1.png\"><span itemprop=\"price\" content=\"81.25\"></span>"
+                + "<span id=\"shSummary\"><span id=\"fshippingCost\"><span>See details</span></span></span>");
+        // The Product alone in an ld+json array.
+        for (String code : new String[]{"FNAC", "ELECTROCOSTO", "ZAVVIUK"}) {
+            pages.put(code, "<script type=\"application/ld+json\">[{\"@type\":\"Product\",\"name\":\"%1$s\",\"image\":\"/images/1.png\",\"url\":\"%2$s\","
+                    + "\"offers\":{\"price\":\"81.25\",\"priceCurrency\":\"EUR\",\"availability\":\"https://schema.org/InStock\",\"url\":\"%2$s\"}}]</script>");
+        }
+        Map<String, String> urls = new LinkedHashMap<>();
+        for (String code : pages.keySet()) {
+            String name = first(code).getString("name");
+            urls.put(code, link(UtilsService.requestURL(service.getTienda(TiendasEnum.fromCodigo(code)).getHomeURL()), name));
+            first(code).put("html", "<html><head></head><body>" + String.format(pages.get(code), name, urls.get(code)) + "</body></html>");
+        }
+        serve(catalogue);
+        List<String> wrong = new ArrayList<>();
+        for (String code : pages.keySet()) {
+            try {
+                Producto p = service.getTiendaByURL(urls.get(code)).getProductos(urls.get(code)).get(0);
+                if (!first(code).getString("name").equals(p.nombre) || p.price != 81.25 || !urls.get(code).equals(p.url)
+                        || !(code.equals("EBAYUS") ? "USD" : "EUR").equals(p.moneda)) {
+                    wrong.add(code + " " + p.nombre + " " + p.price + " " + p.moneda + " " + p.url);
+                }
+            } catch (Exception e) {
+                wrong.add(code + " " + e);
+            }
+        }
+        assertEquals("[]", wrong.toString());
+    }
+
+    private JSONObject first(String code) throws Exception {
+        return catalogue.getJSONObject(code).getJSONArray("products").getJSONObject(0);
+    }
+
+    /** Has the stand-in serve this catalogue (a copy; it is read on each request). */
+    private static void serve(JSONObject changed) throws Exception {
+        Path copy = Files.createTempFile("catalogue", ".json");
+        copy.toFile().deleteOnExit();
+        Files.write(copy, changed.toString().getBytes(StandardCharsets.UTF_8));
+        System.setProperty("catalogue", copy.toString());
     }
 
     private static String availability(JSONObject item) throws Exception {

@@ -62,7 +62,7 @@ public class TiendaBase extends TiendaHTMLScrapAbstract {
             Elements elms = doc.select("link[rel='canonical']");
 
             // Its href is relative; the site host is prepended further down to build the stored
-            // URL.
+            // URL. A page without one keeps the address asked for.
             final Element canonical = elms.first();
 
             // Disponibilidad del producto.
@@ -91,7 +91,7 @@ public class TiendaBase extends TiendaHTMLScrapAbstract {
             }
 
             // Example: href "/buy/product/x/some-name-12345.htm" gives idLogico "12345".
-            databean.url = "https://www.base.com" + canonical.attr("href");
+            databean.url = canonical != null ? "https://www.base.com" + canonical.attr("href") : url;
             databean.idLogico = extractId(databean.url);
             databean.nombre = nombreElement.attr("content");
             databean.urlPortada = "https://www.base.com" + image.attr("content");
@@ -119,9 +119,9 @@ public class TiendaBase extends TiendaHTMLScrapAbstract {
 
                 try {
                     String preciotexto = eprecioP.text();
-                    // Only digits, dots and commas survive: "£12.50" becomes "12.50". A leftover
-                    // comma makes Double.valueOf throw, which is handled below.
-                    preciotexto = preciotexto.replaceAll("[^0-9\\.\\,]", "");
+                    // Only digits and dots survive, so the thousands comma goes too: "£1,212.50"
+                    // becomes "1212.50".
+                    preciotexto = preciotexto.replaceAll("[^0-9\\.]", "");
                     databean.precio = Double.valueOf(preciotexto);
                 } catch (NumberFormatException nfe) {
                     FirebaseCrashlytics.getInstance().log("Error obteniendo número en " + getNombre() + ", number:[" + eprecioP.text() + "]");
@@ -264,7 +264,7 @@ public class TiendaBase extends TiendaHTMLScrapAbstract {
             if (precio != null) {
                 try {
                     String preciotexto = precio.text();
-                    preciotexto = preciotexto.replaceAll("[^0-9\\.\\,]", "");
+                    preciotexto = preciotexto.replaceAll("[^0-9\\.]", "");
                     prodB.price = Double.valueOf(preciotexto);
                 } catch (NumberFormatException nfe) {
                     // An unreadable price drops this item entirely. parseaProducto, by contrast,

@@ -56,12 +56,12 @@ public class TiendaEBAYUS extends TiendaHTMLScrapAbstract implements Serializabl
         // Name and image are the minimum for a product page. Without either, a ParserException is
         // thrown instead of returning a partly filled bean.
         if (nombreElement != null && imgElement != null){
-            datosParseoBean.url = urlElement.attr("href");
+            datosParseoBean.url = urlElement != null ? urlElement.attr("href") : html;
             datosParseoBean.idLogico = extractId(datosParseoBean.url);
             // Some page titles carry a "Detalles de " prefix, which is stripped so only the
             // product name remains.
             datosParseoBean.nombre = nombreElement.text().replace("Detalles de ", "").trim();
-            datosParseoBean.moneda = monedaElement.attr("content");
+            datosParseoBean.moneda = monedaElement != null ? monedaElement.attr("content") : "USD";
             datosParseoBean.urlPortada =imgElement.attr("src");
 
             if (precioElement != null && !precioElement.attr("content").isEmpty()) {
@@ -94,9 +94,14 @@ public class TiendaEBAYUS extends TiendaHTMLScrapAbstract implements Serializabl
 
                 Element precioEnvioElement = doc.select("span[id='shSummary'] span[id='fshippingCost'] span").first();
                 if (precioEnvioElement != null && precioEnvioElement.text() != null && !precioEnvioElement.text().isEmpty() && !"".equalsIgnoreCase(precioEnvioElement.text()) && !"FREE".equalsIgnoreCase(precioEnvioElement.text())){
-                    // Keeps only digits, dots and commas, then turns commas into dots, so "US
-                    // $4.99" becomes "4.99".
-                    datosParseoBean.addGastosEnvio(Pais.USA, Double.parseDouble(precioEnvioElement.text().replaceAll("[^0-9\\.\\,]", "").replace(",",".")));
+                    // Keeps only digits and dots, so "US $1,004.99" becomes "1004.99". Text without
+                    // a number leaves the free shipping recorded above.
+                    try {
+                        datosParseoBean.addGastosEnvio(Pais.USA, Double.parseDouble(precioEnvioElement.text().replaceAll("[^0-9\\.]", "")));
+                    } catch (NumberFormatException nfe) {
+                        FirebaseCrashlytics.getInstance().log("Error obteniendo número en " + getNombre()  + ", number:[" + precioEnvioElement.text() + "]");
+                        FirebaseCrashlytics.getInstance().recordException(nfe);
+                    }
                 }
 
             } else {
@@ -137,9 +142,9 @@ public class TiendaEBAYUS extends TiendaHTMLScrapAbstract implements Serializabl
                 producto.nombre = imagenElement.attr("alt");
                 producto.imagenUrl = imagenElement.attr("src");
                 if (precioElement != null) {
-                        // Only "$" is removed here, so "$12.99 to $20.00" becomes "12.99 to
-                        // 20.00". The range check below then keeps "12.99".
-                        String precio = precioElement.text().replace("$","").trim();
+                        // "$" and thousands commas are removed here, so "$1,012.99 to $1,020.00"
+                        // becomes "1012.99 to 1020.00". The range check below then keeps "1012.99".
+                        String precio = precioElement.text().replace("$","").replace(",", "").trim();
                         //"View" indica que no hay precio; si hay un espacio (rango de precios) nos quedamos con la primera parte
                         if ("View".equalsIgnoreCase(precio)){
                             producto.price = 0.0;

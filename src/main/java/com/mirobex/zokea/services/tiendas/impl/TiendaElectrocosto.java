@@ -17,6 +17,7 @@ import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
@@ -103,11 +104,9 @@ public class TiendaElectrocosto extends TiendaHTMLScrapAbstract {
 					Element el = elementos.get(i);
 					String json = el.html();
 					JSONObject jso = null;
-					// For an array-shaped script, the first character and the last two are cut off
-					// and the rest is parsed as a single object.
+					// For an array-shaped script, only its first object is read.
 					if (json.startsWith("[")) {
-						jso = new JSONObject(json.substring(1,
-								json.length() - 2));
+						jso = new JSONArray(json).getJSONObject(0);
 					} else {
 						jso = new JSONObject(json);
 					}
@@ -280,10 +279,10 @@ public class TiendaElectrocosto extends TiendaHTMLScrapAbstract {
 				
 				if(precio != null) {
 					try {
-						// Dots are kept and a comma becomes the decimal point, so "33,57 €" gives
-						// 33.57. On failure the item is logged and skipped entirely, not added
-						// with a zero price.
-						prod.price = Double.parseDouble(precio.text().replaceAll("[^0-9\\.\\,]", "").replace(",", "."));
+						// Thousands dots are dropped and a comma becomes the decimal point, so
+						// "1.033,57 €" gives 1033.57. On failure the item is logged and skipped
+						// entirely, not added with a zero price.
+						prod.price = Double.parseDouble(precio.text().replaceAll("[^0-9\\.\\,]", "").replace(".", "").replace(",", "."));
 					} catch (NumberFormatException e) {
 						FirebaseCrashlytics.getInstance().log("Error obteniendo número en " + getNombre()+", keyword: ["+pKeywords+"]"+", number:["+precio.text()+"]");
 						FirebaseCrashlytics.getInstance().recordException(e);

@@ -20,6 +20,7 @@ import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
@@ -62,8 +63,7 @@ public class TiendaFNAC extends TiendaHTMLScrapAbstract implements Serializable 
 					String json = el.html();
 					JSONObject jso = null;
 					if (json.startsWith("[")) {
-						jso = new JSONObject(json.substring(1,
-								json.length() - 2));
+						jso = new JSONArray(json).getJSONObject(0);
 					} else {
 						jso = new JSONObject(json);
 					}

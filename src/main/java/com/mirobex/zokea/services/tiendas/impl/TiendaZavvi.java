@@ -71,7 +71,7 @@ public class TiendaZavvi extends TiendaHTMLScrapAbstract {
 		}
 
 		Element el = doc.select("link[rel='canonical']").first();
-		productoParseado.url = el.attr("href");
+		productoParseado.url = el != null ? el.attr("href") : url;
 		productoParseado.idLogico = extractId(productoParseado.url);
 
 		Element imagen = doc.select("meta[property='og:image']").first();
@@ -149,10 +149,10 @@ public class TiendaZavvi extends TiendaHTMLScrapAbstract {
 					prod.disponible = false;
 				} else {
 					try {
-						// Takes the text before the first space and swaps the comma for a dot:
-						// "12,99 €" gives 12.99. No space makes substring throw. A thousands dot,
-						// as in "1.299,99 €", fails to parse. Either way the entry is skipped.
-						prod.price = Double.valueOf(precio.substring(0, precio.indexOf(" ")).replace(",","."));
+						// Takes the text before the first space, drops thousands dots and swaps the
+						// comma for a dot: "1.299,99 €" gives 1299.99. No space makes substring
+						// throw, and the entry is skipped.
+						prod.price = Double.valueOf(precio.substring(0, precio.indexOf(" ")).replace(".", "").replace(",","."));
 
 					} catch (Exception e) {
 						FirebaseCrashlytics.getInstance().log("Error obteniendo número en " + getNombre() + ", keyword: [" + keyword + "], number:[" + precio + "]");

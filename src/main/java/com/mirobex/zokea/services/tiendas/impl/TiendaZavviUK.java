@@ -18,6 +18,7 @@ import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
@@ -61,7 +62,7 @@ public class TiendaZavviUK extends TiendaHTMLScrapAbstract {
 				JSONObject json = null;
 
 				if(script.startsWith("["))
-					json = new JSONObject(script.substring(1, script.length() - 2));
+					json = new JSONArray(script).getJSONObject(0);
 				else
 					json = new JSONObject(script);
 
@@ -181,9 +182,8 @@ public class TiendaZavviUK extends TiendaHTMLScrapAbstract {
 					prod.disponibilidad = "No disponible";
 					prod.disponible = false;
 				} else {
-					// Only the pound sign is removed. A thousands comma, as in "£1,299.99", makes
-					// Double.valueOf throw and the entry is skipped.
-					String currency = precio.replace("£", "");
+					// The pound sign and thousands commas are removed: "£1,299.99" gives 1299.99.
+					String currency = precio.replace("£", "").replace(",", "");
 
 					try {
 						prod.price = Double.valueOf(currency);
