@@ -53,7 +53,7 @@ public class TiendaElCorteIngles extends TiendaHTMLScrapAbstract implements Seri
         Element imgElement = doc.select("img[itemprop='image']").first();
 
         if (nombreElement != null && imgElement != null){
-            datosParseoBean.url = urlElement.attr("href");
+            datosParseoBean.url = urlElement != null ? urlElement.attr("href") : html;
             datosParseoBean.idLogico = extractId(datosParseoBean.url);
             datosParseoBean.nombre = nombreElement.text();
             datosParseoBean.moneda = "EUR";
@@ -84,10 +84,8 @@ public class TiendaElCorteIngles extends TiendaHTMLScrapAbstract implements Seri
                     FirebaseCrashlytics.getInstance().log("Error obteniendo número en " + getNombre() + ", number:[" + precioElement.text() + "]");
                     FirebaseCrashlytics.getInstance().recordException(nfe);
                     datosParseoBean.precio = 0.0;
-                    // An unparseable price still marks the product as reservable and available at
-                    // zero. Only a missing price element marks it unavailable.
-                    datosParseoBean.disponibilidad = "Para reservar";
-                    datosParseoBean.disponible = true;
+                    datosParseoBean.disponibilidad = "No disponible";
+                    datosParseoBean.disponible = false;
                 }
                 //Segun la URL ponemos el precio de envío de uno u otro
                 if (datosParseoBean.url.contains("/videojuegos/") ||

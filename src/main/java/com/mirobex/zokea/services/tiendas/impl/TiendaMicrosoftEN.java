@@ -31,10 +31,9 @@ public class TiendaMicrosoftEN extends TiendaMicrosoftES {
             precio = 0D;
         }
         else {
-            // Only the pound sign is removed, so "£12.99" gives 12.99. Empty text, or text
-            // containing "free" in any case, gives 0. A thousands comma is kept, so Double.valueOf
-            // throws NumberFormatException, which the callers catch.
-            precio = Double.valueOf(texto.replace("£", ""));
+            // The pound sign and thousands commas are removed, so "£1,012.99" gives 1012.99. Empty
+            // text, or text containing "free" in any case, gives 0.
+            precio = Double.valueOf(texto.replace("£", "").replace(",", ""));
         }
         return precio;
     }

@@ -83,15 +83,15 @@ public class TiendaMicrosoftES extends TiendaHTMLScrapAbstract implements Serial
         if (name == null || image == null) throw new ParserException("No se ha podido obtener nombre");
 
         // Establecemos datos
-        datos.url = link.attr("href");
+        datos.url = link != null ? link.attr("href") : url;
         if (datos.url.contains("?")) datos.url = datos.url.substring(0, datos.url.indexOf("?"));
         datos.idLogico = extractId(datos.url);
         datos.nombre = name.text();
-        datos.moneda = currency.attr("content");
+        datos.moneda = currency != null ? currency.attr("content") : getMoneda();
         datos.urlPortada = image.attr("content");
         if (price != null) {
             try {
-                datos.precio = parsePrice(price.attr("content"));
+                datos.precio = Double.valueOf(price.attr("content"));
                 datos.disponibilidad = "Disponible";
                 datos.disponible = true;
                 // Free shipping to the shop's country is added only when the price could be read.
@@ -101,11 +101,10 @@ public class TiendaMicrosoftES extends TiendaHTMLScrapAbstract implements Serial
                 FirebaseCrashlytics.getInstance().log("Error obteniendo número en " + this.getNombre() +", number:[" + price.text() +"]");
                 FirebaseCrashlytics.getInstance().recordException(ne);
 
-                // An unreadable price is shown as reservable and available at 0, with no shipping
-                // entry.
+                // An unreadable price is shown as unavailable at 0, with no shipping entry.
                 datos.precio = 0D;
-                datos.disponibilidad = "Para reservar";
-                datos.disponible = true;
+                datos.disponibilidad = "No disponible";
+                datos.disponible = false;
             }
         }
         else {

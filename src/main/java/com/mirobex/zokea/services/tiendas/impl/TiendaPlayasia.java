@@ -54,10 +54,10 @@ public class TiendaPlayasia extends TiendaHTMLScrapAbstract implements Serializa
 		// Both the name heading and the cover image are required; without either the page is
 		// rejected with ParserException. A missing price alone does not fail.
 		if(h1 != null && imagenPortada != null) {
-			productoParseado.url = metaUrl.attr("content");
+			productoParseado.url = metaUrl != null ? metaUrl.attr("content") : url;
 			productoParseado.idLogico = extractId(productoParseado.url);
 			productoParseado.nombre = h1.text();
-			productoParseado.moneda = currency.attr("content");
+			productoParseado.moneda = currency != null ? currency.attr("content") : "USD";
 			productoParseado.urlPortada = "https:" + imagenPortada.attr("src");
 
 			if(price != null) {
@@ -83,8 +83,8 @@ public class TiendaPlayasia extends TiendaHTMLScrapAbstract implements Serializa
 					FirebaseCrashlytics.getInstance().log("Error obteniendo número en " + getNombre() + ", number:[" + price.text() + "]");
 					FirebaseCrashlytics.getInstance().recordException(nfe);
 					productoParseado.precio = 0.0;
-					productoParseado.disponibilidad = "Para reservar";
-					productoParseado.disponible = true;
+					productoParseado.disponibilidad = "No disponible";
+					productoParseado.disponible = false;
 				}
 
 				// Shipping costs are only added when a price element exists; the no-price branch
@@ -143,10 +143,9 @@ public class TiendaPlayasia extends TiendaHTMLScrapAbstract implements Serializa
 				String disponibilidad = "No disponible";
 
 				if(priceElement != null) {
-					// Everything except digits, dots and commas is stripped, so "US$ 49.99"
-					// becomes "49.99". A remaining comma, as in "1,299.00", makes Double.valueOf
-					// throw.
-					String precio = priceElement.text().replaceAll("[^0-9\\.,]+","");
+					// Everything except digits and dots is stripped, so "US$ 1,049.99" becomes
+					// "1049.99".
+					String precio = priceElement.text().replaceAll("[^0-9\\.]+","");
 
 					try {
 
