@@ -142,6 +142,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     private boolean showSnackbarAutoUpdate;
     boolean loadingOfertas = false;
+    private Timer timerOfertas;
     private FirebaseRemoteConfig mFirebaseRemoteConfig;
     private FirebaseAuth mAuth;
     Intent intent;
@@ -284,13 +285,21 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 loadingOfertas = false;
 
                 // Each completed read starts a new Timer that calls initOfertas again after 300000
-                // ms. Timer runs its task on its own thread, not the main thread.
-                new Timer().schedule(new TimerTask() {
-                    @Override
-                    public void run() {
-                        initOfertas();
-                    }
-                }, TimeUnit.MINUTES.toMillis(5));
+                // ms. Timer runs its task on its own thread, not the main thread. The new Timer
+                // replaces the one before it, so one chain runs per activity; onDestroy cancels
+                // it, and a read that ends after that schedules nothing.
+                if (timerOfertas != null) {
+                    timerOfertas.cancel();
+                }
+                if (!isDestroyed()) {
+                    timerOfertas = new Timer();
+                    timerOfertas.schedule(new TimerTask() {
+                        @Override
+                        public void run() {
+                            initOfertas();
+                        }
+                    }, TimeUnit.MINUTES.toMillis(5));
+                }
             });
         } else {
             this.ofertasNuevas = null;
@@ -1123,12 +1132,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     /**
-     * This shuts down the Speech instance set up in onCreate.
+     * This shuts down the Speech instance set up in onCreate, and the offers' next read.
      */
     @Override
     protected void onDestroy() {
         // Shutdown text-to-speech
         Speech.getInstance().shutdown();
+        if (timerOfertas != null) {
+            timerOfertas.cancel();
+        }
         super.onDestroy();
     }
 

@@ -184,6 +184,9 @@ public class HomeTest {
         TextView count = toolbar.getMenu().findItem(R.id.action_multi_unselect).getActionView().findViewById(R.id.notif_count);
         assertEquals("2", count.getText().toString());
         assertTrue(count.isShown());
+        // Below the offer cards, the selected rows are the ones highlighted.
+        assertTrue(row(rv, R.id.producto_nombre, "Auriculares").findViewById(R.id.cv).isSelected());
+        assertTrue(row(rv, R.id.producto_nombre, "Bicicleta").findViewById(R.id.cv).isSelected());
         assertTrue(toolbar.getMenu().findItem(R.id.action_multi_delete).isVisible());
 
         shadowOf(activity).clickMenuItem(R.id.action_multi_remove_alerts);

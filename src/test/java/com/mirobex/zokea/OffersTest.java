@@ -127,6 +127,35 @@ public class OffersTest {
     }
 
     @Test
+    public void bothHomeCardsHideOneAfterTheOther() throws Exception {
+        MainActivity_ activity = start();
+        RecyclerView home = activity.findViewById(R.id.home_productos);
+        for (String title : new String[]{"Auriculares inalambricos de ejemplo", "Teclado mecanico de ejemplo"}) {
+            ScreensRun.row(home, R.id.oferta_titular, title).findViewById(R.id.oferta_menu).performClick();
+            choose("Ocultar");
+        }
+        layout(home);
+        assertEquals(0, home.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aClosedHomeStopsReadingOffers() throws Exception {
+        ActivityController<MainActivity_> home = Robolectric.buildActivity(MainActivity_.class).setup();
+        settle();
+        long timers = timerThreads();
+        home.pause().stop().destroy();
+        for (int i = 0; i < 100 && timerThreads() == timers; i++) {
+            Thread.sleep(20);
+        }
+        // The next read waited on the closed activity's timer, which goes with it.
+        assertEquals(timers - 1, timerThreads());
+    }
+
+    private static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-") && t.isAlive()).count();
+    }
+
+    @Test
     public void onlyOffersAddedSinceTheLastVisitAreNew() throws Exception {
         ActivityController<MainActivity_> first = Robolectric.buildActivity(MainActivity_.class).setup();
         settle();

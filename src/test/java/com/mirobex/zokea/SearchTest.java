@@ -17,10 +17,14 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.textfield.TextInputLayout;
+import com.mirobex.zokea.entities.Pais;
 import com.mirobex.zokea.entities.Producto;
 import com.mirobex.zokea.fragments.SearchFragment;
+import com.mirobex.zokea.services.tiendas.TiendasService_;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,9 +32,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The search screen: the chosen stores queried, results by price within the bounds, the selected
@@ -61,6 +72,12 @@ public class SearchTest {
         query.setText("teclado mecanico");
         min.setText("90");
         max.setText("10");
+        v.findViewById(R.id.producto_search_btn).performClick();
+        assertNotNull(((TextInputLayout) v.findViewById(R.id.producto_precio_min_text_input)).getError());
+        // A lone decimal point is no price, with the other bound or alone.
+        min.setText(".");
+        assertNotNull(((TextInputLayout) v.findViewById(R.id.producto_precio_min_text_input)).getError());
+        max.setText("");
         v.findViewById(R.id.producto_search_btn).performClick();
         assertNotNull(((TextInputLayout) v.findViewById(R.id.producto_precio_min_text_input)).getError());
 
@@ -99,5 +116,46 @@ public class SearchTest {
         });
         View rows = AddByUrlTest.scrolledToEnd(quick.getView().findViewById(R.id.searchResults));
         await(() -> AddByUrlTest.textShown(rows, "Juego de mesa Galaxia") || AddByUrlTest.textShown(rows, "Figura Galaxia edicion coleccionista") ? true : null);
+    }
+
+    @Test
+    public void storesChosenToSearchInAreSaved() throws Exception {
+        MainActivity_ activity = Robolectric.buildActivity(MainActivity_.class).setup().get();
+        NavigationView drawer = activity.findViewById(R.id.navigation_view);
+        activity.onNavigationItemSelected(drawer.getMenu().findItem(R.id.nav_search));
+        SearchFragment search = await(() -> fragment(activity, SearchFragment.class));
+        search.getView().findViewById(R.id.search_select_tiendas_btn).performClick();
+        assertEquals(Collections.singleton(noneThenOnly(1)), savedStores());
+
+        // The same choice from Home's quick-search panel.
+        activity.onNavigationItemSelected(drawer.getMenu().findItem(R.id.nav_productos));
+        await(() -> activity.<View>findViewById(R.id.buscadorZokea)).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        activity.findViewById(R.id.btnTiendas).performClick();
+        assertEquals(Collections.singleton(noneThenOnly(2)), savedStores());
+    }
+
+    /** In the store dialog: "None", then the store at index, then OK; gives the store's code. */
+    private static String noneThenOnly(int index) {
+        MaterialDialog dialog = JobsDriver.latestDialog();
+        dialog.getActionButton(DialogAction.NEGATIVE).performClick();
+        dialog.setSelectedIndices(new Integer[]{index});
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        idle();
+        Context app = RuntimeEnvironment.getApplication();
+        return TiendasService_.getInstance_(app).getTiendasCountrySort(Pais.ESPANA).get(index).getCodigo().getCodigo();
+    }
+
+    /** The store codes in the settings file, which is what the app's next start reads. */
+    private static Set<String> savedStores() throws Exception {
+        ReflectionHelpers.callStaticMethod(Class.forName("android.app.QueuedWork"), "waitToFinish");
+        File file = new File(RuntimeEnvironment.getApplication().getDataDir(), "shared_prefs/Prefs.xml");
+        Matcher set = Pattern.compile("<set name=\"tiendasBusqueda\">(.*?)</set>", Pattern.DOTALL)
+                .matcher(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        Set<String> codes = new HashSet<>();
+        for (Matcher code = Pattern.compile("<string>([^<]*)</string>").matcher(set.find() ? set.group(1) : ""); code.find(); ) {
+            codes.add(code.group(1));
+        }
+        return codes;
     }
 }

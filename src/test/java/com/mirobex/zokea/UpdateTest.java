@@ -11,6 +11,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import com.mirobex.zokea.entities.Producto;
 import com.mirobex.zokea.entities.ProductoPrecio;
 import com.mirobex.zokea.fragments.ConfirmarFragment;
@@ -22,11 +24,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Updating prices: Home's "update all" (new prices, a price-history row, the price-drop notice)
@@ -83,6 +89,26 @@ public class UpdateTest {
         ScreensRun.row(home.findViewById(R.id.home_productos), R.id.producto_precio, "65 €").findViewById(R.id.producto_menu).performClick();
         ScreensRun.clickPopup(home.getString(R.string.ui_popup_update));
         await(() -> priced("a1234567", 60.00));
+    }
+
+    @Test
+    public void pullToRefreshWithoutAConnectionSaysSoAndStopsTheSpinner() throws Exception {
+        List<Throwable> errors = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> errors.add(e));
+        try {
+            MainActivity_ activity = ScreensRun.start("ES");
+            JobsDriver.network(-1);
+            SwipeRefreshLayout swipe = activity.findViewById(R.id.home_swipe_refresh);
+            // The end of a pull: the spinner turns and the listener is told.
+            swipe.setRefreshing(true);
+            ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
+            await(() -> ScreensRun.find(activity.getWindow().getDecorView(), activity.getString(R.string.no_data_no_update)));
+            await(() -> swipe.isRefreshing() ? null : true);
+            assertEquals(Collections.emptyList(), errors);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
     }
 
     private static MainActivity_ add(String url) throws Exception {

@@ -870,10 +870,14 @@ public class HomeFragment extends Fragment implements SearchView.OnQueryTextList
     void updateAllProducts() {
 
         if (!utilsService.dataConnectionAvailable(getActivity())) {
-            Snackbar snack = Snackbar.make(getView(), R.string.no_data_no_update, Snackbar.LENGTH_INDEFINITE);
-            snack.setAction(R.string.aceptar, view -> snack.dismiss());
-            snack.show();
-            stopRefresing();
+            utilsService.runOnUISafe(getActivity(), activity -> {
+                if (isAdded()) {
+                    Snackbar snack = Snackbar.make(getView(), R.string.no_data_no_update, Snackbar.LENGTH_INDEFINITE);
+                    snack.setAction(R.string.aceptar, view -> snack.dismiss());
+                    snack.show();
+                    stopRefresing();
+                }
+            });
             return;
         }
 
@@ -889,7 +893,7 @@ public class HomeFragment extends Fragment implements SearchView.OnQueryTextList
                     }
                 });
             }
-            stopRefresing();
+            utilsService.runOnUISafe(getActivity(), activity -> stopRefresing());
         } else {
             utilsService.runOnUISafe(getActivity(), activity -> {
                 if (isAdded()) {
@@ -1830,7 +1834,7 @@ public class HomeFragment extends Fragment implements SearchView.OnQueryTextList
                     }
 
                     fragment.updateButtonsBar();
-                    this.notifyItemChanged(filterProductos.indexOf(p));
+                    this.notifyItemChanged(filterProductos.indexOf(p) + (ofertas != null ? ofertas.size() : 0));
 
                     return true;
                 });
@@ -1845,7 +1849,7 @@ public class HomeFragment extends Fragment implements SearchView.OnQueryTextList
                         }
 
                         fragment.updateButtonsBar();
-                        this.notifyItemChanged(filterProductos.indexOf(p));
+                        this.notifyItemChanged(filterProductos.indexOf(p) + (ofertas != null ? ofertas.size() : 0));
 
                     } else {
                         DetalleFragment df = DetalleFragment.newInstance(p.getId(), p.getId().intValue(), p);
@@ -2069,10 +2073,12 @@ public class HomeFragment extends Fragment implements SearchView.OnQueryTextList
                         fragment.utilsService.openInternalBrowser(fragment.getActivity(), tienda.getURLAff(oferta.url));
                         break;
                     case R.id.popup_oferta_ocultar:
-                        // The position captured at bind time is used directly as the offer index.
-                        // This holds only because offers sit at the top of the adapter.
-                        ofertas.remove(position);
-                        notifyItemRemoved(position);
+                        // The offer's index now, not the position captured at bind time, which a
+                        // card hidden above it has shifted. Offers sit at the top of the adapter,
+                        // so the index is also the adapter position.
+                        int index = ofertas.indexOf(oferta);
+                        ofertas.remove(index);
+                        notifyItemRemoved(index);
                         break;
                     case R.id.popup_oferta_no_mostrar:
 
@@ -2264,12 +2270,14 @@ public class HomeFragment extends Fragment implements SearchView.OnQueryTextList
 
         if ((stringSelected == null) || (stringSelected.isEmpty())) {
 
-            prefs.tiendasBusqueda().put(new ArraySet<>());
+            // A new set is written: one changed after it was read would not reach the file.
+            Set<String> seleccion = new ArraySet<>();
             List<TiendaInterface> tiendasCountry = tiendasService.getTiendasCountrySort(Pais.fromCodigo(prefs.pais().get()));
             for (TiendaInterface ti : tiendasCountry) {
-                prefs.tiendasBusqueda().get().add(ti.getCodigo().getCodigo());
+                seleccion.add(ti.getCodigo().getCodigo());
                 tiendas.add(ti);
             }
+            prefs.tiendasBusqueda().put(seleccion);
         } else {
             for (String key : stringSelected) {
                 TiendaInterface tienda = tiendasService.getTienda(TiendasEnum.fromCodigo(key));
@@ -2309,26 +2317,29 @@ public class HomeFragment extends Fragment implements SearchView.OnQueryTextList
                 .itemsCallbackMultiChoice(tiendasId.toArray(new Integer[]{}),
                         (dialog, which, text) -> {
                             // The choice replaces the saved set rather than being added to it.
-                            prefs.tiendasBusqueda().put(new ArraySet<>());
+                            Set<String> seleccion = new ArraySet<>();
 
                             if ((which != null) && (which.length > 0)) {
                                 for (Integer item : which) {
-                                    prefs.tiendasBusqueda().get().add(tiendasCountry.get(item).getCodigo().getCodigo());
+                                    seleccion.add(tiendasCountry.get(item).getCodigo().getCodigo());
                                 }
                             }
+                            prefs.tiendasBusqueda().put(seleccion);
 
                             fillTiendas();
                             return true;
                         })
                 .onNeutral((dialog, which) -> {
+                    Set<String> seleccion = new ArraySet<>();
                     for (TiendaInterface ti : tiendasCountry) {
-                        prefs.tiendasBusqueda().get().add(ti.getCodigo().getCodigo());
+                        seleccion.add(ti.getCodigo().getCodigo());
                     }
+                    prefs.tiendasBusqueda().put(seleccion);
 
                     dialog.selectAllIndices(true);
                 })
                 .onNegative((dialog, which) -> {
-                    prefs.tiendasBusqueda().get().clear();
+                    prefs.tiendasBusqueda().put(new ArraySet<>());
                     dialog.clearSelectedIndices(false);
                 })
                 .onPositive((dialog, which) -> {

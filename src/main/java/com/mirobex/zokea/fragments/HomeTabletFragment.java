@@ -251,11 +251,13 @@ public class HomeTabletFragment extends Fragment {
         Set<String> stringSelected = prefs.tiendasBusqueda().get();
 
         if ((stringSelected == null) || (stringSelected.isEmpty())) {
-            prefs.tiendasBusqueda().put(new ArraySet<>());
+            // A new set is written: one changed after it was read would not reach the file.
+            Set<String> seleccion = new ArraySet<>();
             for (TiendaInterface ti : tiendasService.getTiendasCountrySort(Pais.fromCodigo(prefs.pais().get()))) {
-                prefs.tiendasBusqueda().get().add(ti.getCodigo().getCodigo());
+                seleccion.add(ti.getCodigo().getCodigo());
                 tiendas.add(ti);
             }
+            prefs.tiendasBusqueda().put(seleccion);
         } else {
             for (String key : stringSelected) {
                 tiendas.add(tiendasService.getTienda(TiendasEnum.fromCodigo(key)));
@@ -290,23 +292,26 @@ public class HomeTabletFragment extends Fragment {
                 .autoDismiss(false)
                 .itemsCallbackMultiChoice(tiendasId.toArray(new Integer[]{}),
                         (dialog, which, text) -> {
-                            prefs.tiendasBusqueda().put(new ArraySet<>());
+                            Set<String> seleccion = new ArraySet<>();
                             if ((which != null) && (which.length > 0)) {
                                 for (Integer item : which) {
-                                    prefs.tiendasBusqueda().get().add(tiendasCountry.get(item).getCodigo().getCodigo());
+                                    seleccion.add(tiendasCountry.get(item).getCodigo().getCodigo());
                                 }
                             }
+                            prefs.tiendasBusqueda().put(seleccion);
                             fillTiendas();
                             return true;
                         })
                 .onNeutral((dialog, which) -> {
+                    Set<String> seleccion = new ArraySet<>();
                     for (TiendaInterface ti : tiendasCountry) {
-                        prefs.tiendasBusqueda().get().add(ti.getCodigo().getCodigo());
+                        seleccion.add(ti.getCodigo().getCodigo());
                     }
+                    prefs.tiendasBusqueda().put(seleccion);
                     dialog.selectAllIndices(true);
                 })
                 .onNegative((dialog, which) -> {
-                    prefs.tiendasBusqueda().get().clear();
+                    prefs.tiendasBusqueda().put(new ArraySet<>());
                     dialog.clearSelectedIndices(false);
                 })
                 .onPositive((dialog, which) -> {

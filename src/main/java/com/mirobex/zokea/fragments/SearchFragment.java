@@ -395,9 +395,24 @@ public class SearchFragment extends Fragment {
         }
 
         // Parámetros
-        if (!maxP.getText().toString().isEmpty() && !minP.getText().toString().isEmpty()) {
-            // The price bounds are checked only when both are filled in. A single bound is
-            // accepted as typed. Query rule: at least 3 characters after trimming, so "ab " fails.
+        // A bound that is not a number, such as a lone ".", is refused: the results' price
+        // filter parses every bound given.
+        for (TextInputLayout precioInputLayout : new TextInputLayout[]{minpInputLayout, maxpInputLayout}) {
+            try {
+                String precio = precioInputLayout.getEditText().getText().toString();
+                if (!precio.isEmpty()) {
+                    Double.parseDouble(precio);
+                }
+            } catch (NumberFormatException e) {
+                isValid = false;
+                precioInputLayout.setError(getString(R.string.search_mayor_cero));
+            }
+        }
+        if (minpInputLayout.getError() == null && maxpInputLayout.getError() == null
+                && !maxP.getText().toString().isEmpty() && !minP.getText().toString().isEmpty()) {
+            // The price bounds are checked only when both are filled in. A single bound that is a
+            // number is accepted as typed. Query rule: at least 3 characters after trimming, so
+            // "ab " fails.
             Double maxP = Double.parseDouble(this.maxP.getText().toString());
             Double minP = Double.parseDouble(this.minP.getText().toString());
 
@@ -583,14 +598,16 @@ public class SearchFragment extends Fragment {
         tiendas = new ArrayList<>();
         Set<String> tiendas = prefs.tiendasBusqueda().get();
         // With no saved selection, every store of the current country is selected, and its codes
-        // are added to the preference set.
+        // are written as a new preference set (one changed after it was read would not reach the
+        // file).
         if (tiendas == null || tiendas.isEmpty()) {
-            prefs.tiendasBusqueda().put(new ArraySet<>());
+            Set<String> seleccion = new ArraySet<>();
 
             for (TiendaInterface tiendaInterface : tiendasService.getTiendasCountrySort(Pais.fromCodigo(prefs.pais().get()))) {
-                prefs.tiendasBusqueda().get().add(tiendaInterface.getCodigo().getCodigo());
+                seleccion.add(tiendaInterface.getCodigo().getCodigo());
                 this.tiendas.add(tiendaInterface);
             }
+            prefs.tiendasBusqueda().put(seleccion);
         } else {
             // With a saved selection, the list order follows the iteration order of the saved set.
             for (String codigo : tiendas) {
@@ -926,27 +943,30 @@ public class SearchFragment extends Fragment {
             .itemsCallbackMultiChoice(selectedIndices.toArray(new Integer[0]), (materialDialog, integers, charSequence) -> {
                 // The selection is rebuilt from scratch using only the checked indices. Returning
                 // true keeps the checked state as it is.
-                prefs.tiendasBusqueda().put(new ArraySet<>());
+                Set<String> seleccion = new ArraySet<>();
 
                 if (integers != null && integers.length > 0) {
                     for (Integer index : integers) {
-                        prefs.tiendasBusqueda().get().add(tiendasListReference.get(index).getCodigo().getCodigo());
+                        seleccion.add(tiendasListReference.get(index).getCodigo().getCodigo());
                     }
                 }
+                prefs.tiendasBusqueda().put(seleccion);
 
                 fillTiendas();
                 return true;
             })
             .onNeutral((materialDialog, dialogAction) -> {
-                // "All" adds every code and checks every item. "None" clears both.
+                // "All" saves every code and checks every item. "None" clears both.
+                Set<String> seleccion = new ArraySet<>();
                 for (TiendaInterface tiendaInterface : tiendasListReference) {
-                    prefs.tiendasBusqueda().get().add(tiendaInterface.getCodigo().getCodigo());
+                    seleccion.add(tiendaInterface.getCodigo().getCodigo());
                 }
+                prefs.tiendasBusqueda().put(seleccion);
 
                 materialDialog.selectAllIndices(true);
             })
             .onNegative((materialDialog, dialogAction) -> {
-                prefs.tiendasBusqueda().get().clear();
+                prefs.tiendasBusqueda().put(new ArraySet<>());
 
                 materialDialog.clearSelectedIndices(false);
             })
