@@ -14,13 +14,17 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.mirobex.zokea.entities.Lista;
+import com.mirobex.zokea.entities.Pais;
 import com.mirobex.zokea.entities.Producto;
+import com.mirobex.zokea.entities.ProductoVariante;
 import com.mirobex.zokea.fragments.HomeFragment;
 import com.mirobex.zokea.fragments.ListasFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
 
 /** The lists screen, opened from the drawer. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,7 +89,14 @@ public class ListasTest {
     public void renamesPrioritisesAndDeletesKeepingItsProducts() {
         Lista casa = lista("Casa");
         lista("Oficina");
-        producto("Auriculares", "AMAZONES", 49.99, true, casa);
+        Producto enCasa = producto("Auriculares", "AMAZONES", 49.99, true, casa);
+        ProductoVariante color = new ProductoVariante();
+        color.producto = enCasa;
+        color.variante = "Color";
+        color.valor = "Rojo";
+        enCasa.variantes = Arrays.asList(color);
+        enCasa.addGastosEnvio(Pais.ESPANA, 3.5);
+        enCasa.save();
         MainActivity_ activity = openListas();
 
         menu(activity, "Oficina", R.string.ui_popup_listas_renombrar);
@@ -108,6 +119,8 @@ public class ListasTest {
         assertNull(Lista.findById(Lista.class, 1L));
         Producto auriculares = Producto.findById(Producto.class, 1L);
         assertNull(auriculares.lista);
+        assertEquals(3.5, auriculares.getGastosEnvio(Pais.ESPANA), 0.001);
+        assertEquals(1, auriculares.getVariantes().size());
     }
 
     @Test

@@ -13,6 +13,7 @@ import androidx.work.WorkInfo;
 import com.mirobex.zokea.entities.Producto;
 import com.mirobex.zokea.fragments.PreferenceFragment;
 import com.mirobex.zokea.jobs.BackgroundJobBase;
+import com.mirobex.zokea.services.tiendas.TiendasService_;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -55,6 +56,22 @@ public class ScheduledUpdateTest {
         assertNotNull(waitFor(() -> notification(R.string.notificaciones_baja_precio_title)));
         runWork(BackgroundJobBase.REGULAR_JOB_TAG);
         assertEquals(12.49, reload(regular).price, 0.001);
+    }
+
+    @Test
+    public void anAmazonProductIsUpdatedOnceInItsStoresBatch() throws Exception {
+        MainActivity_ activity = start(new Intent()).get();
+        String url = "https://www.amazon.es/dp/B0STANDES4";
+        Producto teclado = TiendasService_.getInstance_(app()).getTiendaByURL(url).getProductos(url).get(0);
+        // A user of long standing: the product's id is past 127.
+        teclado.setId(200L);
+        teclado.price = 100d;
+        teclado.save();
+        openSettings(activity);
+
+        runWork(BackgroundJobBase.REGULAR_JOB_TAG);
+        assertEquals(89.90, reload(teclado).price, 0.001);
+        assertEquals(1, reload(teclado).getPrecios().size());
     }
 
     @Test

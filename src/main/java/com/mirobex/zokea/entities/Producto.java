@@ -17,10 +17,11 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Persisted product. Shipping costs per country and variants live in their own tables, keyed by
- * this product's id. save() rewrites them and delete() removes them.
+ * this product's id. save() rewrites those it holds and delete() removes them.
  */
 public class Producto extends SugarRecord implements Serializable {
     public String nombre;
@@ -203,16 +204,17 @@ public class Producto extends SugarRecord implements Serializable {
         // Must run first so getId() is set for the child deletes below.
         long saveId = super.save();
 
-        // Children are replaced wholesale. A null or empty list leaves no stored rows.
-        ProductoVariante.deleteAll(ProductoVariante.class, "producto = ?", getId().toString());
-        if (variantes != null && !variantes.isEmpty()) {
+        // Children held in memory replace the stored rows wholesale; an empty list leaves none. A
+        // null list (not set, or not read since the product was loaded) leaves them as they are.
+        if (variantes != null) {
+            ProductoVariante.deleteAll(ProductoVariante.class, "producto = ?", getId().toString());
             for (ProductoVariante p : variantes) {
                 p.save();
             }
         }
 
-        ProductoGastosEnvio.deleteAll(ProductoGastosEnvio.class, "producto = ?", getId().toString());
-        if (lGastosEnvio != null && !lGastosEnvio.isEmpty()) {
+        if (lGastosEnvio != null) {
+            ProductoGastosEnvio.deleteAll(ProductoGastosEnvio.class, "producto = ?", getId().toString());
             for (ProductoGastosEnvio p : lGastosEnvio) {
                 p.save();
             }
@@ -335,7 +337,7 @@ public class Producto extends SugarRecord implements Serializable {
 
     @Override
     public boolean equals(Object o) {
-        return (o instanceof Producto && ((Producto) o).getId() == this.getId());
+        return (o instanceof Producto && Objects.equals(((Producto) o).getId(), this.getId()));
     }
 
     public static long countAllProductos() {

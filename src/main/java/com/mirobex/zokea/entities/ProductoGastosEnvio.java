@@ -5,7 +5,8 @@ import com.orm.SugarRecord;
 import java.io.Serializable;
 
 /**
- * Shipping cost of one producto for one country code; rewritten on every Producto.save().
+ * Shipping cost of one producto for one country code; rewritten by every Producto.save() that
+ * holds the producto's shipping costs.
  */
 public class ProductoGastosEnvio extends SugarRecord implements Serializable {
     public Producto producto;

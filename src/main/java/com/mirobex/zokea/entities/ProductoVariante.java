@@ -5,7 +5,7 @@ import com.orm.SugarRecord;
 import java.io.Serializable;
 
 /**
- * Variant rows are deleted and rewritten on every Producto.save().
+ * Variant rows are deleted and rewritten by every Producto.save() that holds its variantes.
  */
 public class ProductoVariante extends SugarRecord implements Serializable {
     public Producto producto;
