@@ -5,6 +5,7 @@ import android.os.Parcelable;
 
 import com.google.firebase.Timestamp;
 
+import java.util.Locale;
 import java.util.Map;
 
 public class Oferta implements Parcelable, Comparable {
@@ -39,8 +40,9 @@ public class Oferta implements Parcelable, Comparable {
 
     @Override
     public int hashCode() {
-        // String concatenation turns null fields into "null" rather than throwing.
-        return (tienda + url + titulo).hashCode();
+        // Built from the fields equals compares, lower-cased as equals ignores case. String
+        // concatenation turns null fields into "null" rather than throwing.
+        return (url + titulo).toLowerCase(Locale.ROOT).hashCode();
     }
 
     /**

@@ -2,6 +2,7 @@ package com.mirobex.zokea.entities;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Esta clase sirve para almacenar en memoria la información de un producto que se obtiene en una búsqueda
@@ -107,6 +108,12 @@ public class ProductoBusqueda {
             }
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        // Built from the fields equals compares, lower-cased as equals ignores case.
+        return (tienda + url).toLowerCase(Locale.ROOT).hashCode();
     }
 
     /**

@@ -171,7 +171,6 @@ public class BackgroundJobBase {
 
                 final MutableInteger fProgress = progress;
                 final NotificationCompat.Builder fBuilder = mBuilder;
-                final List<Producto> fProductos = productos;
 
                 executor.execute(() -> {
                     try {
@@ -185,10 +184,13 @@ public class BackgroundJobBase {
 
                     if (!isManual() && prefs.mostrarNotificacionActualizando().get()) {
                         // An Amazon task adds its whole batch size at once, while a regular-store
-                        // task adds 1.
-                        fProgress.setValue(fProgress.getValue() + productosAmazon.size());
-                        fBuilder.setProgress(fProductos.size(), fProgress.getValue(), false);
-                        mNotifyManager.notify(ID_NOTIFICACION, fBuilder.build());
+                        // task adds 1, out of the total before the Amazon batches were taken out.
+                        // Both workers share the counter and the builder.
+                        synchronized (fProgress) {
+                            fProgress.setValue(fProgress.getValue() + productosAmazon.size());
+                            fBuilder.setProgress(total, fProgress.getValue(), false);
+                            mNotifyManager.notify(ID_NOTIFICACION, fBuilder.build());
+                        }
                     }
 
                     if (isManual() && dialog != null && dialog.isShowing() && getContext() instanceof Activity) {
@@ -227,9 +229,11 @@ public class BackgroundJobBase {
                         }
 
                         if (!isManual() && prefs.mostrarNotificacionActualizando().get()) {
-                            progress.setValue(progress.getValue() + 1);
-                            mBuilder.setProgress(productos.size(), progress.getValue(), false);
-                            mNotifyManager.notify(ID_NOTIFICACION, mBuilder.build());
+                            synchronized (progress) {
+                                progress.setValue(progress.getValue() + 1);
+                                mBuilder.setProgress(total, progress.getValue(), false);
+                                mNotifyManager.notify(ID_NOTIFICACION, mBuilder.build());
+                            }
                         }
 
                         if (isManual() && dialog != null && dialog.isShowing() && getContext() instanceof Activity) {
