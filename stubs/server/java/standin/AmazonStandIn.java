@@ -109,7 +109,7 @@ final class AmazonStandIn {
     private static JSONObject item(Catalogue.Product p, String host, String tag) throws JSONException {
         JSONObject item = new JSONObject();
         item.put("ASIN", p.id);
-        item.put("ParentASIN", p.parent != null ? p.parent.id : p.id);
+        item.put("ParentASIN", p.parent != null ? p.parent.id : p.parentASIN);
         item.put("DetailPageURL", "https://" + host + "/dp/" + p.id + "?tag=" + tag + "&linkCode=ogi&th=1&psc=1");
         item.put("ItemInfo", new JSONObject().put("Title", new JSONObject().put("DisplayValue", p.name)));
         item.put("Images", new JSONObject().put("Primary", new JSONObject()

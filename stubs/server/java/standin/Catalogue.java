@@ -27,6 +27,10 @@ final class Catalogue {
         String image;
         double shipping;
         Product parent;
+        /** The parent ASIN the API gives a product with no parent here: its own unless set. */
+        String parentASIN;
+        /** The product page's HTML, served in place of the rendered one. */
+        String page;
         final List<Product> variations = new ArrayList<>();
         final List<String[]> attributes = new ArrayList<>();
 
@@ -132,6 +136,8 @@ final class Catalogue {
         p.availability = o.optString("availability", "InStock");
         p.image = o.optString("image", parent != null ? "/images/" + p.id + ".png" : null);
         p.shipping = o.optDouble("shipping", parent != null ? parent.shipping : 0);
+        p.parentASIN = o.optString("parentASIN", p.id);
+        p.page = o.optString("page", null);
         JSONArray attrs = o.optJSONArray("attributes");
         for (int i = 0; attrs != null && i < attrs.length(); i++) {
             JSONObject a = attrs.optJSONObject(i);

@@ -58,7 +58,7 @@ final class StorePages {
         }
         for (Catalogue.Product p : catalogue.products(store)) {
             if (url(store, p).endsWith("://" + host + path)) {
-                return product(store, p);
+                return p.page != null ? p.page : product(store, p);
             }
         }
         if ("/".equals(path) || path.isEmpty()) {
@@ -306,7 +306,7 @@ final class StorePages {
     private static String ebayPrice(String store, double amount) {
         switch (store) {
             case "EBAY": return comma(amount) + " EUR";
-            case "EBAYUK": return "£" + dot(amount);
+            case "EBAYUK": return String.format(Locale.UK, "£%,.2f", amount);
             default: return "$" + dot(amount);
         }
     }

@@ -15,6 +15,7 @@ import com.mirobex.zokea.exceptions.ParserException;
 import com.mirobex.zokea.services.UtilsService;
 import com.mirobex.zokea.services.tiendas.TiendaAmazonAbstract;
 import com.mirobex.zokea.services.tiendas.TiendaInterface;
+import com.mirobex.zokea.services.tiendas.TiendasEnum;
 import com.mirobex.zokea.services.tiendas.TiendasService;
 import com.mirobex.zokea.services.tiendas.TiendasService_;
 
@@ -22,6 +23,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Element;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
@@ -126,6 +129,86 @@ public class StoresTest {
         }
         assertNull(service.getTiendaByURL("https://www.example.org/product/1"));
         assertNull(service.getTiendaByURL("https://www.mediamarkt.es/es/category/tv"));
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("catalogue");
+    }
+
+    /** Pages that lack a part the parser reads, or word it otherwise, still give their product. */
+    @Test
+    public void productPagesWithMissingOrOddPartsAreRead() throws Exception {
+        add("EBAY", "123456789013", "Piano de cola", ebay("www.ebay.es", "piano-de-cola/123456789013", "1.250,00 EUR"));
+        add("EBAY", "123456789014", "Piano vertical", ebay("www.ebay.es", "piano-vertical/123456789014", "Consultar"));
+        add("EBAYUK", "323456789013", "Grand piano", ebay("www.ebay.co.uk", "grand-piano/323456789013", "Free postage"));
+        add("EBAYUK", "323456789015", "Concert piano", ebay("www.ebay.co.uk", "concert-piano/323456789015", "£1,003.50"));
+        add("MEDIAMARKT", "1400003", "Piano digital", "<html><head><meta property=\"og:title\" content=\"Piano digital\">"
+                + "<meta property=\"product:price:amount\" content=\"599.00\"></head></html>");
+        add("PCCOMPONENTES", "piano-digital", "Piano digital", "<html><head><script type=\"application/ld+json\">[{\"@type\":\"Product\","
+                + "\"name\":\"Piano digital\",\"image\":\"//www.pccomponentes.com/images/p.png\",\"offers\":{\"price\":\"579.00\","
+                + "\"availability\":\"https://schema.org/InStock\",\"priceCurrency\":\"EUR\"}}]</script></head></html>");
+        serve();
+
+        Producto cola = product("https://www.ebay.es/itm/piano-de-cola/123456789013");
+        assertEquals("EUR", cola.moneda);
+        assertEquals(1250.00, cola.getGastosEnvio(Pais.ESPANA), 0.001);
+        assertEquals(0.00, product("https://www.ebay.es/itm/piano-vertical/123456789014").getGastosEnvio(Pais.ESPANA), 0.001);
+        Producto grand = product("https://www.ebay.co.uk/itm/grand-piano/323456789013");
+        assertEquals("GBP", grand.moneda);
+        assertEquals(0.00, grand.getGastosEnvio(Pais.UK), 0.001);
+        assertEquals(1003.50, product("https://www.ebay.co.uk/itm/concert-piano/323456789015").getGastosEnvio(Pais.UK), 0.001);
+        String mediamarkt = "https://www.mediamarkt.es/es/product/_piano-digital-1400003.html";
+        Producto digital = product(mediamarkt);
+        assertEquals(599.00, digital.price, 0.001);
+        assertEquals(mediamarkt, digital.url);
+        assertEquals(579.00, product("https://www.pccomponentes.com/piano-digital").price, 0.001);
+    }
+
+    /** eBay UK writes prices of a thousand pounds or more with a comma: such a result is still listed. */
+    @Test
+    public void ebayUkSearchReadsPricesOverAThousand() throws Exception {
+        catalogue.getJSONObject("EBAYUK").getJSONArray("products").put(new JSONObject().put("id", "323456789014").put("name", "Upright piano")
+                .put("price", 1299.00).put("currency", "GBP").put("availability", "InStock").put("image", "/images/323456789014.png"));
+        serve();
+        List<ProductoBusqueda> found = service.getTienda(TiendasEnum.EBAYUK).searchProductos("upright piano");
+        assertEquals(1, found.size());
+        assertEquals(1299.00, found.get(0).price, 0.001);
+    }
+
+    /** An Amazon item whose parent the API does not return is added on its own. */
+    @Test
+    public void amazonItemWithoutItsParentIsAdded() throws Exception {
+        catalogue.getJSONObject("AMAZONES").getJSONArray("products").put(new JSONObject().put("id", "B0STANDES9").put("name", "Funda Sonora")
+                .put("price", 9.99).put("currency", "EUR").put("image", "/images/B0STANDES9.png").put("parentASIN", "B0NOPARENT"));
+        serve();
+        List<Producto> added = service.getTiendaByURL("https://www.amazon.es/dp/B0STANDES9").getProductos("https://www.amazon.es/dp/B0STANDES9");
+        assertEquals(1, added.size());
+        assertEquals("B0STANDES9", added.get(0).idLogico);
+        assertEquals(9.99, added.get(0).price, 0.001);
+    }
+
+    private void add(String store, String id, String name, String page) throws Exception {
+        catalogue.getJSONObject(store).getJSONArray("products").put(new JSONObject().put("id", id).put("name", name).put("page", page));
+    }
+
+    /** An eBay product page with no currency span, and this shipping text. */
+    private static String ebay(String host, String path, String shipping) {
+        return "<html><head><link rel=\"canonical\" href=\"https://" + host + "/itm/" + path + "\"></head><body><h1 itemprop=\"name\">Piano</h1>"
+                + "<img itemprop=\"image\" src=\"https://" + host + "/images/p.png\"><span itemprop=\"price\" content=\"1500.00\"></span>"
+                + "<span id=\"shSummary\"><span id=\"fshippingCost\"><span>" + shipping + "</span></span></span></body></html>";
+    }
+
+    /** Has the stand-in serve a copy of the catalogue with this test's changes. */
+    private void serve() throws Exception {
+        Path copy = Files.createTempFile("catalogue", ".json");
+        copy.toFile().deleteOnExit();
+        Files.write(copy, catalogue.toString().getBytes(StandardCharsets.UTF_8));
+        System.setProperty("catalogue", copy.toString());
+    }
+
+    private Producto product(String url) throws Exception {
+        return service.getTiendaByURL(url).getProductos(url).get(0);
     }
 
     private static String availability(JSONObject item) throws Exception {

@@ -454,7 +454,7 @@ public abstract class TiendaAmazonAbstract extends TiendaAbstract {
 	public List<ListaDeseos> findWishlists(String aUsuarioBusqueda) throws ParserException {
 		List<ListaDeseos> retorno = new ArrayList<>();
 
-		String req = "http://" + getHost() + "/gp/registry/search.html?type=wishlist&field-name=" + aUsuarioBusqueda;
+		String req = "http://" + getHost() + "/gp/registry/search.html?type=wishlist&field-name=" + UtilsService.encodeURL(aUsuarioBusqueda);
 
 		String respuesta = UtilsService.requestURL(req);
 

@@ -86,9 +86,13 @@ public abstract class TiendaHTMLScrapAbstract extends TiendaAbstract  {
 		if (aURL.getHost().contains(this.getAcceptHost())) {
 			Pattern lr = Pattern.compile(getRegexpURLAccept());
 			// The whole decoded URL is matched with find, so a partial match is enough. Example:
-			// "%2F" becomes "/" before matching. The pattern is compiled again on every call.
-			if(lr.matcher(URLDecoder.decode(aURL.toString())).find()) {
-				retorno = true;
+			// "%2F" becomes "/" before matching. The pattern is compiled again on every call. A URL
+			// that does not decode, such as one with a lone '%', is not accepted.
+			try {
+				if(lr.matcher(URLDecoder.decode(aURL.toString())).find()) {
+					retorno = true;
+				}
+			} catch (IllegalArgumentException e) {
 			}
 		}
 		return retorno;

@@ -668,41 +668,41 @@ public class AmazonItemLookupJSON implements Serializable {
             }
         }
 
-        Item item = getItemFromASIN(asin);
+        List<Producto> productos = null;
+        try {
 
-        if (item == null) {
-            throw new ParserException("No se ha obtenido contenido");
-        }
+            Item item = getItemFromASIN(asin);
 
-        String asinPadre = null;
+            if (item == null) {
+                throw new ParserException("No se ha obtenido contenido");
+            }
 
-        Item parentItem = null;
+            String asinPadre = null;
 
-        Producto productoSeleccionado = null;
-        Item itemSeleccionado = null;
+            Item parentItem = null;
 
-        // When hiloBestPrice is true the parent is never looked up, so only the requested ASIN and
-        // its own variations are processed.
-        if (!hiloBestPrice) {
-            asinPadre = getParentASIN(item);
-            if (asinPadre != null && !asinPadre.equalsIgnoreCase(asin)) {
-                parentItem = getItemFromASIN(asinPadre);
+            Producto productoSeleccionado = null;
+            Item itemSeleccionado = null;
 
-                // These two lines swap roles. Variations are then fetched for the parent's ASIN,
-                // and parentItem now holds the requested child, so the block below can put that
-                // child first in the result.
-                itemSeleccionado = parentItem;
-                parentItem = item;
+            // When hiloBestPrice is true the parent is never looked up, so only the requested ASIN and
+            // its own variations are processed.
+            if (!hiloBestPrice) {
+                asinPadre = getParentASIN(item);
+                // A parent ASIN that the lookup does not return is taken as no parent.
+                if (asinPadre != null && !asinPadre.equalsIgnoreCase(asin) && (parentItem = getItemFromASIN(asinPadre)) != null) {
 
+                    // These two lines swap roles. Variations are then fetched for the parent's ASIN,
+                    // and parentItem now holds the requested child, so the block below can put that
+                    // child first in the result.
+                    itemSeleccionado = parentItem;
+                    parentItem = item;
+
+                } else {
+                    itemSeleccionado = item;
+                }
             } else {
                 itemSeleccionado = item;
             }
-        } else {
-            itemSeleccionado = item;
-        }
-
-        List<Producto> productos = null;
-        try {
 
             List<Item> itemVariations = getVariations(itemSeleccionado.getASIN());
 
@@ -795,20 +795,20 @@ public class AmazonItemLookupJSON implements Serializable {
             }
         } catch (ParserException pe) {
             throw pe;
-        }
+        } finally {
 
-        // The progress dialog is dismissed only on the normal path. A ParserException thrown above
-        // leaves the method before this point.
-        if (this.showProgress) {
-            Activity activity = weakActivity.get();
-            if (activity != null) {
-                activity.runOnUiThread(() ->
-                {
-                    MaterialDialog inDialog = weakdialog.get();
-                    if (inDialog != null) {
-                        inDialog.dismiss();
-                    }
-                });
+            // The progress dialog is dismissed however the lookup ends, a failure included.
+            if (this.showProgress) {
+                Activity activity = weakActivity.get();
+                if (activity != null) {
+                    activity.runOnUiThread(() ->
+                    {
+                        MaterialDialog inDialog = weakdialog.get();
+                        if (inDialog != null) {
+                            inDialog.dismiss();
+                        }
+                    });
+                }
             }
         }
 

@@ -126,7 +126,7 @@ public class SignedRequestsHelper {
 				try {
 					// If decoding fails, the raw part is kept.
 					key_val[i] = URLDecoder.decode(key_val[i], "UTF-8");
-				} catch (UnsupportedEncodingException e) {
+				} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 				}
 			}
 			switch (key_val.length) {

@@ -57,9 +57,9 @@ public class TiendaEBAY extends TiendaHTMLScrapAbstract implements Serializable 
 		Element image = doc.select("img[itemprop='image']").first();
 		Element currency = doc.select("span[itemprop='priceCurrency']").first();
 		
-		// Only the name and image are required. A missing price does not throw; it yields price 0
-		// and "No disponible".
-		if (header == null || image == null ) {
+		// Only the canonical link, name and image are required. A missing price does not throw; it
+		// yields price 0 and "No disponible".
+		if (canonicalLinks == null || header == null || image == null ) {
 			throw new ParserException("No se ha podido obtener nombre");
 		}
 		else {
@@ -69,7 +69,8 @@ public class TiendaEBAY extends TiendaHTMLScrapAbstract implements Serializable 
 			dpmb.idLogico = extractId(dpmb.url);
 			// Drops the "Detalles de " prefix from the heading text.
 			dpmb.nombre = header.text().replace("Detalles de ", "").trim();
-			dpmb.moneda = currency.attr("content");
+			// Without the currency element the store's own currency is taken.
+			dpmb.moneda = currency != null ? currency.attr("content") : "EUR";
 			dpmb.urlPortada = image.attr("src");	
 			
 			// The content attribute holds a machine-readable value, so Double.valueOf is used with
@@ -117,9 +118,13 @@ public class TiendaEBAY extends TiendaHTMLScrapAbstract implements Serializable 
 				// the same country.
 				Element spanId = doc.select("span[id='shSummary'] span[id='fshippingCost'] span").first();
 				if (spanId != null && spanId.text() != null && !spanId.text().isEmpty() && !"".equalsIgnoreCase(spanId.text()) && !spanId.text().toUpperCase().contains("GRATIS")){
-					// Keeps only digits, dots and commas, then turns commas into dots. For
-					// example, "3,50 EUR" becomes "3.50".
-					dpmb.addGastosEnvio(Pais.ESPANA, Double.parseDouble(spanId.text().replaceAll("[^0-9\\.\\,]", "").replace(",", ".")));
+					// Keeps only digits, dots and commas, drops the thousands dots and turns the
+					// comma into a dot. For example, "1.003,50 EUR" becomes "1003.50". A text with
+					// no figure adds no cost.
+					try {
+						dpmb.addGastosEnvio(Pais.ESPANA, Double.parseDouble(spanId.text().replaceAll("[^0-9\\.\\,]", "").replace(".", "").replace(",", ".")));
+					} catch (NumberFormatException e) {
+					}
 				}					
 				
 			}

@@ -57,9 +57,9 @@ public class TiendaEBAYUK extends TiendaHTMLScrapAbstract implements Serializabl
 		Element image = doc.select("img[itemprop='image']").first();
 		Element currency = doc.select("span[itemprop='priceCurrency']").first();
 		
-		// Only the name and image are required. A missing price does not throw; it yields price 0
-		// and "No disponible".
-		if (header == null || image == null ) {
+		// Only the canonical link, name and image are required. A missing price does not throw; it
+		// yields price 0 and "No disponible".
+		if (canonicalLinks == null || header == null || image == null ) {
 			throw new ParserException("No se ha podido obtener nombre");
 		}
 		else {
@@ -68,7 +68,8 @@ public class TiendaEBAYUK extends TiendaHTMLScrapAbstract implements Serializabl
 			// "/itm/some-item-123456" gives "123456".
 			dpmb.idLogico = extractId(dpmb.url);
 			dpmb.nombre = header.text().replace("Detalles de ", "").trim();
-			dpmb.moneda = currency.attr("content");
+			// Without the currency element the store's own currency is taken.
+			dpmb.moneda = currency != null ? currency.attr("content") : "GBP";
 			dpmb.urlPortada = image.attr("src");
 			
 			// The content attribute holds a machine-readable value, so Double.valueOf is used with
@@ -117,9 +118,13 @@ public class TiendaEBAYUK extends TiendaHTMLScrapAbstract implements Serializabl
 				// case.
 				if (spanId != null && spanId.text() != null && !spanId.text().isEmpty() && !"".equalsIgnoreCase(spanId.text()) && !"FREE".equalsIgnoreCase(spanId.text())){
 					
-					// Keeps only digits, dots and commas, then turns commas into dots. For
-					// example, "£3.50" becomes "3.50".
-					dpmb.addGastosEnvio(Pais.UK, Double.parseDouble(spanId.text().replaceAll("[^0-9\\.\\,]", "").replace(",", ".")));
+					// Keeps only digits and dots, as UK prices use a dot decimal and commas for
+					// thousands. For example, "£1,003.50" becomes "1003.50". A text with no
+					// figure, such as other free postage wording, adds no cost.
+					try {
+						dpmb.addGastosEnvio(Pais.UK, Double.parseDouble(spanId.text().replaceAll("[^0-9\\.\\,]", "").replace(",", "")));
+					} catch (NumberFormatException e) {
+					}
 				}
 				
 			}
@@ -174,9 +179,9 @@ public class TiendaEBAYUK extends TiendaHTMLScrapAbstract implements Serializabl
 	    			pb.imagenUrl = image.attr("src");		
 	    			
 	    			if (price != null) {
-		    			// Only the pound sign is removed, and UK prices already use a dot decimal.
-		    			// For example, "£12.99" becomes "12.99".
-		    			String precioS = price.text().replace("£", "").trim();
+		    			// The pound sign and thousands commas are removed, and UK prices already use
+		    			// a dot decimal. For example, "£1,012.99" becomes "1012.99".
+		    			String precioS = price.text().replace("£", "").replace(",", "").trim();
 		    			
 		    			// The "View" placeholder has no price, so it is stored as 0 and later
 		    			// labelled "No disponible".

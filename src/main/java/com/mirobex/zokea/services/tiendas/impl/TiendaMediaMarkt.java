@@ -57,8 +57,8 @@ public class TiendaMediaMarkt extends TiendaHTMLScrapAbstract {
         Element price = doc.select("meta[property='product:price:amount']").first();
 
         // Any availability text other than "out of stock" or "preorder" counts as available, so an
-        // unknown value still shows the product as buyable.
-        datos.disponibilidad = avail.attr("content");
+        // unknown or missing value still shows the product as buyable.
+        datos.disponibilidad = avail != null ? avail.attr("content") : "";
         if (datos.disponibilidad.equalsIgnoreCase("out of stock")){
             datos.disponibilidad = "No disponible";
             datos.disponible = false;
@@ -72,12 +72,12 @@ public class TiendaMediaMarkt extends TiendaHTMLScrapAbstract {
             datos.disponible = true;
         }
 
-        datos.url = link.attr("href");
+        datos.url = link != null ? link.attr("href") : url;
         // The id comes from the canonical link rather than the requested URL, so different links
-        // to the same product give the same id.
+        // to the same product give the same id. Only a page without it falls back to the request.
         datos.idLogico = extractId(datos.url);
         datos.nombre = meta_name.attr("content");
-        datos.urlPortada = meta_img.attr("content");
+        datos.urlPortada = meta_img != null ? meta_img.attr("content") : null;
         datos.moneda = "EUR";
         if (price != null){
             try {

@@ -63,7 +63,7 @@ public class TiendaPcComponentes extends TiendaHTMLScrapAbstract {
                 String html = el.html();
                 JSONObject json;
                 if (html.startsWith("[")){
-                    json = new JSONObject(html.substring(1, html.length() - 2));
+                    json = new JSONObject(html.substring(1, html.length() - 1));
                 }
                 else
                     json = new JSONObject(html);
