@@ -29,6 +29,8 @@ final class Catalogue {
         String html;
         double shipping;
         Product parent;
+        /** The parent ASIN the API gives a product with no parent here: its own unless set. */
+        String parentASIN;
         final List<Product> variations = new ArrayList<>();
         final List<String[]> attributes = new ArrayList<>();
 
@@ -135,6 +137,7 @@ final class Catalogue {
         p.image = o.optString("image", parent != null ? "/images/" + p.id + ".png" : null);
         p.shipping = o.optDouble("shipping", parent != null ? parent.shipping : 0);
         p.html = o.optString("html", null);
+        p.parentASIN = o.optString("parentASIN", p.id);
         JSONArray attrs = o.optJSONArray("attributes");
         for (int i = 0; attrs != null && i < attrs.length(); i++) {
             JSONObject a = attrs.optJSONObject(i);

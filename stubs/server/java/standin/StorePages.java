@@ -306,7 +306,7 @@ final class StorePages {
     private static String ebayPrice(String store, double amount) {
         switch (store) {
             case "EBAY": return comma(amount) + " EUR";
-            case "EBAYUK": return "£" + dot(amount);
+            case "EBAYUK": return "£" + shown(amount);
             default: return "$" + shown(amount);
         }
     }

@@ -211,6 +211,73 @@ public class StoresTest {
         System.setProperty("catalogue", copy.toString());
     }
 
+    /** Pages that lack a part the parser reads, or word it otherwise, still give their product. */
+    @Test
+    public void productPagesWithMissingOrOddPartsAreRead() throws Exception {
+        add("EBAY", "123456789013", "Piano de cola", ebay("www.ebay.es", "piano-de-cola/123456789013", "1.250,00 EUR"));
+        add("EBAY", "123456789014", "Piano vertical", ebay("www.ebay.es", "piano-vertical/123456789014", "Consultar"));
+        add("EBAYUK", "323456789013", "Grand piano", ebay("www.ebay.co.uk", "grand-piano/323456789013", "Free postage"));
+        add("EBAYUK", "323456789015", "Concert piano", ebay("www.ebay.co.uk", "concert-piano/323456789015", "£1,003.50"));
+        add("MEDIAMARKT", "1400003", "Piano digital", "<html><head><meta property=\"og:title\" content=\"Piano digital\">"
+                + "<meta property=\"product:price:amount\" content=\"599.00\"></head></html>");
+        add("PCCOMPONENTES", "piano-digital", "Piano digital", "<html><head><script type=\"application/ld+json\">[{\"@type\":\"Product\","
+                + "\"name\":\"Piano digital\",\"image\":\"//www.pccomponentes.com/images/p.png\",\"offers\":{\"price\":\"579.00\","
+                + "\"availability\":\"https://schema.org/InStock\",\"priceCurrency\":\"EUR\"}}]</script></head></html>");
+        serve(catalogue);
+
+        Producto cola = product("https://www.ebay.es/itm/piano-de-cola/123456789013");
+        assertEquals("EUR", cola.moneda);
+        assertEquals(1250.00, cola.getGastosEnvio(Pais.ESPANA), 0.001);
+        assertEquals(0.00, product("https://www.ebay.es/itm/piano-vertical/123456789014").getGastosEnvio(Pais.ESPANA), 0.001);
+        Producto grand = product("https://www.ebay.co.uk/itm/grand-piano/323456789013");
+        assertEquals("GBP", grand.moneda);
+        assertEquals(0.00, grand.getGastosEnvio(Pais.UK), 0.001);
+        assertEquals(1003.50, product("https://www.ebay.co.uk/itm/concert-piano/323456789015").getGastosEnvio(Pais.UK), 0.001);
+        String mediamarkt = "https://www.mediamarkt.es/es/product/_piano-digital-1400003.html";
+        Producto digital = product(mediamarkt);
+        assertEquals(599.00, digital.price, 0.001);
+        assertEquals(mediamarkt, digital.url);
+        assertEquals(579.00, product("https://www.pccomponentes.com/piano-digital").price, 0.001);
+    }
+
+    /** eBay UK writes prices of a thousand pounds or more with a comma: such a result is still listed. */
+    @Test
+    public void ebayUkSearchReadsPricesOverAThousand() throws Exception {
+        catalogue.getJSONObject("EBAYUK").getJSONArray("products").put(new JSONObject().put("id", "323456789014").put("name", "Upright piano")
+                .put("price", 1299.00).put("currency", "GBP").put("availability", "InStock").put("image", "/images/323456789014.png"));
+        serve(catalogue);
+        List<ProductoBusqueda> found = service.getTienda(TiendasEnum.EBAYUK).searchProductos("upright piano");
+        assertEquals(1, found.size());
+        assertEquals(1299.00, found.get(0).price, 0.001);
+    }
+
+    /** An Amazon item whose parent the API does not return is added on its own. */
+    @Test
+    public void amazonItemWithoutItsParentIsAdded() throws Exception {
+        catalogue.getJSONObject("AMAZONES").getJSONArray("products").put(new JSONObject().put("id", "B0STANDES9").put("name", "Funda Sonora")
+                .put("price", 9.99).put("currency", "EUR").put("image", "/images/B0STANDES9.png").put("parentASIN", "B0NOPARENT"));
+        serve(catalogue);
+        List<Producto> added = service.getTiendaByURL("https://www.amazon.es/dp/B0STANDES9").getProductos("https://www.amazon.es/dp/B0STANDES9");
+        assertEquals(1, added.size());
+        assertEquals("B0STANDES9", added.get(0).idLogico);
+        assertEquals(9.99, added.get(0).price, 0.001);
+    }
+
+    private void add(String store, String id, String name, String page) throws Exception {
+        catalogue.getJSONObject(store).getJSONArray("products").put(new JSONObject().put("id", id).put("name", name).put("html", page));
+    }
+
+    /** An eBay product page with no currency span, and this shipping text. */
+    private static String ebay(String host, String path, String shipping) {
+        return "<html><head><link rel=\"canonical\" href=\"https://" + host + "/itm/" + path + "\"></head><body><h1 itemprop=\"name\">Piano</h1>"
+                + "<img itemprop=\"image\" src=\"https://" + host + "/images/p.png\"><span itemprop=\"price\" content=\"1500.00\"></span>"
+                + "<span id=\"shSummary\"><span id=\"fshippingCost\"><span>" + shipping + "</span></span></span></body></html>";
+    }
+
+    private Producto product(String url) throws Exception {
+        return service.getTiendaByURL(url).getProductos(url).get(0);
+    }
+
     private static String availability(JSONObject item) throws Exception {
         return item.getString("availability");
     }
