@@ -74,7 +74,14 @@ public class BrowserTest {
         NavigationView drawer = activity.findViewById(R.id.navigation_view);
         activity.onNavigationItemSelected(drawer.getMenu().findItem(R.id.nav_ofertas_dia));
         BrowserFragment deals = await(() -> fragment(activity, BrowserFragment.class));
-        assertEquals("https://www.amazon.es/gp/goldbox?tag=AFFILIATE_ID_ES", await(() -> shadowOf(findWebView(deals.getView())).getLastLoadedUrl()));
+        WebView web = findWebView(deals.getView());
+        assertEquals("https://www.amazon.es/gp/goldbox?tag=AFFILIATE_ID_ES", await(() -> shadowOf(web).getLastLoadedUrl()));
+
+        // The deals page moving on to a product by itself (no link tapped): the add button takes it.
+        shadowOf(web).getWebViewClient().onPageStarted(web, "https://www.amazon.es/dp/B0STANDES4", null);
+        idle();
+        deals.getView().findViewById(R.id.fab).performClick();
+        await(() -> fragment(activity, ConfirmarFragment.class));
 
         // The Custom Tab's add button: its page goes to AddFromBrowserActivity.
         Context app = RuntimeEnvironment.getApplication();

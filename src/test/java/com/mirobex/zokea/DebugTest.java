@@ -16,6 +16,7 @@ import com.mirobex.zokea.entities.JobLog;
 import com.mirobex.zokea.entities.Lista;
 import com.mirobex.zokea.utils.Constantes;
 import com.mirobex.zokea.utils.Prefs_;
+import com.orm.SugarContext;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.Date;
@@ -115,6 +117,15 @@ public class DebugTest {
 
         click(R.id.debug_cleartutorials);
         assertFalse(prefs.tutorialPrincipal().get() || prefs.tutorialNavegador().get());
+
+        // Left with back while its job still waits on the database, the screen still reports the job's end.
+        ShadowToast.reset();
+        synchronized (ReflectionHelpers.callInstanceMethod(SugarContext.getSugarContext(), "getSugarDb")) {
+            click(R.id.debug_jobpriority);
+            activity.onBackPressed();
+            UserRun.settle();
+        }
+        waitFor(() -> toasted("PRIORITY_JOB end"));
     }
 
     @Test

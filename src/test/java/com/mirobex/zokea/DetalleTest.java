@@ -22,10 +22,12 @@ import com.mirobex.zokea.entities.Producto;
 import com.mirobex.zokea.entities.ProductoPrecio;
 import com.mirobex.zokea.entities.ProductoVariante;
 import com.mirobex.zokea.fragments.HomeFragment;
+import com.orm.SugarContext;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.Date;
@@ -150,6 +152,17 @@ public class DetalleTest {
         assertEquals(2, tabla.getChildCount());
         TextView older = (TextView) ((ViewGroup) tabla.getChildAt(1)).getChildAt(1);
         assertEquals("219 €", older.getText().toString());
+
+        // Closed again before its prices are read (the database busy), the history leaves the detail as it was.
+        dialog().getActionButton(DialogAction.POSITIVE).performClick();
+        synchronized (ReflectionHelpers.callInstanceMethod(SugarContext.getSugarContext(), "getSugarDb")) {
+            activity.findViewById(R.id.detalle_info_precio_btn).performClick();
+            settle();
+            dialog().getActionButton(DialogAction.POSITIVE).performClick();
+            settle();
+        }
+        settle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.cardChart).getVisibility());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.mirobex.zokea;
 import static com.mirobex.zokea.AddByUrlTest.await;
 import static com.mirobex.zokea.AddByUrlTest.fragment;
 import static com.mirobex.zokea.AddByUrlTest.textShown;
+import static org.junit.Assert.assertFalse;
 
 import android.content.Context;
 import android.widget.EditText;
@@ -18,8 +19,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
-/** The giveaway: with a linked browser, an entry gets the server's answer, a repeated one its error. */
+import java.net.InetSocketAddress;
+import java.net.ProxySelector;
+
+/** The giveaway: with a linked browser, an entry gets the server's answer, a repeated one its error, one sent offline a notice. */
 @RunWith(RobolectricTestRunner.class)
 public class GiveawayTest {
 
@@ -44,6 +49,17 @@ public class GiveawayTest {
         await(() -> title("Participación creada"));
         sorteo.getView().findViewById(R.id.sorteo_btn_enviar).performClick();
         await(() -> title("Error en la participación"));
+
+        // Offline, no answer comes: the wait closes and the user is told the entry was not sent.
+        ProxySelector online = ProxySelector.getDefault();
+        ProxySelector.setDefault(ProxySelector.of(InetSocketAddress.createUnresolved("offline.invalid", 80)));
+        try {
+            sorteo.getView().findViewById(R.id.sorteo_btn_enviar).performClick();
+            await(() -> ShadowToast.showedToast("No se ha podido enviar la participación") ? true : null);
+        } finally {
+            ProxySelector.setDefault(online);
+        }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     private static Boolean title(String title) {

@@ -16,6 +16,7 @@ import androidx.fragment.app.Fragment;
 import com.mirobex.zokea.entities.Producto;
 import com.mirobex.zokea.fragments.BrowserFragment;
 import com.mirobex.zokea.fragments.DetalleFragment;
+import com.mirobex.zokea.fragments.HomeFragment;
 import com.mirobex.zokea.fragments.PreferenceFragment;
 import com.mirobex.zokea.jobs.BackgroundJobBase;
 import com.mirobex.zokea.services.tiendas.TiendasService_;
@@ -77,7 +78,8 @@ public class PriceAlertsTest {
 
     @Test
     public void thresholdTargetPriceAndStockDecideTheAlerts() throws Exception {
-        MainActivity_ activity = start(new Intent()).get();
+        ActivityController<MainActivity_> controller = start(new Intent());
+        MainActivity_ activity = controller.get();
         Producto bajada = producto(TECLADO, 100d, true);
         bajada.alertaBajadaPrecio = true;
         bajada.save();
@@ -98,5 +100,10 @@ public class PriceAlertsTest {
         assertNotNull(waitFor(() -> notification(R.string.notificaciones_producto_disponible_title)));
         assertEquals(2, notifications().size());
         assertNull(target.getGroup());
+
+        // The product deleted since, its alert's tap leaves the detail for the home.
+        objetivo.delete();
+        controller.newIntent(shadowOf(target.contentIntent).getSavedIntent());
+        assertNotNull(waitFor(() -> controller.get().getVisibleFragment() instanceof HomeFragment ? true : null));
     }
 }

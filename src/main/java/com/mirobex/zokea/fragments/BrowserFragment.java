@@ -301,9 +301,9 @@ public class BrowserFragment extends DialogFragment {
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
-            // url follows every page start, but the fab is refreshed only through
-            // shouldOverrideUrlLoading.
+            // url follows every page start (the first load and redirects too), and the fab with it.
             BrowserFragment.this.url = url;
+            updateFab();
 
             if(BrowserFragment.this != null && BrowserFragment.this.progressBar !=null) {
                 BrowserFragment.this.progressBar.setVisibility(View.VISIBLE);

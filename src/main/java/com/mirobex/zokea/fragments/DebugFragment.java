@@ -1,5 +1,6 @@
 package com.mirobex.zokea.fragments;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.util.Log;
 import android.widget.FrameLayout;
@@ -84,16 +85,18 @@ public class DebugFragment
 
     // Runs on a background thread (see DebugFragment_)
     void updateBackground(String tag) {
+        // Kept for the end toast: the user may have left this screen by then.
+        final Activity activity = getActivity();
         try {
             // The job implementation is chosen from the stored preference code on every run.
-            BackgroundJobBase job = new BackgroundJobBase(getActivity(), tag, BackgroundJobBase.JobServiceImplementation.fromCodigo(prefs.jobImplementation().get()));
+            BackgroundJobBase job = new BackgroundJobBase(activity, tag, BackgroundJobBase.JobServiceImplementation.fromCodigo(prefs.jobImplementation().get()));
             job.executeUpdate();
             // The toast is posted back to the UI thread because this method runs in the
             // background.
-            getActivity().runOnUiThread(() -> Toast.makeText(getActivity(), tag + " end", Toast.LENGTH_LONG).show());
+            activity.runOnUiThread(() -> Toast.makeText(activity, tag + " end", Toast.LENGTH_LONG).show());
         } catch (Exception e) {
             Log.e(TAG, "Error actualizando", e);
-            getActivity().runOnUiThread(() -> Toast.makeText(getActivity(), tag + " ERROR : " + e.getMessage(), Toast.LENGTH_LONG).show());
+            activity.runOnUiThread(() -> Toast.makeText(activity, tag + " ERROR : " + e.getMessage(), Toast.LENGTH_LONG).show());
         }
     }
 

@@ -82,9 +82,9 @@ public class DetalleFragment extends Fragment {
 
         super.onResume();
 
-        // Postponed again here because initializeAnimations will release it once the product image
-        // is in place.
-        if (producto != null) {
+        // Postponed again before the first showing only: initializeAnimations, which releases it
+        // once the product image is in place, does not run again on a later resume.
+        if (producto != null && !initilizedUI) {
             // Delay the transition until the product image has been loaded.
             postponeEnterTransition();
         }
@@ -100,6 +100,15 @@ public class DetalleFragment extends Fragment {
         producto = Producto.findById(Producto.class, idProducto);
         analytics.logViewProduct(producto);
         FirebaseCrashlytics.getInstance().log("Cargado producto " + idProducto + " > " + (producto == null ? "null" : producto.url));
+        if (producto == null) {
+            // Deleted since it was opened (e.g. from an older alert): the detail is left, as after borrar.
+            utilsService.runOnUISafe(getActivity(), s -> {
+                if (isAdded()) {
+                    getFragmentManager().popBackStack();
+                }
+            });
+            return;
+        }
 
         initializeUI();
         if (porId) {

@@ -90,6 +90,10 @@ public class DetalleHistoricoPreciosFragment extends DialogFragment {
         UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
+                // The dialog may have been closed while the prices were read.
+                if(!isAdded()){
+                    return;
+                }
                 if(tabla == null){
                     tabla = (TableLayout)getView().findViewById(R.id.historico_tabla);
                 }

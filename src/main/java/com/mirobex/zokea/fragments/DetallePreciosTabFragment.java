@@ -276,6 +276,8 @@ public class DetallePreciosTabFragment extends Fragment {
         ll.setTextSize(10f);
 
         chart.getAxisLeft().setDrawLimitLinesBehindData(true);
+        // Each resume draws the chart again, so the lines of the last one are taken off first.
+        chart.getAxisLeft().getLimitLines().clear();
         chart.getAxisLeft().addLimitLine(ll);
         if (producto.alertaPorPrecio) {
             LimitLine ll2 = new LimitLine(producto.alertaPrecio.floatValue(), getString(R.string.detalle_precios_alerta_precio));

@@ -277,6 +277,10 @@ public class SorteoMirobexFragment extends DialogFragment {
             }
         } catch (Exception ex) {
             FirebaseCrashlytics.getInstance().recordException(ex);
+            utilsService.runOnUISafe(getActivity(), param -> {
+                dialog.dismiss();
+                Toast.makeText(getActivity(), "No se ha podido enviar la participación", Toast.LENGTH_LONG).show();
+            });
         }
     }
 }

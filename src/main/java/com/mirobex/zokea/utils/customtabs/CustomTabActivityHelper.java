@@ -116,9 +116,9 @@ public class CustomTabActivityHelper implements ServiceConnectionCallback
 	}
 	
 	public void bindCustomTabsService(Activity activity) {
-		// Binds at most once while a client exists. It does nothing if no provider package is
-		// found.
-		if (mClient != null) return;
+		// Binds at most once while a connection is registered (after a disconnect it connects
+		// again by itself). It does nothing if no provider package is found.
+		if (mConnection != null) return;
 		
 		String packageName = CustomTabsHelper.getPackageNameToUse(activity);
 		
