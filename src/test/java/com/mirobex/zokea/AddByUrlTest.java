@@ -3,6 +3,7 @@ package com.mirobex.zokea;
 import static com.mirobex.zokea.JobsDriver.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -101,6 +103,21 @@ public class AddByUrlTest {
         Intent toAdd = shadowOf(fromExtension).getNextStartedActivity();
         assertEquals(AddFromBrowserActivity_.class.getName(), toAdd.getComponent().getClassName());
         assertEquals(mediamarkt, toAdd.getStringExtra("url"));
+
+        // The analysis cancelled while the page is read: the browser's add window closes; in the
+        // app the dialog goes, Home says so, and the product read meanwhile is not offered.
+        AddFromBrowserActivity_ adding = Robolectric.buildActivity(AddFromBrowserActivity_.class, toAdd).create().start().get();
+        fragment(adding, ProcesandoURLFragment.class).getView().findViewById(R.id.cancelarProceso).performClick();
+        assertTrue(adding.isFinishing());
+        ActivityController<MainActivity_> sharing = Robolectric.buildActivity(MainActivity_.class, new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, mediamarkt)).create().start();
+        MainActivity_ cancelled = sharing.get();
+        fragment(cancelled, ProcesandoURLFragment.class).getView().findViewById(R.id.cancelarProceso).performClick();
+        sharing.resume().visible();
+        await(() -> textShown(cancelled, cancelled.getString(R.string.procesando_analisis_cancelado)) ? true : null);
+        Thread.sleep(1000);
+        idle();
+        assertNull(fragment(cancelled, ProcesandoURLFragment.class));
+        assertNull(fragment(cancelled, ConfirmarFragment.class));
 
         // An address no store accepts.
         Intent unknown = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "https://www.example.org/product/1");

@@ -443,7 +443,14 @@ public class ProcesandoURLFragment extends DialogFragment {
             // The true argument lets a processListado task that is already running be interrupted,
             // not just queued ones dropped.
             BackgroundExecutor.cancelAll("processListado", true);
-            ((MainActivity) getActivity()).initializeFragment(getString(R.string.procesando_analisis_cancelado));
+            // Once dismissed, a late result is dropped by the isAdded checks in processListado.
+            // As on the other paths, MainActivity returns to its home and any other host is closed.
+            dismiss();
+            if (getActivity() instanceof MainActivity) {
+                ((MainActivity) getActivity()).initializeFragment(getString(R.string.procesando_analisis_cancelado));
+            } else {
+                getActivity().finish();
+            }
         }
     }
 
