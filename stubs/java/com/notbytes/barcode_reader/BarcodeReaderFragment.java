@@ -75,6 +75,11 @@ public class BarcodeReaderFragment extends Fragment {
         scanning = false;
     }
 
+    /** Hands barcodes to the listener again. */
+    public void resumeScanning() {
+        scanning = true;
+    }
+
     /** Short beep to confirm a read; a failure to play is only logged. */
     public void playBeep() {
         try {

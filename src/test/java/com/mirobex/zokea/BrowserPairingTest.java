@@ -13,6 +13,7 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.vision.barcode.Barcode;
+import com.google.firebase.Timestamp;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.mirobex.zokea.fragments.HomeFragment;
 import com.mirobex.zokea.fragments.SyncFragment;
@@ -52,20 +53,28 @@ public class BrowserPairingTest {
     }
 
     @Test
-    public void syncScreenListsTheLinkedBrowsersAndUnlinksOne() throws Exception {
+    public void syncScreenListsTheLinkedBrowsersAndUnlinksThem() throws Exception {
         spainWithToken(app);
+        Map<String, Object> second = new HashMap<>();
+        second.put("browser_id", "SECOND-BROWSER");
+        second.put("date", new Timestamp(1706745600, 0));
+        FirebaseFirestore.getInstance().collection("devices").document(TOKEN).collection("browser").document("SECOND-BROWSER").set(second);
         MainActivity_ activity = start();
 
         open(activity, R.id.nav_sync);
         RecyclerView list = activity.findViewById(R.id.qr_devices);
         layout(list);
         settle();
-        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals(2, list.getAdapter().getItemCount());
         assertNotNull(findText(list, "Navegador de ejemplo"));
 
+        // Both unlinked in quick succession: the second tap comes before the first removal is shown.
         list.getChildAt(0).findViewById(R.id.device_unlink_button).performClick();
+        Thread.sleep(300);
+        list.getChildAt(1).findViewById(R.id.device_unlink_button).performClick();
         settle();
         assertEquals(0, list.getAdapter().getItemCount());
+        assertNull(document("devices/" + TOKEN + "/browser/SECOND-BROWSER"));
         assertNotNull(findText(activity.getWindow().getDecorView(), "Navegador desvinculado"));
         assertNull(document("devices/" + TOKEN + "/browser/" + BROWSER));
         assertTrue(collection("extension/" + BROWSER + "/paired").isEmpty());
@@ -106,6 +115,14 @@ public class BrowserPairingTest {
         scan(activity, "ZOKEA#" + BROWSER + "#ZOKEA");
         assertNotNull(findText(activity.getWindow().getDecorView(), "Ya está vinculado a ese navegador"));
         assertEquals(1, ((List<?>) document("extension/" + BROWSER).get("devices")).size());
+
+        // The scanner reads on after that answer: a code for a new browser pairs it.
+        Map<String, Object> browser = new HashMap<>();
+        browser.put("name", "Portatil");
+        browser.put("devices", new ArrayList<>());
+        FirebaseFirestore.getInstance().collection("extension").document("NEW-BROWSER").set(browser);
+        scan(activity, "ZOKEA#NEW-BROWSER#ZOKEA");
+        assertEquals(1, ((List<?>) document("extension/NEW-BROWSER").get("devices")).size());
     }
 
     @Test

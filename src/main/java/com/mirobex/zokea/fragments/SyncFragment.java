@@ -403,7 +403,10 @@ public class SyncFragment extends Fragment implements BarcodeReaderFragment.Barc
                     } else {
                         // Ya estaba vinculado
                         Snackbar.make(getView(), "Ya está vinculado a ese navegador", Snackbar.LENGTH_LONG).show();
+                        barcodeReader.resumeScanning();
                     }
+                } else {
+                    barcodeReader.resumeScanning();
                 }
             });
         } else {
@@ -440,12 +443,18 @@ public class SyncFragment extends Fragment implements BarcodeReaderFragment.Barc
     }
 
     /**
-     * Removes the row at the given index once the remote call reports back, whatever value it
-     * returns. SyncFragment_ calls this off the UI thread.
+     * Removes the browser's row once the remote call reports back, whatever value it returns. The
+     * row is found again by its id, as rows may have moved since the tap at position.
+     * SyncFragment_ calls this off the UI thread.
      */
     public void desvincular(String browserId, int position) {
         remoteDatabaseService.removeBrowser(browserId, value -> {
-            adapter.removeItemAt(position);
+            for (int i = 0; i < adapter.getItemCount(); i++) {
+                if (adapter.get(i).id.equals(browserId)) {
+                    adapter.removeItemAt(i);
+                    break;
+                }
+            }
 
             Snackbar.make(getView(), R.string.fragment_sync_unlink_ok, Snackbar.LENGTH_SHORT).show();
         });
