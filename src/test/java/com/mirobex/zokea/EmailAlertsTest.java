@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.google.android.material.navigation.NavigationView;
 import com.mirobex.zokea.fragments.PreferenceFragment;
 import com.mirobex.zokea.jobs.BackgroundJobBase;
 import com.mirobex.zokea.utils.Prefs_;
@@ -74,6 +76,23 @@ public class EmailAlertsTest {
         type(settings, "notificacionEmailAddress", "ana@");
         assertEquals(activity.getString(R.string.pref_dialog_email_incorrecto_title), latestDialog().getTitleView().getText().toString());
         assertEquals("", new Prefs_(app()).notificacionEmailAddress().get());
+    }
+
+    @Test
+    public void settingsLeftWhileTheCodeIsSent() throws Exception {
+        MainActivity_ activity = start(new Intent()).get();
+        PreferenceFragment settings = openSettings(activity);
+        click(settings, "notificacionEmail");
+        accept();
+        type(settings, "notificacionEmailAddress", "luis@example.org");
+        // The code is asked for, then the settings are left before the mail is out.
+        latestDialog().getActionButton(DialogAction.POSITIVE).performClick();
+        NavigationView nav = activity.findViewById(R.id.navigation_view);
+        activity.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_productos));
+        assertNotNull(waitFor(() -> mailTo("luis@example.org", activity.getString(R.string.email_codigo_asunto))));
+        Thread.sleep(500);
+        idle();
+        assertFalse(activity.isFinishing());
     }
 
     private static MimeMessage mailTo(String to, String subject) {

@@ -361,7 +361,9 @@ public class ConfirmarFragment
     if (!existe) {
       Log.d(TAG, "Creando " + producto.nombre + " en " + tda.getNombre());
       producto.create(Pais.fromCodigo(prefs.pais().get()));
-      added = added + 1;
+      synchronized (this) {
+        added = added + 1;
+      }
     } else {
       Log.d(TAG, "Producto " + producto.nombre + " ya existe en " + producto.tienda);
       Snackbar.make(getView(), getString(

@@ -243,6 +243,7 @@ public class ImportarListaDeseosFragment
             listaDeseos.host = "www.amazon.co.uk";
         }
 
+        direccionWebLayout.setError(null);
         errorContainer.setVisibility(View.GONE);
         mensajeError.setVisibility(View.GONE);
         buttonVerLista.setVisibility(View.GONE);
@@ -294,6 +295,7 @@ public class ImportarListaDeseosFragment
             FirebaseCrashlytics.getInstance().log("Error cargando productos de la lista "+deseos.getLink()+" - "+deseos.id);
 
             FirebaseCrashlytics.getInstance().recordException(ex);
+            showEmptyWishlist(deseos);
         }
     }
 

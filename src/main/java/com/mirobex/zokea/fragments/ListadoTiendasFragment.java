@@ -191,7 +191,7 @@ public class ListadoTiendasFragment extends DialogFragment implements SearchView
         if (materialSearchView != null) {
             materialSearchView.setMenuItem(item);
             materialSearchView.setHint(getString(R.string.listado_tiendas_busqueda_hint));
-            materialSearchView.setHintTextColor(R.color.colorPrimaryLight);
+            materialSearchView.setHintTextColor(getResources().getColor(R.color.colorPrimaryLight));
             materialSearchView.setOnQueryTextListener(new MaterialSearchView.OnQueryTextListener() {
                 @Override
                 public boolean onQueryTextSubmit(String query) {
@@ -376,7 +376,7 @@ public class ListadoTiendasFragment extends DialogFragment implements SearchView
                         Snackbar.make(fragment.getView(), R.string.tiendas_eliminado_fav, Snackbar.LENGTH_SHORT).show();
                         notifyItemChanged(index);
                         tiendas.recalculatePositionOfItemAt(index);
-                        fragment.rvListadoTiendas.smoothScrollToPosition(index);
+                        fragment.rvListadoTiendas.smoothScrollToPosition(tiendas.indexOf(tienda));
                     }
                 }
 

@@ -360,9 +360,14 @@ public class PreferenceFragment extends PreferenceFragmentCompat
                                     prefs.notificacionEmailAddress().get(),
                                     codigo,
                                     o -> {
-                                        Snackbar.make(getView(), R.string.pref_codigo_enviado, Snackbar.LENGTH_SHORT).show();
+                                        // The screen may have been left while the mail was sent.
+                                        if (getView() != null) {
+                                            Snackbar.make(getView(), R.string.pref_codigo_enviado, Snackbar.LENGTH_SHORT).show();
+                                        }
                                     }, o -> {
-                                        Snackbar.make(getView(), R.string.pref_error_enviado_codigo, Snackbar.LENGTH_LONG).show();
+                                        if (getView() != null) {
+                                            Snackbar.make(getView(), R.string.pref_error_enviado_codigo, Snackbar.LENGTH_LONG).show();
+                                        }
                                     });
                         }).show();
         }
