@@ -1094,7 +1094,7 @@ public class HomeFragment extends Fragment implements SearchView.OnQueryTextList
             materialSearchView.setMenuItem(item);
 
             materialSearchView.setHint(getString(R.string.home_search_hint));
-            materialSearchView.setHintTextColor(R.color.colorPrimaryLight);
+            materialSearchView.setHintTextColor(getResources().getColor(R.color.colorPrimaryLight));
 
             materialSearchView.setOnQueryTextListener(new MaterialSearchView.OnQueryTextListener() {
                 @Override
