@@ -187,7 +187,7 @@ public class StoresTest {
         List<String> wrong = new ArrayList<>();
         for (String code : pages.keySet()) {
             try {
-                Producto p = service.getTiendaByURL(urls.get(code)).getProductos(urls.get(code)).get(0);
+                Producto p = product(urls.get(code));
                 if (!first(code).getString("name").equals(p.nombre) || p.price != 81.25 || !urls.get(code).equals(p.url)
                         || !(code.equals("EBAYUS") ? "USD" : "EUR").equals(p.moneda)) {
                     wrong.add(code + " " + p.nombre + " " + p.price + " " + p.moneda + " " + p.url);
