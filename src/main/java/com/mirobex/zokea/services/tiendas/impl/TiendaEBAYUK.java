@@ -41,9 +41,9 @@ public class TiendaEBAYUK extends TiendaHTMLScrapAbstract implements Serializabl
 	}	
 
 	@Override
-	public DatosParseoBean parseaProducto( String html ) throws ParserException {
+	public DatosParseoBean parseaProducto( String url ) throws ParserException {
 		DatosParseoBean dpmb = new DatosParseoBean();
-		Document doc = getJsoupDocument(html);
+		Document doc = getJsoupDocument(url);
 
 		// Debe existir el enlace canonico
 		Element canonicalLinks = doc.select("link[rel='canonical']").first();

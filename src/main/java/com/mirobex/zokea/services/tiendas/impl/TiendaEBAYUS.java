@@ -42,10 +42,10 @@ public class TiendaEBAYUS extends TiendaHTMLScrapAbstract implements Serializabl
     }
 
     @Override
-    public DatosParseoBean parseaProducto(String html) throws ParserException {
+    public DatosParseoBean parseaProducto(String url) throws ParserException {
         DatosParseoBean datosParseoBean = new DatosParseoBean();
 
-        Document doc = getJsoupDocument(html);
+        Document doc = getJsoupDocument(url);
         Element urlElement = doc.select("link[rel='canonical']").first();
         Element nombreElement = doc.select("h1[itemprop='name']").first();
         Element precioElement = doc.select("span[itemprop='price']").first();
@@ -56,7 +56,7 @@ public class TiendaEBAYUS extends TiendaHTMLScrapAbstract implements Serializabl
         // Name and image are the minimum for a product page. Without either, a ParserException is
         // thrown instead of returning a partly filled bean.
         if (nombreElement != null && imgElement != null){
-            datosParseoBean.url = urlElement != null ? urlElement.attr("href") : html;
+            datosParseoBean.url = urlElement != null ? urlElement.attr("href") : url;
             datosParseoBean.idLogico = extractId(datosParseoBean.url);
             // Some page titles carry a "Detalles de " prefix, which is stripped so only the
             // product name remains.

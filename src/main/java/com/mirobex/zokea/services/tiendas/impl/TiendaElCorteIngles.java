@@ -41,10 +41,10 @@ public class TiendaElCorteIngles extends TiendaHTMLScrapAbstract implements Seri
     }
 
     @Override
-    public DatosParseoBean parseaProducto(String html) throws ParserException {
+    public DatosParseoBean parseaProducto(String url) throws ParserException {
         DatosParseoBean datosParseoBean = new DatosParseoBean();
 
-        Document doc = getJsoupDocument(html);
+        Document doc = getJsoupDocument(url);
         Element urlElement = doc.select("link[rel='canonical']").first();
         // The first h1 on the page is taken as the product name.
         Element nombreElement = doc.select("h1").first();
@@ -53,7 +53,7 @@ public class TiendaElCorteIngles extends TiendaHTMLScrapAbstract implements Seri
         Element imgElement = doc.select("img[itemprop='image']").first();
 
         if (nombreElement != null && imgElement != null){
-            datosParseoBean.url = urlElement != null ? urlElement.attr("href") : html;
+            datosParseoBean.url = urlElement != null ? urlElement.attr("href") : url;
             datosParseoBean.idLogico = extractId(datosParseoBean.url);
             datosParseoBean.nombre = nombreElement.text();
             datosParseoBean.moneda = "EUR";
