@@ -117,8 +117,8 @@ public class TiendaEBAYUS extends TiendaHTMLScrapAbstract implements Serializabl
     }
 
     @Override
-    public String getURLAff(String search) {
-        return MessageFormat.format("http://rover.ebay.com/rover/1/1185-53479-19255-0/1?ff3=4&pub=PUBLISHER_ID&toolid=10001&campid=CAMPAIGN_ID&customid={1}&mpre={0}", UtilsService.encodeURL(search), "ZOKEA");
+    public String getURLAff(String url) {
+        return MessageFormat.format("http://rover.ebay.com/rover/1/1185-53479-19255-0/1?ff3=4&pub=PUBLISHER_ID&toolid=10001&campid=CAMPAIGN_ID&customid={1}&mpre={0}", UtilsService.encodeURL(url), "ZOKEA");
     }
 
     @Override

@@ -110,8 +110,8 @@ public class TiendaElCorteIngles extends TiendaHTMLScrapAbstract implements Seri
     }
 
     @Override
-    public String getURLAff(String search) {
-        return MessageFormat.format("https://www.awin1.com/cread.php?awinmid=13075&awinaffid=AFFILIATE_ID&clickref={1}&p={0}", URLEncoder.encode(search), "ZOKEA");
+    public String getURLAff(String url) {
+        return MessageFormat.format("https://www.awin1.com/cread.php?awinmid=13075&awinaffid=AFFILIATE_ID&clickref={1}&p={0}", URLEncoder.encode(url), "ZOKEA");
     }
 
     @Override
