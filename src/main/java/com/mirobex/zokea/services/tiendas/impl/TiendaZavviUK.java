@@ -183,10 +183,10 @@ public class TiendaZavviUK extends TiendaHTMLScrapAbstract {
 					prod.disponible = false;
 				} else {
 					// The pound sign and thousands commas are removed: "£1,299.99" gives 1299.99.
-					String currency = precio.replace("£", "").replace(",", "");
+					String importe = precio.replace("£", "").replace(",", "");
 
 					try {
-						prod.price = Double.valueOf(currency);
+						prod.price = Double.valueOf(importe);
 					} catch (Exception e) {
 						FirebaseCrashlytics.getInstance().log("Error obteniendo número en " + getNombre() + ", keyword: [" + keyword + "], number:[" + precio + "]");
 						FirebaseCrashlytics.getInstance().recordException(e);
