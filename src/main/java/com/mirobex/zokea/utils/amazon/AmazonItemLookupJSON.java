@@ -207,7 +207,7 @@ public class AmazonItemLookupJSON implements Serializable {
         resources.add(GetVariationsResource.OFFERS_LISTINGS_DELIVERYINFO_ISAMAZONFULFILLED);
         resources.add(GetVariationsResource.PARENTASIN);
 
-        GetVariationsRequest getItemsRequest = new GetVariationsRequest()
+        GetVariationsRequest getVariationsRequest = new GetVariationsRequest()
                 .ASIN(asin)
                 .partnerTag(partnerTag)
                 .resources(resources)
@@ -220,7 +220,7 @@ public class AmazonItemLookupJSON implements Serializable {
             Log.d(TAG, "asin: " + asin);
             Log.d(TAG, "tienda: " + tienda.getNombre());
 
-            GetVariationsResponse response = api.getVariations(getItemsRequest);
+            GetVariationsResponse response = api.getVariations(getVariationsRequest);
 
             Log.d(TAG, "Llamada finalizada correctamente, response: " + response);
 
