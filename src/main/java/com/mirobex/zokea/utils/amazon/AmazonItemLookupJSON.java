@@ -347,9 +347,7 @@ public class AmazonItemLookupJSON implements Serializable {
 
         Producto producto = getProductoFromItem(item);
 
-        ProductoBusqueda productoBusqueda = new ProductoBusqueda(producto);
-
-        return productoBusqueda;
+        return new ProductoBusqueda(producto);
     }
 
     public DatosParseoBean getDatosParseoFromASIN(String asin) throws ParserException {
