@@ -98,12 +98,10 @@ public class SignedRequestsHelper {
 	 * encodeURL gives "a+b*%7E", the result is "a%20b%2A~".
 	 */
 	private String percentEncodeRfc3986(String s) {
-		String out;
-		out = UtilsService.encodeURL(s)
+		return UtilsService.encodeURL(s)
 				.replace("+", "%20")
 				.replace("*", "%2A")
 				.replace("%7E", "~");
-		return out;
 	}
 
 	/**
