@@ -208,11 +208,9 @@ public class TiendaBase extends TiendaHTMLScrapAbstract {
     @Override
     public String getURLAff(String url){
         // {0} is the encoded product URL and {1} is the click reference "ZOKEA".
-        String aff_url = MessageFormat.format("https://www.awin1.com/cread.php?awinmid=2694&awinaffid=AWIN_AFFILIATE_ID&clickref={1}&p={0}",
+        return MessageFormat.format("https://www.awin1.com/cread.php?awinmid=2694&awinaffid=AWIN_AFFILIATE_ID&clickref={1}&p={0}",
                 UtilsService.encodeURL(url),
                 "ZOKEA");
-
-        return aff_url;
     }
 
     /**
