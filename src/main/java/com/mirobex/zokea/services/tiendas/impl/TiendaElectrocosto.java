@@ -68,7 +68,7 @@ public class TiendaElectrocosto extends TiendaHTMLScrapAbstract {
 		      "@type": "OfferShippingDetails",
 		      "shippingRate": {
 		        "@type": "MonetaryAmount",
-		        "value": 7.949999999999999289457264239899814128875732421875,
+		        "value": 7.95,
 		        "currency": "EUR"
 		      },
 		      "shippingDestination": [
