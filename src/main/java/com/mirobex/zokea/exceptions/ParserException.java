@@ -3,14 +3,14 @@ package com.mirobex.zokea.exceptions;
 public class ParserException extends Exception {
 
     public Exception innerException;
-    String meesage;
+    String message;
 
     public ParserException(Exception e){
         this.innerException = e;
     }
 
-    public ParserException(String m){
-        this.meesage = m;
+    public ParserException(String message){
+        this.message = message;
     }
 
     /**
@@ -22,7 +22,7 @@ public class ParserException extends Exception {
         if(innerException!=null) {
             return innerException.getMessage();
         }
-        return meesage;
+        return message;
     }
 
     @Override
@@ -30,6 +30,6 @@ public class ParserException extends Exception {
         if(innerException!=null) {
             return innerException.getLocalizedMessage();
         }
-        return meesage;
+        return message;
     }
 }
