@@ -28,8 +28,8 @@ public class ListaSpinner implements Serializable {
      */
     public ListaSpinner(Lista lista) {
         this.id = lista.getId();
-        long productosUrl = Producto.countProductosLista(lista);
-        this.nombre = lista.nombre + " (" + productosUrl + ')';
+        long totalProductos = Producto.countProductosLista(lista);
+        this.nombre = lista.nombre + " (" + totalProductos + ')';
         this.prioritario = lista.prioritaria;
         this.actualizable = lista.actualizable;
     }
