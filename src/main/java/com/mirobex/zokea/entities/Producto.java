@@ -127,14 +127,14 @@ public class Producto extends SugarRecord implements Serializable {
             lGastosEnvio = new ArrayList<>();
         }
 
-        boolean nuevo = false;
+        boolean actualizado = false;
         for (ProductoGastosEnvio p : lGastosEnvio) {
             if (p.pais.equalsIgnoreCase(pais.getCodigo())) {
                 p.gastosEnvio = gastosEnvio;
-                nuevo = true;
+                actualizado = true;
             }
         }
-        if (!nuevo) {
+        if (!actualizado) {
             ProductoGastosEnvio p = new ProductoGastosEnvio();
             p.producto = this;
             p.pais = pais.getCodigo();

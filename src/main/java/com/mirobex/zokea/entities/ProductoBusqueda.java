@@ -81,14 +81,14 @@ public class ProductoBusqueda {
             lGastosEnvio = new ArrayList<>();
         }
 
-        boolean nuevo = false;
+        boolean actualizado = false;
         for (ProductoGastosEnvio p : lGastosEnvio) {
             if (p.pais.equalsIgnoreCase(pais.getCodigo())) {
                 p.gastosEnvio = gastosEnvio;
-                nuevo = true;
+                actualizado = true;
             }
         }
-        if (!nuevo) {
+        if (!actualizado) {
             ProductoGastosEnvio p = new ProductoGastosEnvio();
             p.pais = pais.getCodigo();
             p.gastosEnvio = gastosEnvio;

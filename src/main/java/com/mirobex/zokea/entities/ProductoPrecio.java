@@ -49,14 +49,14 @@ public class ProductoPrecio extends SugarRecord implements Serializable {
             lGastosEnvio = new ArrayList<ProductoPrecioGastosEnvio>();
         }
 
-        boolean nuevo = false;
+        boolean actualizado = false;
         for (ProductoPrecioGastosEnvio p : lGastosEnvio) {
             if (p.pais.equalsIgnoreCase(pais.getCodigo())) {
                 p.gastosEnvio = gastosEnvio;
-                nuevo = true;
+                actualizado = true;
             }
         }
-        if (!nuevo) {
+        if (!actualizado) {
             ProductoPrecioGastosEnvio p = new ProductoPrecioGastosEnvio();
             p.pais = pais.getCodigo();
             p.gastosEnvio = gastosEnvio;
