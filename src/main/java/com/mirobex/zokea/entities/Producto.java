@@ -249,7 +249,7 @@ public class Producto extends SugarRecord implements Serializable {
                     .theme(utilsService.getDialogTheme(context)
                     ).title(R.string.producto_asociar_lista_title)
                     .items(listas)
-                    .itemsCallback((dialog1, itemView, position, text) -> {
+                    .itemsCallback((materialDialog, itemView, position, text) -> {
                         //Assoc, save and closing dialog
                         lista = listas.get(position);
                         save();
@@ -259,17 +259,17 @@ public class Producto extends SugarRecord implements Serializable {
                             callback.callback(this);
                         }
 
-                        dialog1.dismiss();
+                        materialDialog.dismiss();
                     })
                     .positiveColor(context.getResources().getColor(R.color.colorPrimary))
                     .positiveText(R.string.producto_asociar_lista_positive)
-                    .onPositive((dialog2, which) -> {
+                    .onPositive((materialDialog, which) -> {
                         Lista.crearLista(context, o -> associateLista(context, callback));
                     });
             // The clear option appears only when a list is already assigned.
             if (lista != null) {
                 dialog.negativeText(context.getString(R.string.producto_asociar_quitar_lista, lista.nombre))
-                        .onNegative((dialog12, which) -> {
+                        .onNegative((materialDialog, which) -> {
                             lista = null;
                             save();
                             utilsService.requestBackup(context);
