@@ -25,6 +25,7 @@ import com.mirobex.zokea.R;
 import com.mirobex.zokea.entities.Producto;
 import com.mirobex.zokea.services.tiendas.TiendaInterface;
 import com.mirobex.zokea.utils.Analytics;
+import com.mirobex.zokea.utils.Constantes;
 import com.mirobex.zokea.utils.Prefs_;
 
 import org.androidannotations.annotations.AfterInject;
@@ -79,14 +80,14 @@ public class NotificacionesService {
                 .setContentTitle(context.getString(R.string.notifications_summary_text))
                 .setSmallIcon(R.drawable.ic_stat_logo)
                 .setGroupSummary(true)
-                .setGroup("ZOKEA_NOTIFICATIONS_GROUP");
+                .setGroup(Constantes.NOTIFICATION_GROUP);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            builder.setChannelId("ZOKEA_PRODUCTS_CHANNEL");
+            builder.setChannelId(Constantes.CHANNEL_NOTIFICATIONS_ID);
         }
         final Notification notification = builder.build();
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
-        notificationManager.notify(2408, notification);
+        notificationManager.notify(Constantes.NOTIFICATION_HEADER_ID, notification);
     }
 
     /**
@@ -97,7 +98,7 @@ public class NotificacionesService {
     private synchronized int getNotificationId() {
         int notId = prefs.notificationID().get();
         // 2408 está reservado para la notificación de cabecera del grupo
-        if (notId == 2408) {
+        if (notId == Constantes.NOTIFICATION_HEADER_ID) {
             notId += 1;
         }
         prefs.notificationID().put(notId + 1);
@@ -140,7 +141,7 @@ public class NotificacionesService {
         final PendingIntent buy = PendingIntent.getActivity(context, notId, intent2, 0);
 
         final NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context,
-                "ZOKEA_PRODUCTS_CHANNEL")
+                Constantes.CHANNEL_NOTIFICATIONS_ID)
                 .setTicker(tickerText)
                 .setAutoCancel(true)
                 .setSmallIcon(R.drawable.ic_stat_logo)
@@ -172,7 +173,7 @@ public class NotificacionesService {
          // child notification.
          if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                   && prefs.notificationsBundle().get()) {
-             notificationBuilder.setGroup("ZOKEA_NOTIFICATIONS_GROUP");
+             notificationBuilder.setGroup(Constantes.NOTIFICATION_GROUP);
              createHeaderBuilder(context);
          }
 
@@ -321,7 +322,7 @@ public class NotificacionesService {
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context,
-                "ZOKEA_PRODUCTS_CHANNEL")
+                Constantes.CHANNEL_NOTIFICATIONS_ID)
                 .setSmallIcon(R.drawable.ic_stat_logo)
                 .setTicker(remoteMessage.getData().get("title"))
                 .setAutoCancel(true)
@@ -377,7 +378,7 @@ public class NotificacionesService {
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context,
-                "ZOKEA_PRODUCTS_CHANNEL")
+                Constantes.CHANNEL_NOTIFICATIONS_ID)
                 .setSmallIcon(R.drawable.ic_stat_logo)
                 .setTicker("Notificación recibida de la extensión")
                 .setAutoCancel(true)
