@@ -324,17 +324,17 @@ public class NotificacionesService {
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context,
                 Constantes.CHANNEL_NOTIFICATIONS_ID)
                 .setSmallIcon(R.drawable.ic_stat_logo)
-                .setTicker(remoteMessage.getData().get("title"))
+                .setTicker(remoteMessage.getData().get(Constantes.NOTIFICATION_KEY_TITLE))
                 .setAutoCancel(true)
-                .setContentTitle(remoteMessage.getData().get("title"))
-                .setContentText(remoteMessage.getData().get("txt"))
+                .setContentTitle(remoteMessage.getData().get(Constantes.NOTIFICATION_KEY_TITLE))
+                .setContentText(remoteMessage.getData().get(Constantes.NOTIFICATION_KEY_TXT))
                 .setDefaults(Notification.DEFAULT_ALL);
 
         // Picasso get() blocks and throws if called on the main thread, so this method must be
         // called from a worker thread.
-        if ((remoteMessage.getData() != null) && (remoteMessage.getData().containsKey("image"))) {
+        if ((remoteMessage.getData() != null) && (remoteMessage.getData().containsKey(Constantes.NOTIFICATION_KEY_IMAGE))) {
             try {
-                final Bitmap bitmap = Picasso.with(context).load(remoteMessage.getData().get("image")).get();
+                final Bitmap bitmap = Picasso.with(context).load(remoteMessage.getData().get(Constantes.NOTIFICATION_KEY_IMAGE)).get();
                 notificationBuilder.setLargeIcon(bitmap);
             } catch (IOException e) {
                 FirebaseCrashlytics.getInstance().log(
@@ -343,14 +343,14 @@ public class NotificacionesService {
             }
         }
 
-        if ((remoteMessage.getData() != null) && (remoteMessage.getData().containsKey("bigtxt"))) {
-            String text = remoteMessage.getData().get("bigtxt");
+        if ((remoteMessage.getData() != null) && (remoteMessage.getData().containsKey(Constantes.NOTIFICATION_KEY_LARGETEXT))) {
+            String text = remoteMessage.getData().get(Constantes.NOTIFICATION_KEY_LARGETEXT);
             notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(text));
         }
 
         // The url and from_notification extras are added only when the push carries a url.
-        if ((remoteMessage.getData() != null) && (remoteMessage.getData().containsKey("url"))) {
-            intent.putExtra("url", remoteMessage.getData().get("url"));
+        if ((remoteMessage.getData() != null) && (remoteMessage.getData().containsKey(Constantes.NOTIFICATION_KEY_URL))) {
+            intent.putExtra("url", remoteMessage.getData().get(Constantes.NOTIFICATION_KEY_URL));
             intent.putExtra("from_notification", true);
         }
         // Unique action, so this PendingIntent is not shared with an older one.
@@ -383,12 +383,12 @@ public class NotificacionesService {
                 .setTicker("Notificación recibida de la extensión")
                 .setAutoCancel(true)
                 .setContentTitle("Notificación recibida de la extensión")
-                .setContentText("Ha recibido una notificación desde la extensión del navegador para el producto " + remoteMessage.getData().get("title"))
+                .setContentText("Ha recibido una notificación desde la extensión del navegador para el producto " + remoteMessage.getData().get(Constantes.NOTIFICATION_KEY_TITLE))
                 .setDefaults(Notification.DEFAULT_ALL);
 
-        if ((remoteMessage.getData() != null) && (remoteMessage.getData().containsKey("image"))) {
+        if ((remoteMessage.getData() != null) && (remoteMessage.getData().containsKey(Constantes.NOTIFICATION_KEY_IMAGE))) {
             try {
-                final Bitmap bitmap = Picasso.with(context).load(remoteMessage.getData().get("image")).get();
+                final Bitmap bitmap = Picasso.with(context).load(remoteMessage.getData().get(Constantes.NOTIFICATION_KEY_IMAGE)).get();
                 notificationBuilder.setLargeIcon(bitmap);
             } catch (IOException e) {
                 FirebaseCrashlytics.getInstance().log(
@@ -397,11 +397,11 @@ public class NotificacionesService {
             }
         }
 
-        final String text = "Ha recibido una notificación desde la extensión del navegador para el producto " + remoteMessage.getData().get("title");
+        final String text = "Ha recibido una notificación desde la extensión del navegador para el producto " + remoteMessage.getData().get(Constantes.NOTIFICATION_KEY_TITLE);
         notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(text));
 
-        if ((remoteMessage.getData() != null) && (remoteMessage.getData().containsKey("url"))) {
-            intent.putExtra("url", remoteMessage.getData().get("url"));
+        if ((remoteMessage.getData() != null) && (remoteMessage.getData().containsKey(Constantes.NOTIFICATION_KEY_URL))) {
+            intent.putExtra("url", remoteMessage.getData().get(Constantes.NOTIFICATION_KEY_URL));
             intent.putExtra("from_notification", true);
         }
         // Unique action, so each extension notification gets its own PendingIntent.
