@@ -126,26 +126,26 @@ public class NotificacionesService {
         // it a later alert would get an earlier one's PendingIntent, with another product's extras.
         intent.setAction(Long.toString(System.currentTimeMillis()));
         // Used both as the tap action and as the "see detail" button.
-        final PendingIntent which = PendingIntent.getActivity(context, notId, intent, 0);
+        final PendingIntent detail = PendingIntent.getActivity(context, notId, intent, 0);
 
         // Construimos el intent para el comprar
-        final Intent intent2 = new Intent(context, MainActivity_.class);
-        intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        final Intent buyIntent = new Intent(context, MainActivity_.class);
+        buyIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // The buy action carries the affiliate URL instead of the product id.
-        intent2.putExtra("url_buy", tienda.getURLAff(producto.url));
-        intent2.putExtra("from_notification", true);
-        intent2.putExtra("notification_id", (long) notId);
+        buyIntent.putExtra("url_buy", tienda.getURLAff(producto.url));
+        buyIntent.putExtra("from_notification", true);
+        buyIntent.putExtra("notification_id", (long) notId);
         // Same request code as the detail intent; the "buy" prefix keeps the two apart, since both
         // are built in the same millisecond and equal actions would hand the buy button the detail intent.
-        intent2.setAction("buy" + System.currentTimeMillis());
-        final PendingIntent buy = PendingIntent.getActivity(context, notId, intent2, 0);
+        buyIntent.setAction("buy" + System.currentTimeMillis());
+        final PendingIntent buy = PendingIntent.getActivity(context, notId, buyIntent, 0);
 
         final NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context,
                 Constantes.CHANNEL_NOTIFICATIONS_ID)
                 .setTicker(tickerText)
                 .setAutoCancel(true)
                 .setSmallIcon(R.drawable.ic_stat_logo)
-                .setContentIntent(which)
+                .setContentIntent(detail)
                 .setContentTitle(contentTitle)
                 .setContentText(contentText)
                 .setDefaults(Notification.DEFAULT_ALL)
@@ -153,7 +153,7 @@ public class NotificacionesService {
                 .addAction(R.drawable.ic_stat_add_shopping_cart,
                         context.getString(R.string.notificaciones_comprar), buy)
                 .addAction(R.drawable.ic_stat_visibility,
-                        context.getString(R.string.notificaciones_verdetalle), which);
+                        context.getString(R.string.notificaciones_verdetalle), detail);
 
         // get() blocks until the image is downloaded. On failure the notification still goes out,
         // just without the large icon.
