@@ -15,6 +15,7 @@ import com.mirobex.zokea.entities.Browser;
 import com.mirobex.zokea.entities.Oferta;
 import com.mirobex.zokea.entities.Producto;
 import com.mirobex.zokea.services.tiendas.TiendaInterface;
+import com.mirobex.zokea.utils.Constantes;
 import com.mirobex.zokea.utils.Prefs_;
 
 import java.util.ArrayList;
@@ -365,11 +366,11 @@ public class RemoteDatabaseService {
                 // deleted. The trim does not wait for the add above. That entry is still pending,
                 // so it is never counted.
                 if (task2.isSuccessful() && task2.getResult() != null && !task2.getResult().isEmpty()
-                        && task2.getResult().size() > 10) {
+                        && task2.getResult().size() > Constantes.MAX_NOTIFICATIONS_PER_BROWSER) {
                     int i = 0;
                     for (DocumentSnapshot document : task2.getResult().getDocuments()) {
                         i++;
-                        if (i > 10)
+                        if (i > Constantes.MAX_NOTIFICATIONS_PER_BROWSER)
                             toDelete.add(document);
                     }
                     Log.d(TAG, "Notificaciones a borrar: " + toDelete.toString());
