@@ -307,7 +307,7 @@ public class RemoteDatabaseService {
                                                     .whereEqualTo("url", url)
                                                     .whereEqualTo("notificada", false)
                                                     .get()
-                                                    .addOnCompleteListener(task1 -> onNotificationsQueried(title, url, message, producto, tienda, image, browser, callback, task1));
+                                                    .addOnCompleteListener(pendingTask -> onNotificationsQueried(title, url, message, producto, tienda, image, browser, callback, pendingTask));
                                         }
                                     } else {
                                         if (callback != null)
@@ -332,10 +332,10 @@ public class RemoteDatabaseService {
     }
 
     public void onNotificationsQueried(final String title, final String url, final String message, final String producto, final String tienda, final String image, final Browser browser,
-                                       final UtilsService.Callback callback, Task<QuerySnapshot> task1) {
+                                       final UtilsService.Callback callback, Task<QuerySnapshot> pendingTask) {
         // A write happens only when no pending duplicate was found. Any other outcome, including a
         // failed query, gives the callback null.
-        if (task1 != null && task1.isSuccessful() && task1.getResult() != null && task1.getResult().isEmpty()) {
+        if (pendingTask != null && pendingTask.isSuccessful() && pendingTask.getResult() != null && pendingTask.getResult().isEmpty()) {
             Map<String, Object> notification = new HashMap<>();
             notification.put("device_name", getDeviceName());
             notification.put("title", title);
@@ -360,15 +360,15 @@ public class RemoteDatabaseService {
             db.collection("extension").document(browser.id).collection("notifications")
                     .whereEqualTo("notificada", true)
                     .orderBy("time", Query.Direction.DESCENDING)
-                    .get().addOnCompleteListener(task2 -> {
+                    .get().addOnCompleteListener(deliveredTask -> {
                 // Keeps the 10 newest delivered notifications and deletes the rest. Example: 13
                 // delivered means documents 11 to 13 in descending time, the oldest three, are
                 // deleted. The trim does not wait for the add above. That entry is still pending,
                 // so it is never counted.
-                if (task2.isSuccessful() && task2.getResult() != null && !task2.getResult().isEmpty()
-                        && task2.getResult().size() > Constantes.MAX_NOTIFICATIONS_PER_BROWSER) {
+                if (deliveredTask.isSuccessful() && deliveredTask.getResult() != null && !deliveredTask.getResult().isEmpty()
+                        && deliveredTask.getResult().size() > Constantes.MAX_NOTIFICATIONS_PER_BROWSER) {
                     int i = 0;
-                    for (DocumentSnapshot document : task2.getResult().getDocuments()) {
+                    for (DocumentSnapshot document : deliveredTask.getResult().getDocuments()) {
                         i++;
                         if (i > Constantes.MAX_NOTIFICATIONS_PER_BROWSER)
                             toDelete.add(document);
@@ -413,11 +413,11 @@ public class RemoteDatabaseService {
                                                     .whereEqualTo("message", message)
                                                     .whereEqualTo("notificada", false)
                                                     .get()
-                                                    .addOnCompleteListener(task1 -> {
-                                                        if (task1 != null && task1.isSuccessful() && task1.getResult() != null) {
-                                                            for (DocumentSnapshot document1 : task1.getResult()) {
+                                                    .addOnCompleteListener(pendingTask -> {
+                                                        if (pendingTask != null && pendingTask.isSuccessful() && pendingTask.getResult() != null) {
+                                                            for (DocumentSnapshot pendingDocument : pendingTask.getResult()) {
                                                                 db.collection("extension").document(browser.id).collection("notifications")
-                                                                        .document(document1.getId())
+                                                                        .document(pendingDocument.getId())
                                                                         .update("notificada", true);
                                                             }
                                                         }
