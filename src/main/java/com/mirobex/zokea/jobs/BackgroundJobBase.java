@@ -19,6 +19,7 @@ import com.mirobex.zokea.services.tiendas.TiendaAmazonAbstract;
 import com.mirobex.zokea.services.tiendas.TiendaInterface;
 import com.mirobex.zokea.services.tiendas.TiendasEnum;
 import com.mirobex.zokea.services.tiendas.TiendasService_;
+import com.mirobex.zokea.utils.Constantes;
 import com.mirobex.zokea.utils.Prefs_;
 
 import java.util.ArrayList;
@@ -89,7 +90,7 @@ public class BackgroundJobBase {
         }
 
         // Two worker threads, so at most two store updates run at the same time.
-        ExecutorService executor = Executors.newFixedThreadPool(2);
+        ExecutorService executor = Executors.newFixedThreadPool(Constantes.THREAD_POOL_SIZE);
 
         // Manual runs skip both connectivity checks. Scheduled runs that are skipped still report
         // success.
@@ -111,7 +112,7 @@ public class BackgroundJobBase {
             }
         }
 
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getContext(), "ZOKEA_PRODUCTS_CHANNEL");
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getContext(), Constantes.CHANNEL_NOTIFICATIONS_ID);
         // The notification is shown only for scheduled runs with the preference enabled. Every
         // later notify or cancel checks the same two conditions.
         if (!isManual() && prefs.mostrarNotificacionActualizando().get()) {
