@@ -137,14 +137,13 @@ public class BackgroundJobBase {
             }
 
             if (isManual() && activity != null) {
-                final int fTotal = total;
                 // The dialog has to be built on the UI thread, so the field is set some time after
                 // this call returns. The workers check it for null before using it.
                 activity.runOnUiThread(() ->
                         dialog = new MaterialDialog.Builder(context)
                                 .title(R.string.home_actualizando)
                                 .content(R.string.home_actualizando_content)
-                                .progress(false, fTotal, true)
+                                .progress(false, total, true)
                                 .canceledOnTouchOutside(false)
                                 .onPositive((dialog, which) -> {
                                     dialog.dismiss();
@@ -170,9 +169,6 @@ public class BackgroundJobBase {
                 // does not update them a second time. Removal uses Producto's equality check.
                 productos.removeAll(productosAmazon);
 
-                final MutableInteger fProgress = progress;
-                final NotificationCompat.Builder fBuilder = mBuilder;
-
                 executor.execute(() -> {
                     try {
                         Log.d(TAG, "Actualizando " + tiendaAmazon.getNombre());
@@ -187,10 +183,10 @@ public class BackgroundJobBase {
                         // An Amazon task adds its whole batch size at once, while a regular-store
                         // task adds 1, out of the total before the Amazon batches were taken out.
                         // Both workers share the counter and the builder.
-                        synchronized (fProgress) {
-                            fProgress.setValue(fProgress.getValue() + productosAmazon.size());
-                            fBuilder.setProgress(total, fProgress.getValue(), false);
-                            mNotifyManager.notify(ID_NOTIFICACION, fBuilder.build());
+                        synchronized (progress) {
+                            progress.setValue(progress.getValue() + productosAmazon.size());
+                            mBuilder.setProgress(total, progress.getValue(), false);
+                            mNotifyManager.notify(ID_NOTIFICACION, mBuilder.build());
                         }
                     }
 
@@ -215,17 +211,15 @@ public class BackgroundJobBase {
 
                 for (Producto producto : productos) {
 
-                    final Producto fProducto = producto;
-
                     // The store is looked up from each product's own tienda code.
                     final TiendaInterface tienda = tiendasService.getTienda(TiendasEnum.fromCodigo(producto.tienda));
                     executor.execute(() -> {
                         try {
-                            Log.d(TAG, "Actualizando " + fProducto);
-                            tienda.updateData(fProducto);
+                            Log.d(TAG, "Actualizando " + producto);
+                            tienda.updateData(producto);
                         } catch (Exception ex) {
                             Log.e(TAG, "Error actualizando datos: " + ex.getMessage(), ex);
-                            FirebaseCrashlytics.getInstance().log("Error parseando producto " + fProducto);
+                            FirebaseCrashlytics.getInstance().log("Error parseando producto " + producto);
                             FirebaseCrashlytics.getInstance().recordException(ex);
                         }
 
