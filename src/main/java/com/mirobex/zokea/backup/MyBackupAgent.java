@@ -35,9 +35,9 @@ public class MyBackupAgent extends BackupAgentHelper {
 
         // FileBackupHelper resolves names against the files directory, so "../databases/" reaches
         // the app's databases directory.
-        Log.d(TAG, "onCreate, addHelper: ../databases/zokea_db.db");
+        Log.d(TAG, "onCreate, addHelper: ../databases/" + Constantes.DB_NAME);
         // Add a backup agent for databases.
-        BackupHelper dbs = new FileBackupHelper(this, "../databases/zokea_db.db");
+        BackupHelper dbs = new FileBackupHelper(this, "../databases/" + Constantes.DB_NAME);
         addHelper(DBS_BACKUP_KEY, dbs);
 
         // Add a backup agent for the shared preferences file.
