@@ -9,6 +9,7 @@ import com.mirobex.zokea.AddFromBrowserActivity_;
 import com.mirobex.zokea.MainActivity;
 import com.mirobex.zokea.MainActivity_;
 import com.mirobex.zokea.services.UtilsService_;
+import com.mirobex.zokea.utils.Constantes;
 
 /**
  * Handles Custom Tabs button and toolbar broadcasts, choosing the action by the KEY_ACTION_SOURCE
@@ -56,8 +57,8 @@ public class ActionBroadcastReceiver extends BroadcastReceiver
             intentA.putExtra("url",url);
             context.startActivity(intentA);
         }else if(source == ACTION_TOOLBAR) {
-            // Shows tutorial 2 with no URL.
-            UtilsService_.getInstance_(context).showTutorial(context, 2, null);
+            // Shows the browser tutorial with no URL.
+            UtilsService_.getInstance_(context).showTutorial(context, Constantes.TUTORIAL_NAVEGADOR, null);
 
         }else if(source == ACTION_ACTION_TIENDA) {
             Intent intentT = new Intent(context, MainActivity_.class);

@@ -12,6 +12,7 @@ import androidx.browser.customtabs.CustomTabsSession;
 
 import com.mirobex.zokea.services.UtilsService_;
 import com.mirobex.zokea.services.tiendas.TiendaInterface;
+import com.mirobex.zokea.utils.Constantes;
 import com.mirobex.zokea.utils.Prefs_;
 
 import java.util.List;
@@ -75,7 +76,7 @@ public class CustomTabActivityHelper implements ServiceConnectionCallback
             // URL instead of opening the tab.
             if (!prefs.tutorialNavegador().get()){
 
-                UtilsService_.getInstance_(activity).showTutorial(activity,2,ti.getHomeURLAff());
+                UtilsService_.getInstance_(activity).showTutorial(activity,Constantes.TUTORIAL_NAVEGADOR,ti.getHomeURLAff());
             }else{
 
                 customTabsIntent.intent.setPackage(packageName);
