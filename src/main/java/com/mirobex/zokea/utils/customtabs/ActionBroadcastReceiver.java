@@ -50,22 +50,22 @@ public class ActionBroadcastReceiver extends BroadcastReceiver
 
         if(source == ACTION_ACTION_BUTTON){
 
-            Intent intentA = new Intent(context, AddFromBrowserActivity_.class);
+            Intent intentAniadir = new Intent(context, AddFromBrowserActivity_.class);
             // NEW_TASK is required because a receiver's context is not an Activity.
-            intentA.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intentA.setAction(Intent.ACTION_SEND);
-            intentA.putExtra("url",url);
-            context.startActivity(intentA);
+            intentAniadir.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intentAniadir.setAction(Intent.ACTION_SEND);
+            intentAniadir.putExtra("url",url);
+            context.startActivity(intentAniadir);
         }else if(source == ACTION_TOOLBAR) {
             // Shows the browser tutorial with no URL.
             UtilsService_.getInstance_(context).showTutorial(context, Constantes.TUTORIAL_NAVEGADOR, null);
 
         }else if(source == ACTION_ACTION_TIENDA) {
-            Intent intentT = new Intent(context, MainActivity_.class);
-            intentT.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intentT.setAction(Intent.ACTION_SEND);
-            intentT.putExtra("change_daily_offer",true);
-            context.startActivity(intentT);
+            Intent intentTienda = new Intent(context, MainActivity_.class);
+            intentTienda.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intentTienda.setAction(Intent.ACTION_SEND);
+            intentTienda.putExtra("change_daily_offer",true);
+            context.startActivity(intentTienda);
         }
 
     }
