@@ -19,16 +19,16 @@ public class ZokeaWebviewFallback implements CustomTabActivityHelper.CustomTabFa
     {
 
 
-        BrowserFragment fc = BrowserFragment.newInstance(uri.toString());
-        ((MainActivity)activity).showDialogFragment(fc);
+        BrowserFragment browserFragment = BrowserFragment.newInstance(uri.toString());
+        ((MainActivity)activity).showDialogFragment(browserFragment);
     }
 
     @Override
     public void openTienda(Activity activity, TiendaInterface ti) {
 
-        BrowserFragment fc = BrowserFragment.newInstance(ti);
+        BrowserFragment browserFragment = BrowserFragment.newInstance(ti);
 
-        ((MainActivity)activity).showDialogFragment(fc);
+        ((MainActivity)activity).showDialogFragment(browserFragment);
 
     }
 }
