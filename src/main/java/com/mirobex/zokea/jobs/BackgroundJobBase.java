@@ -19,6 +19,7 @@ import com.mirobex.zokea.services.tiendas.TiendaAmazonAbstract;
 import com.mirobex.zokea.services.tiendas.TiendaInterface;
 import com.mirobex.zokea.services.tiendas.TiendasEnum;
 import com.mirobex.zokea.services.tiendas.TiendasService_;
+import com.mirobex.zokea.utils.Constantes;
 import com.mirobex.zokea.utils.Prefs_;
 
 import java.util.ArrayList;
@@ -89,7 +90,7 @@ public class BackgroundJobBase {
         }
 
         // Two worker threads, so at most two store updates run at the same time.
-        ExecutorService executor = Executors.newFixedThreadPool(2);
+        ExecutorService executor = Executors.newFixedThreadPool(Constantes.THREAD_POOL_SIZE);
 
         // Manual runs skip both connectivity checks. Scheduled runs that are skipped still report
         // success.
@@ -111,7 +112,7 @@ public class BackgroundJobBase {
             }
         }
 
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getContext(), "ZOKEA_PRODUCTS_CHANNEL");
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getContext(), Constantes.CHANNEL_NOTIFICATIONS_ID);
         // The notification is shown only for scheduled runs with the preference enabled. Every
         // later notify or cancel checks the same two conditions.
         if (!isManual() && prefs.mostrarNotificacionActualizando().get()) {
@@ -136,14 +137,13 @@ public class BackgroundJobBase {
             }
 
             if (isManual() && activity != null) {
-                final int fTotal = total;
                 // The dialog has to be built on the UI thread, so the field is set some time after
                 // this call returns. The workers check it for null before using it.
                 activity.runOnUiThread(() ->
                         dialog = new MaterialDialog.Builder(context)
                                 .title(R.string.home_actualizando)
                                 .content(R.string.home_actualizando_content)
-                                .progress(false, fTotal, true)
+                                .progress(false, total, true)
                                 .canceledOnTouchOutside(false)
                                 .onPositive((dialog, which) -> {
                                     dialog.dismiss();
@@ -169,9 +169,6 @@ public class BackgroundJobBase {
                 // does not update them a second time. Removal uses Producto's equality check.
                 productos.removeAll(productosAmazon);
 
-                final MutableInteger fProgress = progress;
-                final NotificationCompat.Builder fBuilder = mBuilder;
-
                 executor.execute(() -> {
                     try {
                         Log.d(TAG, "Actualizando " + tiendaAmazon.getNombre());
@@ -186,10 +183,10 @@ public class BackgroundJobBase {
                         // An Amazon task adds its whole batch size at once, while a regular-store
                         // task adds 1, out of the total before the Amazon batches were taken out.
                         // Both workers share the counter and the builder.
-                        synchronized (fProgress) {
-                            fProgress.setValue(fProgress.getValue() + productosAmazon.size());
-                            fBuilder.setProgress(total, fProgress.getValue(), false);
-                            mNotifyManager.notify(ID_NOTIFICACION, fBuilder.build());
+                        synchronized (progress) {
+                            progress.setValue(progress.getValue() + productosAmazon.size());
+                            mBuilder.setProgress(total, progress.getValue(), false);
+                            mNotifyManager.notify(ID_NOTIFICACION, mBuilder.build());
                         }
                     }
 
@@ -214,17 +211,15 @@ public class BackgroundJobBase {
 
                 for (Producto producto : productos) {
 
-                    final Producto fProducto = producto;
-
                     // The store is looked up from each product's own tienda code.
                     final TiendaInterface tienda = tiendasService.getTienda(TiendasEnum.fromCodigo(producto.tienda));
                     executor.execute(() -> {
                         try {
-                            Log.d(TAG, "Actualizando " + fProducto);
-                            tienda.updateData(fProducto);
+                            Log.d(TAG, "Actualizando " + producto);
+                            tienda.updateData(producto);
                         } catch (Exception ex) {
                             Log.e(TAG, "Error actualizando datos: " + ex.getMessage(), ex);
-                            FirebaseCrashlytics.getInstance().log("Error parseando producto " + fProducto);
+                            FirebaseCrashlytics.getInstance().log("Error parseando producto " + producto);
                             FirebaseCrashlytics.getInstance().recordException(ex);
                         }
 

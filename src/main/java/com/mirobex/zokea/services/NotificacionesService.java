@@ -25,6 +25,7 @@ import com.mirobex.zokea.R;
 import com.mirobex.zokea.entities.Producto;
 import com.mirobex.zokea.services.tiendas.TiendaInterface;
 import com.mirobex.zokea.utils.Analytics;
+import com.mirobex.zokea.utils.Constantes;
 import com.mirobex.zokea.utils.Prefs_;
 
 import org.androidannotations.annotations.AfterInject;
@@ -79,14 +80,14 @@ public class NotificacionesService {
                 .setContentTitle(context.getString(R.string.notifications_summary_text))
                 .setSmallIcon(R.drawable.ic_stat_logo)
                 .setGroupSummary(true)
-                .setGroup("ZOKEA_NOTIFICATIONS_GROUP");
+                .setGroup(Constantes.NOTIFICATION_GROUP);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            builder.setChannelId("ZOKEA_PRODUCTS_CHANNEL");
+            builder.setChannelId(Constantes.CHANNEL_NOTIFICATIONS_ID);
         }
         final Notification notification = builder.build();
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
-        notificationManager.notify(2408, notification);
+        notificationManager.notify(Constantes.NOTIFICATION_HEADER_ID, notification);
     }
 
     /**
@@ -97,7 +98,7 @@ public class NotificacionesService {
     private synchronized int getNotificationId() {
         int notId = prefs.notificationID().get();
         // 2408 está reservado para la notificación de cabecera del grupo
-        if (notId == 2408) {
+        if (notId == Constantes.NOTIFICATION_HEADER_ID) {
             notId += 1;
         }
         prefs.notificationID().put(notId + 1);
@@ -125,26 +126,26 @@ public class NotificacionesService {
         // it a later alert would get an earlier one's PendingIntent, with another product's extras.
         intent.setAction(Long.toString(System.currentTimeMillis()));
         // Used both as the tap action and as the "see detail" button.
-        final PendingIntent which = PendingIntent.getActivity(context, notId, intent, 0);
+        final PendingIntent detail = PendingIntent.getActivity(context, notId, intent, 0);
 
         // Construimos el intent para el comprar
-        final Intent intent2 = new Intent(context, MainActivity_.class);
-        intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        final Intent buyIntent = new Intent(context, MainActivity_.class);
+        buyIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // The buy action carries the affiliate URL instead of the product id.
-        intent2.putExtra("url_buy", tienda.getURLAff(producto.url));
-        intent2.putExtra("from_notification", true);
-        intent2.putExtra("notification_id", (long) notId);
+        buyIntent.putExtra("url_buy", tienda.getURLAff(producto.url));
+        buyIntent.putExtra("from_notification", true);
+        buyIntent.putExtra("notification_id", (long) notId);
         // Same request code as the detail intent; the "buy" prefix keeps the two apart, since both
         // are built in the same millisecond and equal actions would hand the buy button the detail intent.
-        intent2.setAction("buy" + System.currentTimeMillis());
-        final PendingIntent buy = PendingIntent.getActivity(context, notId, intent2, 0);
+        buyIntent.setAction("buy" + System.currentTimeMillis());
+        final PendingIntent buy = PendingIntent.getActivity(context, notId, buyIntent, 0);
 
         final NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context,
-                "ZOKEA_PRODUCTS_CHANNEL")
+                Constantes.CHANNEL_NOTIFICATIONS_ID)
                 .setTicker(tickerText)
                 .setAutoCancel(true)
                 .setSmallIcon(R.drawable.ic_stat_logo)
-                .setContentIntent(which)
+                .setContentIntent(detail)
                 .setContentTitle(contentTitle)
                 .setContentText(contentText)
                 .setDefaults(Notification.DEFAULT_ALL)
@@ -152,7 +153,7 @@ public class NotificacionesService {
                 .addAction(R.drawable.ic_stat_add_shopping_cart,
                         context.getString(R.string.notificaciones_comprar), buy)
                 .addAction(R.drawable.ic_stat_visibility,
-                        context.getString(R.string.notificaciones_verdetalle), which);
+                        context.getString(R.string.notificaciones_verdetalle), detail);
 
         // get() blocks until the image is downloaded. On failure the notification still goes out,
         // just without the large icon.
@@ -172,7 +173,7 @@ public class NotificacionesService {
          // child notification.
          if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                   && prefs.notificationsBundle().get()) {
-             notificationBuilder.setGroup("ZOKEA_NOTIFICATIONS_GROUP");
+             notificationBuilder.setGroup(Constantes.NOTIFICATION_GROUP);
              createHeaderBuilder(context);
          }
 
@@ -321,19 +322,19 @@ public class NotificacionesService {
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context,
-                "ZOKEA_PRODUCTS_CHANNEL")
+                Constantes.CHANNEL_NOTIFICATIONS_ID)
                 .setSmallIcon(R.drawable.ic_stat_logo)
-                .setTicker(remoteMessage.getData().get("title"))
+                .setTicker(remoteMessage.getData().get(Constantes.NOTIFICATION_KEY_TITLE))
                 .setAutoCancel(true)
-                .setContentTitle(remoteMessage.getData().get("title"))
-                .setContentText(remoteMessage.getData().get("txt"))
+                .setContentTitle(remoteMessage.getData().get(Constantes.NOTIFICATION_KEY_TITLE))
+                .setContentText(remoteMessage.getData().get(Constantes.NOTIFICATION_KEY_TXT))
                 .setDefaults(Notification.DEFAULT_ALL);
 
         // Picasso get() blocks and throws if called on the main thread, so this method must be
         // called from a worker thread.
-        if ((remoteMessage.getData() != null) && (remoteMessage.getData().containsKey("image"))) {
+        if ((remoteMessage.getData() != null) && (remoteMessage.getData().containsKey(Constantes.NOTIFICATION_KEY_IMAGE))) {
             try {
-                final Bitmap bitmap = Picasso.with(context).load(remoteMessage.getData().get("image")).get();
+                final Bitmap bitmap = Picasso.with(context).load(remoteMessage.getData().get(Constantes.NOTIFICATION_KEY_IMAGE)).get();
                 notificationBuilder.setLargeIcon(bitmap);
             } catch (IOException e) {
                 FirebaseCrashlytics.getInstance().log(
@@ -342,14 +343,14 @@ public class NotificacionesService {
             }
         }
 
-        if ((remoteMessage.getData() != null) && (remoteMessage.getData().containsKey("bigtxt"))) {
-            String text = remoteMessage.getData().get("bigtxt");
+        if ((remoteMessage.getData() != null) && (remoteMessage.getData().containsKey(Constantes.NOTIFICATION_KEY_LARGETEXT))) {
+            String text = remoteMessage.getData().get(Constantes.NOTIFICATION_KEY_LARGETEXT);
             notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(text));
         }
 
         // The url and from_notification extras are added only when the push carries a url.
-        if ((remoteMessage.getData() != null) && (remoteMessage.getData().containsKey("url"))) {
-            intent.putExtra("url", remoteMessage.getData().get("url"));
+        if ((remoteMessage.getData() != null) && (remoteMessage.getData().containsKey(Constantes.NOTIFICATION_KEY_URL))) {
+            intent.putExtra("url", remoteMessage.getData().get(Constantes.NOTIFICATION_KEY_URL));
             intent.putExtra("from_notification", true);
         }
         // Unique action, so this PendingIntent is not shared with an older one.
@@ -377,17 +378,17 @@ public class NotificacionesService {
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context,
-                "ZOKEA_PRODUCTS_CHANNEL")
+                Constantes.CHANNEL_NOTIFICATIONS_ID)
                 .setSmallIcon(R.drawable.ic_stat_logo)
                 .setTicker("Notificación recibida de la extensión")
                 .setAutoCancel(true)
                 .setContentTitle("Notificación recibida de la extensión")
-                .setContentText("Ha recibido una notificación desde la extensión del navegador para el producto " + remoteMessage.getData().get("title"))
+                .setContentText("Ha recibido una notificación desde la extensión del navegador para el producto " + remoteMessage.getData().get(Constantes.NOTIFICATION_KEY_TITLE))
                 .setDefaults(Notification.DEFAULT_ALL);
 
-        if ((remoteMessage.getData() != null) && (remoteMessage.getData().containsKey("image"))) {
+        if ((remoteMessage.getData() != null) && (remoteMessage.getData().containsKey(Constantes.NOTIFICATION_KEY_IMAGE))) {
             try {
-                final Bitmap bitmap = Picasso.with(context).load(remoteMessage.getData().get("image")).get();
+                final Bitmap bitmap = Picasso.with(context).load(remoteMessage.getData().get(Constantes.NOTIFICATION_KEY_IMAGE)).get();
                 notificationBuilder.setLargeIcon(bitmap);
             } catch (IOException e) {
                 FirebaseCrashlytics.getInstance().log(
@@ -396,11 +397,11 @@ public class NotificacionesService {
             }
         }
 
-        final String text = "Ha recibido una notificación desde la extensión del navegador para el producto " + remoteMessage.getData().get("title");
+        final String text = "Ha recibido una notificación desde la extensión del navegador para el producto " + remoteMessage.getData().get(Constantes.NOTIFICATION_KEY_TITLE);
         notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(text));
 
-        if ((remoteMessage.getData() != null) && (remoteMessage.getData().containsKey("url"))) {
-            intent.putExtra("url", remoteMessage.getData().get("url"));
+        if ((remoteMessage.getData() != null) && (remoteMessage.getData().containsKey(Constantes.NOTIFICATION_KEY_URL))) {
+            intent.putExtra("url", remoteMessage.getData().get(Constantes.NOTIFICATION_KEY_URL));
             intent.putExtra("from_notification", true);
         }
         // Unique action, so each extension notification gets its own PendingIntent.
