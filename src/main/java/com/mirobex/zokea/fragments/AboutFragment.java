@@ -63,7 +63,7 @@ public class AboutFragment extends Fragment{
             toolbar.setVisibility(View.GONE);
         }
 
-        // Built before the about view so the share action can launch it, with request code 8888.
+        // Built before the about view so the share action can launch it, with REQUEST_INVITE.
         Intent intent = new AppInviteInvitation.IntentBuilder(getString(R.string.invite_title))
                 .setMessage(getString(R.string.invite_message))
                 .setEmailSubject(getString(R.string.invite_subject))
@@ -113,7 +113,7 @@ public class AboutFragment extends Fragment{
                 .setVersionNameAsAppSubTitle()
                 .addShareAction(R.string.app_name)
                     .addAction(R.mipmap.google, getString(R.string.about_compartir_sms),
-                            view1 -> AboutFragment.this.startActivityForResult(intent, 8888))
+                            view1 -> AboutFragment.this.startActivityForResult(intent, MainActivity.REQUEST_INVITE))
                     .addAction(R.mipmap.website,getString(R.string.about_compartir_web),
                             "http://app.example")
                 .setActionsColumnsCount(2)
