@@ -18,6 +18,7 @@ import com.mirobex.zokea.MainActivity;
 import com.mirobex.zokea.R;
 import com.mirobex.zokea.services.RemoteDatabaseService;
 import com.mirobex.zokea.services.UtilsService;
+import com.mirobex.zokea.utils.Constantes;
 import com.mirobex.zokea.utils.Prefs_;
 
 public class AboutFragment extends Fragment{
@@ -118,7 +119,7 @@ public class AboutFragment extends Fragment{
                             "http://app.example")
                 .setActionsColumnsCount(2)
                 .addFeedbackAction(prefs.contactMail().get(),getString(R.string.about_feedback),"")
-                .addHelpAction(utilsService.getIntentTutorial(getActivity(),3,null))
+                .addHelpAction(utilsService.getIntentTutorial(getActivity(),Constantes.TUTORIAL_GROBAL,null))
                 .setShowAsCard(false)
                 .setWrapScrollView(true)
                 .build();

@@ -26,6 +26,7 @@ import com.mirobex.zokea.services.UtilsService;
 import com.mirobex.zokea.services.tiendas.TiendaAmazonAbstract;
 import com.mirobex.zokea.services.tiendas.TiendasEnum;
 import com.mirobex.zokea.services.tiendas.TiendasService;
+import com.mirobex.zokea.utils.Constantes;
 import com.mirobex.zokea.utils.Prefs_;
 
 import java.util.List;
@@ -143,7 +144,7 @@ public class ImportarListaDeseosFragment
     }
 
     void mostrarAyuda() {
-        utilsService.showTutorial(this, 4, null);
+        utilsService.showTutorial(this, Constantes.TUTORIAL_IMPORTAR_WISHLIST, null);
     }
 
     void crearURL() {

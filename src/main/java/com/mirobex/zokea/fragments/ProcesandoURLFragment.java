@@ -46,6 +46,7 @@ import com.mirobex.zokea.services.tiendas.TiendaAmazonAbstract;
 import com.mirobex.zokea.services.tiendas.TiendaInterface;
 import com.mirobex.zokea.services.tiendas.TiendasService;
 import com.mirobex.zokea.utils.Analytics;
+import com.mirobex.zokea.utils.Constantes;
 import com.mirobex.zokea.utils.Prefs_;
 
 import java.util.HashMap;
@@ -413,7 +414,7 @@ public class ProcesandoURLFragment extends DialogFragment {
                     .neutralText(R.string.ver_tutorial)
                     .onNeutral((dialog, which) -> {
 
-                        utilsService.showTutorial(dialog.getContext(), 2, null);
+                        utilsService.showTutorial(dialog.getContext(), Constantes.TUTORIAL_NAVEGADOR, null);
                         if (activity != null) {
                             // After the tutorial is opened, a host other than MainActivity is
                             // closed.

@@ -23,6 +23,7 @@ import com.mirobex.zokea.MainActivity;
 import com.mirobex.zokea.R;
 import com.mirobex.zokea.services.RemoteDatabaseService;
 import com.mirobex.zokea.services.UtilsService;
+import com.mirobex.zokea.utils.Constantes;
 import com.mirobex.zokea.utils.Prefs_;
 
 import java.text.MessageFormat;
@@ -86,7 +87,7 @@ public class SorteoMirobexFragment extends DialogFragment {
     }
 
     public void mostrarAyuda() {
-        utilsService.showTutorial(getActivity(), 5, null);
+        utilsService.showTutorial(getActivity(), Constantes.TUTORIAL_DESKTOP, null);
     }
 
 

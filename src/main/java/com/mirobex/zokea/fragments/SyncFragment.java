@@ -29,6 +29,7 @@ import com.mirobex.zokea.R;
 import com.mirobex.zokea.entities.Browser;
 import com.mirobex.zokea.services.RemoteDatabaseService;
 import com.mirobex.zokea.services.UtilsService;
+import com.mirobex.zokea.utils.Constantes;
 import com.mirobex.zokea.utils.MyRecyclerView;
 import com.mirobex.zokea.utils.Prefs_;
 
@@ -461,6 +462,6 @@ public class SyncFragment extends Fragment implements BarcodeReaderFragment.Barc
     }
 
     public void mostrarAyuda() {
-        utilsService.showTutorial(getActivity(), 5, null);
+        utilsService.showTutorial(getActivity(), Constantes.TUTORIAL_DESKTOP, null);
     }
 }
