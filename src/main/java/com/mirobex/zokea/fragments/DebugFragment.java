@@ -63,15 +63,11 @@ public class DebugFragment
     }
 
     void jobpriority() {
-        // These tags must match the ones queried in showWorkManagerStatusPriority and
-        // showWorkManagerStatusRegular.
-        String tag = "PRIORITY_JOB";
-        update(tag);
+        update(BackgroundJobBase.PRIORITY_JOB_TAG);
     }
 
     void jobregular() {
-        String tag = "REGULAR_JOB";
-        update(tag);
+        update(BackgroundJobBase.REGULAR_JOB_TAG);
     }
 
     void update(String tag) {
@@ -120,7 +116,7 @@ public class DebugFragment
     void showWorkManagerStatusPriority() {
         WorkManager mWorkManager = WorkManager.getInstance();
         Log.d(TAG,"Showing WorkManager for Priority job");
-        ListenableFuture<List<WorkInfo>> statusesResult = mWorkManager.getWorkInfosByTag("PRIORITY_JOB");
+        ListenableFuture<List<WorkInfo>> statusesResult = mWorkManager.getWorkInfosByTag(BackgroundJobBase.PRIORITY_JOB_TAG);
         try {
             // get() waits on the calling thread until the tag query completes.
             List<WorkInfo> workInfoList = statusesResult.get();
@@ -142,7 +138,7 @@ public class DebugFragment
     void showWorkManagerStatusRegular() {
         WorkManager mWorkManager = WorkManager.getInstance();
         Log.d(TAG,"Showing WorkManager for Regular job");
-        ListenableFuture<List<WorkInfo>> statusesResult = mWorkManager.getWorkInfosByTag("REGULAR_JOB");
+        ListenableFuture<List<WorkInfo>> statusesResult = mWorkManager.getWorkInfosByTag(BackgroundJobBase.REGULAR_JOB_TAG);
         try {
             List<WorkInfo> workInfoList = statusesResult.get();
             for(WorkInfo workInfo : workInfoList){
