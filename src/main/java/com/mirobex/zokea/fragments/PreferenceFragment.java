@@ -411,9 +411,9 @@ public class PreferenceFragment extends PreferenceFragmentCompat
 
         if (prefs.notificacionesOfertas().get()) {
             // The topic subscription follows the switch each time it changes.
-            FirebaseMessaging.getInstance().subscribeToTopic("NOTIFICACIONES_OFERTAS");
+            FirebaseMessaging.getInstance().subscribeToTopic(Constantes.NOTIFICACION_TOPIC_OFERTA);
         } else {
-            FirebaseMessaging.getInstance().unsubscribeFromTopic("NOTIFICACIONES_OFERTAS");
+            FirebaseMessaging.getInstance().unsubscribeFromTopic(Constantes.NOTIFICACION_TOPIC_OFERTA);
         }
     }
 }
