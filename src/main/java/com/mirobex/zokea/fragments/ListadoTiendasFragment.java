@@ -325,8 +325,7 @@ public class ListadoTiendasFragment extends DialogFragment implements SearchView
         @Override
         public TiendaViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.tienda_item_listado, viewGroup, false);
-            TiendaViewHolder pvh = new TiendaViewHolder(v);
-            return pvh;
+            return new TiendaViewHolder(v);
         }
 
         @Override

@@ -43,8 +43,7 @@ public class PreferenceFragment extends PreferenceFragmentCompat
     private View toolbarTablet;
 
     public static PreferenceFragment newInstance() {
-        PreferenceFragment fragment = new PreferenceFragment();
-        return fragment;
+        return new PreferenceFragment();
     }
 
     private void updatePlanificador() {

@@ -502,7 +502,6 @@ public class ProcesandoURLFragment extends DialogFragment {
             FirebaseCrashlytics.getInstance().log("Procesando listado para " + tienda.getNombre() + ", url: " + url);
             FirebaseCrashlytics.getInstance().recordException(e);
 
-            final Exception exception = e;
             utilsService.runOnUISafe(getActivity(), (obj) -> {
 
                 // The fragment may have been detached while the UI task was waiting.
@@ -515,7 +514,7 @@ public class ProcesandoURLFragment extends DialogFragment {
                 } else {
                     new MaterialDialog.Builder(getActivity())
                             .title(R.string.error_obteniendo_datos)
-                            .content(exception.getMessage())
+                            .content(e.getMessage())
                             .positiveText(R.string.aceptar)
                             .onPositive((dialog, which) -> {
                                 if (getActivity() != null) {
@@ -647,9 +646,7 @@ public class ProcesandoURLFragment extends DialogFragment {
         @Override
         public ProductoListadoViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
             View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.producto_listado, viewGroup, false);
-            ProductoListadoViewHolder pvh = new ProductoListadoViewHolder(v);
-
-            return pvh;
+            return new ProductoListadoViewHolder(v);
         }
 
         @Override

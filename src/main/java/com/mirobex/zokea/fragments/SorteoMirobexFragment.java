@@ -48,9 +48,7 @@ public class SorteoMirobexFragment extends DialogFragment {
 
 
     public static SorteoMirobexFragment newInstance() {
-        SorteoMirobexFragment fragment = new SorteoMirobexFragment_();
-
-        return fragment;
+        return new SorteoMirobexFragment_();
     }
 
 
