@@ -36,10 +36,10 @@ public class AboutFragment extends Fragment{
     public static AboutFragment newInstance(){
         // Returns the AboutFragment_ subclass, because it fills the services, prefs and views. A
         // plain AboutFragment would leave them null, and updateUI would throw.
-        AboutFragment detalleProductoFragment = new AboutFragment_();
+        AboutFragment fragment = new AboutFragment_();
         Bundle args = new Bundle();
-        detalleProductoFragment.setArguments(args);
-        return detalleProductoFragment;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     public AboutFragment() {

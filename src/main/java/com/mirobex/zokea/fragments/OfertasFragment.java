@@ -108,8 +108,8 @@ public class OfertasFragment extends Fragment {
             ((MainActivity) getActivity()).updateToolbar(toolbar);
         }
 
-        final LinearLayoutManager glm = new LinearLayoutManager(getActivity());
-        rv.setLayoutManager(glm);
+        final LinearLayoutManager llm = new LinearLayoutManager(getActivity());
+        rv.setLayoutManager(llm);
 
         // The adapter must exist before loadData, because the load callback calls
         // adapter.setLista.
