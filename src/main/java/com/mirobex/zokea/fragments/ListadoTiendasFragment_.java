@@ -172,8 +172,8 @@ public final class ListadoTiendasFragment_
         }
 
         public FragmentBuilder_ embedInHome(boolean embedInHome) {
-            // Same key as EMBED_IN_HOME_ARG and ARG_IS_EMBED_HOME.
-            args.putBoolean("EMBED_HOME", embedInHome);
+            // Same key as ARG_IS_EMBED_HOME.
+            args.putBoolean(EMBED_IN_HOME_ARG, embedInHome);
             return this;
         }
     }

@@ -142,10 +142,10 @@ public final class ListasFragment_
     private void injectFragmentArguments_() {
         Bundle args = getArguments();
         if (args!= null) {
-            if (args.containsKey("embedInHome")) {
+            if (args.containsKey(EMBED_IN_HOME_ARG)) {
                 // Read with getSerializable. Both newInstance's putBoolean and the builder store a
                 // Boolean, so the cast holds for either.
-                embedInHome = ((Boolean) args.getSerializable("embedInHome"));
+                embedInHome = ((Boolean) args.getSerializable(EMBED_IN_HOME_ARG));
             }
         }
     }
@@ -214,7 +214,7 @@ public final class ListasFragment_
 
         public FragmentBuilder_ embedInHome(Boolean embedInHome) {
             // Stored as Serializable and read back by injectFragmentArguments_.
-            args.putSerializable("embedInHome", embedInHome);
+            args.putSerializable(EMBED_IN_HOME_ARG, embedInHome);
             return this;
         }
 
