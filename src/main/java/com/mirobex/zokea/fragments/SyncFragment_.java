@@ -162,10 +162,8 @@ public final class SyncFragment_
 
             });
         }
-        {
-            // text and textBarcode point at the same view.
-            text = (textBarcode);
-        }
+        // text and textBarcode point at the same view.
+        text = textBarcode;
         updateUI();
     }
 
