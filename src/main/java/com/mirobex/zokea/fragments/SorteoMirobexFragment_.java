@@ -163,7 +163,7 @@ public final class SorteoMirobexFragment_ extends SorteoMirobexFragment
             });
         }
 
-        this.toolbar_tablet = this.toolbar;
+        this.toolbar_tablet = this.toolbarTablet;
         this.toolbarTabletTitle = this.tabletTitle;
         updateUI();
     }
