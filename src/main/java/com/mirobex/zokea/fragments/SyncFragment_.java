@@ -37,7 +37,7 @@ public final class SyncFragment_
 {
 
     private final OnViewChangedNotifier onViewChangedNotifier_ = new OnViewChangedNotifier();
-    private final Map<Class<?> , Object> beans_ = (new HashMap());
+    private final Map<Class<?> , Object> beans_ = new HashMap<>();
     private View contentView_;
 
     public SyncFragment_() {
