@@ -34,7 +34,7 @@ public class NoLoggedFragment extends Fragment {
         ((MainActivity) getActivity()).updateToolbar(toolbar);
     }
 
-    void btnFacebookClicked(View v){
+    void btnSinIdentificarmeClicked(View v){
         // The flag is set before initializeFragment runs, so it is already stored when
         // MainActivity rebuilds.
         prefs.logged().put(true);

@@ -68,7 +68,7 @@ public final class NoLoggedFragment_
 
     private void init_(Bundle savedInstanceState) {
         // prefs is created before super.onCreate, so it exists before any view callback can reach
-        // btnFacebookClicked.
+        // btnSinIdentificarmeClicked.
         prefs = new Prefs_(getActivity());
         OnViewChangedNotifier.registerOnViewChangedListener(this);
     }
@@ -104,7 +104,7 @@ public final class NoLoggedFragment_
 
                 @Override
                 public void onClick(View view) {
-                    NoLoggedFragment_.this.btnFacebookClicked(view);
+                    NoLoggedFragment_.this.btnSinIdentificarmeClicked(view);
                 }
 
             }
