@@ -18,6 +18,7 @@ import com.mirobex.zokea.MainActivity;
 import com.mirobex.zokea.R;
 import com.mirobex.zokea.services.RemoteDatabaseService;
 import com.mirobex.zokea.services.UtilsService;
+import com.mirobex.zokea.utils.Constantes;
 import com.mirobex.zokea.utils.Prefs_;
 
 public class AboutFragment extends Fragment{
@@ -35,10 +36,10 @@ public class AboutFragment extends Fragment{
     public static AboutFragment newInstance(){
         // Returns the AboutFragment_ subclass, because it fills the services, prefs and views. A
         // plain AboutFragment would leave them null, and updateUI would throw.
-        AboutFragment detalleProductoFragment = new AboutFragment_();
+        AboutFragment fragment = new AboutFragment_();
         Bundle args = new Bundle();
-        detalleProductoFragment.setArguments(args);
-        return detalleProductoFragment;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     public AboutFragment() {
@@ -63,7 +64,7 @@ public class AboutFragment extends Fragment{
             toolbar.setVisibility(View.GONE);
         }
 
-        // Built before the about view so the share action can launch it, with request code 8888.
+        // Built before the about view so the share action can launch it, with REQUEST_INVITE.
         Intent intent = new AppInviteInvitation.IntentBuilder(getString(R.string.invite_title))
                 .setMessage(getString(R.string.invite_message))
                 .setEmailSubject(getString(R.string.invite_subject))
@@ -113,12 +114,12 @@ public class AboutFragment extends Fragment{
                 .setVersionNameAsAppSubTitle()
                 .addShareAction(R.string.app_name)
                     .addAction(R.mipmap.google, getString(R.string.about_compartir_sms),
-                            view1 -> AboutFragment.this.startActivityForResult(intent, 8888))
+                            view1 -> AboutFragment.this.startActivityForResult(intent, MainActivity.REQUEST_INVITE))
                     .addAction(R.mipmap.website,getString(R.string.about_compartir_web),
                             "http://app.example")
                 .setActionsColumnsCount(2)
                 .addFeedbackAction(prefs.contactMail().get(),getString(R.string.about_feedback),"")
-                .addHelpAction(utilsService.getIntentTutorial(getActivity(),3,null))
+                .addHelpAction(utilsService.getIntentTutorial(getActivity(),Constantes.TUTORIAL_GROBAL,null))
                 .setShowAsCard(false)
                 .setWrapScrollView(true)
                 .build();

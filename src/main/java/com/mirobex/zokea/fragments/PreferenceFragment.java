@@ -43,8 +43,7 @@ public class PreferenceFragment extends PreferenceFragmentCompat
     private View toolbarTablet;
 
     public static PreferenceFragment newInstance() {
-        PreferenceFragment fragment = new PreferenceFragment();
-        return fragment;
+        return new PreferenceFragment();
     }
 
     private void updatePlanificador() {
@@ -411,9 +410,9 @@ public class PreferenceFragment extends PreferenceFragmentCompat
 
         if (prefs.notificacionesOfertas().get()) {
             // The topic subscription follows the switch each time it changes.
-            FirebaseMessaging.getInstance().subscribeToTopic("NOTIFICACIONES_OFERTAS");
+            FirebaseMessaging.getInstance().subscribeToTopic(Constantes.NOTIFICACION_TOPIC_OFERTA);
         } else {
-            FirebaseMessaging.getInstance().unsubscribeFromTopic("NOTIFICACIONES_OFERTAS");
+            FirebaseMessaging.getInstance().unsubscribeFromTopic(Constantes.NOTIFICACION_TOPIC_OFERTA);
         }
     }
 }

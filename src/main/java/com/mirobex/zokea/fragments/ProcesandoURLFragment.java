@@ -46,6 +46,7 @@ import com.mirobex.zokea.services.tiendas.TiendaAmazonAbstract;
 import com.mirobex.zokea.services.tiendas.TiendaInterface;
 import com.mirobex.zokea.services.tiendas.TiendasService;
 import com.mirobex.zokea.utils.Analytics;
+import com.mirobex.zokea.utils.Constantes;
 import com.mirobex.zokea.utils.Prefs_;
 
 import java.util.HashMap;
@@ -413,7 +414,7 @@ public class ProcesandoURLFragment extends DialogFragment {
                     .neutralText(R.string.ver_tutorial)
                     .onNeutral((dialog, which) -> {
 
-                        utilsService.showTutorial(dialog.getContext(), 2, null);
+                        utilsService.showTutorial(dialog.getContext(), Constantes.TUTORIAL_NAVEGADOR, null);
                         if (activity != null) {
                             // After the tutorial is opened, a host other than MainActivity is
                             // closed.
@@ -501,7 +502,6 @@ public class ProcesandoURLFragment extends DialogFragment {
             FirebaseCrashlytics.getInstance().log("Procesando listado para " + tienda.getNombre() + ", url: " + url);
             FirebaseCrashlytics.getInstance().recordException(e);
 
-            final Exception exception = e;
             utilsService.runOnUISafe(getActivity(), (obj) -> {
 
                 // The fragment may have been detached while the UI task was waiting.
@@ -514,7 +514,7 @@ public class ProcesandoURLFragment extends DialogFragment {
                 } else {
                     new MaterialDialog.Builder(getActivity())
                             .title(R.string.error_obteniendo_datos)
-                            .content(exception.getMessage())
+                            .content(e.getMessage())
                             .positiveText(R.string.aceptar)
                             .onPositive((dialog, which) -> {
                                 if (getActivity() != null) {
@@ -646,9 +646,7 @@ public class ProcesandoURLFragment extends DialogFragment {
         @Override
         public ProductoListadoViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
             View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.producto_listado, viewGroup, false);
-            ProductoListadoViewHolder pvh = new ProductoListadoViewHolder(v);
-
-            return pvh;
+            return new ProductoListadoViewHolder(v);
         }
 
         @Override
