@@ -15,6 +15,7 @@ import com.github.paolorotolo.appintro.AppIntro2Fragment;
 import com.github.paolorotolo.appintro.AppIntroFragment;
 import com.github.paolorotolo.appintro.model.SliderPage;
 import com.mirobex.zokea.services.UtilsService_;
+import com.mirobex.zokea.utils.Constantes;
 import com.mirobex.zokea.utils.Prefs_;
 
 import io.github.inflationx.viewpump.ViewPumpContextWrapper;
@@ -46,29 +47,29 @@ public class TutorialActivity extends AppIntro {
         changeLang(getBaseContext(), prefs.idioma().getOr("ES"));
 
         // With no intent, no extras or no "tutorial_id", the intro slides are shown.
-        if (getIntent() == null || getIntent().getExtras() == null || !getIntent().getExtras().containsKey("tutorial_id")) {
+        if (getIntent() == null || getIntent().getExtras() == null || !getIntent().getExtras().containsKey(Constantes.TUTORIAL_INTENT_PARAMETER)) {
             showIntroTutorial();
             return;
         }
 
-        tutorialId = getIntent().getExtras().getInt("tutorial_id");
-        uri = getIntent().getExtras().getString("url");
+        tutorialId = getIntent().getExtras().getInt(Constantes.TUTORIAL_INTENT_PARAMETER);
+        uri = getIntent().getExtras().getString(Constantes.TUTORIAL_URI_PARAMETER);
 
         // Ids 1 and 3 both end up in the intro slides. Any other id adds no slides at all.
         switch (tutorialId) {
-            case 1:
+            case Constantes.TUTORIAL_INTRO:
                 showIntroTutorial();
                 break;
-            case 2:
+            case Constantes.TUTORIAL_NAVEGADOR:
                 showNavegadorTutorial();
                 break;
-            case 3:
+            case Constantes.TUTORIAL_GROBAL:
                 showTutorialGlobal();
                 break;
-            case 4:
+            case Constantes.TUTORIAL_IMPORTAR_WISHLIST:
                 showImportarListaDeseosTutorial();
                 break;
-            case 5:
+            case Constantes.TUTORIAL_DESKTOP:
                 showDesktopTutorial();
                 break;
         }
