@@ -90,16 +90,16 @@ public class TutorialActivity extends AppIntro {
      * resolved here.
      */
     private void addSlideZokea2(int title, int description, int image, int backgroundColor) {
-        SliderPage sliderPage1 = new SliderPage();
+        SliderPage sliderPage = new SliderPage();
         if (title != -1) {
-            sliderPage1.setTitle(getString(title));
+            sliderPage.setTitle(getString(title));
         }
-        sliderPage1.setDescription(getString(description));
+        sliderPage.setDescription(getString(description));
         if (image != -1) {
-            sliderPage1.setImageDrawable(image);
+            sliderPage.setImageDrawable(image);
         }
-        sliderPage1.setBgColor(getResources().getColor(backgroundColor));
-        addSlide(AppIntro2Fragment.newInstance(sliderPage1));
+        sliderPage.setBgColor(getResources().getColor(backgroundColor));
+        addSlide(AppIntro2Fragment.newInstance(sliderPage));
     }
 
     /**
@@ -107,16 +107,16 @@ public class TutorialActivity extends AppIntro {
      * and backgroundColor is a color resource id.
      */
     private void addSlideZokea(int title, int description, int image, int backgroundColor) {
-        SliderPage sliderPage1 = new SliderPage();
+        SliderPage sliderPage = new SliderPage();
         if (title != -1) {
-            sliderPage1.setTitle(getString(title));
+            sliderPage.setTitle(getString(title));
         }
-        sliderPage1.setDescription(getString(description));
+        sliderPage.setDescription(getString(description));
         if (image != -1) {
-            sliderPage1.setImageDrawable(image);
+            sliderPage.setImageDrawable(image);
         }
-        sliderPage1.setBgColor(getResources().getColor(backgroundColor));
-        addSlide(AppIntroFragment.newInstance(sliderPage1));
+        sliderPage.setBgColor(getResources().getColor(backgroundColor));
+        addSlide(AppIntroFragment.newInstance(sliderPage));
     }
 
 
