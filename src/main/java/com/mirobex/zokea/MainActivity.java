@@ -73,6 +73,7 @@ import com.mirobex.zokea.services.tiendas.TiendaAmazonAbstract;
 import com.mirobex.zokea.services.tiendas.TiendasEnum;
 import com.mirobex.zokea.services.tiendas.TiendasService;
 import com.mirobex.zokea.utils.Analytics;
+import com.mirobex.zokea.utils.Constantes;
 import com.mirobex.zokea.utils.Prefs_;
 
 import io.github.inflationx.viewpump.ViewPumpContextWrapper;
@@ -238,7 +239,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // The flag is written before the tutorial opens, so the tutorial is shown at most once.
         if (!prefs.tutorialPrincipal().get()) {
             prefs.tutorialPrincipal().put(true);
-            utilsService.showTutorial(this, 1, null);
+            utilsService.showTutorial(this, Constantes.TUTORIAL_INTRO, null);
         }
     }
 

@@ -59,6 +59,7 @@ import com.mirobex.zokea.services.tiendas.TiendaInterface;
 import com.mirobex.zokea.services.tiendas.TiendasEnum;
 import com.mirobex.zokea.services.tiendas.TiendasService;
 import com.mirobex.zokea.utils.Analytics;
+import com.mirobex.zokea.utils.Constantes;
 import com.mirobex.zokea.utils.MyRecyclerView;
 import com.mirobex.zokea.utils.NpaLinearLayoutManager;
 import com.mirobex.zokea.utils.Prefs_;
@@ -624,7 +625,7 @@ public class HomeFragment extends Fragment implements SearchView.OnQueryTextList
     }
 
     public void mostrarAyuda() {
-        utilsService.showTutorial(getActivity(), 1, null);
+        utilsService.showTutorial(getActivity(), Constantes.TUTORIAL_INTRO, null);
     }
 
     /**
