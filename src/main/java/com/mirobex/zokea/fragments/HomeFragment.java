@@ -2200,11 +2200,11 @@ public class HomeFragment extends Fragment implements SearchView.OnQueryTextList
     }
 
     /**
-     * EasyPermissions calls this again once request code 5467 is granted.
+     * EasyPermissions calls this again once RECORD_AUDIO_PERMISSION_REQUEST_CODE is granted.
      * onRequestPermissionsResult forwards the results to it.
      */
     @Click(R.id.microphoneBtn)
-    @AfterPermissionGranted(5467)
+    @AfterPermissionGranted(Constantes.RECORD_AUDIO_PERMISSION_REQUEST_CODE)
     void microphone() {
 
         utilsService.requestPermissionRecordAudio(getActivity(), (object) -> {

@@ -29,6 +29,7 @@ import com.mirobex.zokea.services.UtilsService;
 import com.mirobex.zokea.services.tiendas.TiendaInterface;
 import com.mirobex.zokea.services.tiendas.TiendasEnum;
 import com.mirobex.zokea.services.tiendas.TiendasService;
+import com.mirobex.zokea.utils.Constantes;
 import com.mirobex.zokea.utils.Prefs_;
 
 import java.util.ArrayList;
@@ -184,10 +185,10 @@ public class HomeTabletFragment extends Fragment {
     }
 
     /**
-     * EasyPermissions calls this again once request code 5467 is granted.
+     * EasyPermissions calls this again once RECORD_AUDIO_PERMISSION_REQUEST_CODE is granted.
      */
     @Click(R.id.search_microphone)
-    @AfterPermissionGranted(5467)
+    @AfterPermissionGranted(Constantes.RECORD_AUDIO_PERMISSION_REQUEST_CODE)
     void microphone() {
         utilsService.requestPermissionRecordAudio(getActivity(), (object) -> {
             Logger.setLogLevel(Logger.LogLevel.DEBUG);

@@ -54,6 +54,7 @@ import com.mirobex.zokea.services.tiendas.TiendaInterface;
 import com.mirobex.zokea.services.tiendas.TiendasEnum;
 import com.mirobex.zokea.services.tiendas.TiendasService;
 import com.mirobex.zokea.utils.Analytics;
+import com.mirobex.zokea.utils.Constantes;
 import com.mirobex.zokea.utils.MyRecyclerView;
 import com.mirobex.zokea.utils.Prefs_;
 
@@ -251,7 +252,7 @@ public class SearchFragment extends Fragment {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // Forwards the result to EasyPermissions so that @AfterPermissionGranted(5467) can run
+        // Forwards the result to EasyPermissions so that @AfterPermissionGranted can run
         // microphone() again once the permission is granted.
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Forward results to EasyPermissions
@@ -260,7 +261,7 @@ public class SearchFragment extends Fragment {
 
     // Clics
     @Click(R.id.microphone)
-    @AfterPermissionGranted(5467)
+    @AfterPermissionGranted(Constantes.RECORD_AUDIO_PERMISSION_REQUEST_CODE)
     void microphone() {
         // Recognition is started only from this permission callback.
         utilsService.requestPermissionRecordAudio(getActivity(), (granted) -> {
