@@ -365,8 +365,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
             utilsService.openInternalBrowser(this, url);
         } else if (extras != null && extras.containsKey("device_paired")) {
-            String url = extras.getString("url_buy");
-
             initializeFragment();
         } else if (extras != null && extras.containsKey("send_from_extension")) {
             //Si se ha mandado desde la extension de browser
@@ -1059,9 +1057,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * Every dialog is shown under the same "dialog" tag.
      */
     public void showDialogFragment(DialogFragment dialogFragment) {
-        // Create the fragment and show it as a dialog.
-        DialogFragment newFragment = dialogFragment;
-        newFragment.show(getSupportFragmentManager().beginTransaction(), "dialog");
+        dialogFragment.show(getSupportFragmentManager().beginTransaction(), "dialog");
     }
 
 
