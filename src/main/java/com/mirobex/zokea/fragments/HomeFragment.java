@@ -800,9 +800,7 @@ public class HomeFragment extends Fragment implements SearchView.OnQueryTextList
                 Producto p = adapter.filterProductos.get(k);
                 if (p.getId() == idProductoNew) {
 
-                    int finalK = k;
-
-                    llm.scrollToPosition(finalK);
+                    llm.scrollToPosition(k);
 
                     idProductoNew = 0;
 
