@@ -377,7 +377,7 @@ public class HomeFragment extends Fragment implements SearchView.OnQueryTextList
             swipeRefreshLayout.setOnRefreshListener(() -> updateAllProducts());
         }
 
-        SimpleMenuListenerAdapter ma = new SimpleMenuListenerAdapter() {
+        SimpleMenuListenerAdapter fabMenuListener = new SimpleMenuListenerAdapter() {
             @Override
             public boolean onMenuItemSelected(MenuItem menuItem) {
                 switch (menuItem.getItemId()) {
@@ -419,7 +419,7 @@ public class HomeFragment extends Fragment implements SearchView.OnQueryTextList
             }
         };
 
-        fabMenu.setMenuListener(ma);
+        fabMenu.setMenuListener(fabMenuListener);
 
         // listasArray is filled in onCreate from saved state. When present, it avoids a database
         // reload.
