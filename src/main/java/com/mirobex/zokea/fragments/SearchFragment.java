@@ -1260,8 +1260,7 @@ public class SearchFragment extends Fragment {
             View view = layoutInflater.inflate(R.layout.producto_busqueda, parent, false);
 
             // Vincular producto
-            ProductoSearchByPriceViewHolder holder = new ProductoSearchByPriceViewHolder(view);
-            return holder;
+            return new ProductoSearchByPriceViewHolder(view);
         }
 
         @Override
@@ -1466,8 +1465,7 @@ public class SearchFragment extends Fragment {
         public HeaderViewHolder onCreateHeaderViewHolder(ViewGroup parent, int headerType) {
             LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
             View view = layoutInflater.inflate(R.layout.search_cell_header, parent, false);
-            SearchHeaderViewHolder searchHeaderViewHolder = new SearchHeaderViewHolder(view);
-            return searchHeaderViewHolder;
+            return new SearchHeaderViewHolder(view);
         }
 
         @Override
@@ -1476,15 +1474,13 @@ public class SearchFragment extends Fragment {
             View view = layoutInflater.inflate(R.layout.producto_busqueda, parent, false);
 
             // Vincular producto
-            ProductoSearchViewHolder holder = new ProductoSearchViewHolder(view);
-            return holder;
+            return new ProductoSearchViewHolder(view);
         }
 
         @Override
         public void onBindHeaderViewHolder(HeaderViewHolder viewHolder, int section) {
             SearchHeaderViewHolder searchHeaderViewHolder = (SearchHeaderViewHolder) viewHolder;
-            String labelView = tiendas.get(section).getNombre();
-            searchHeaderViewHolder.labelView.setText(labelView);
+            searchHeaderViewHolder.labelView.setText(tiendas.get(section).getNombre());
             // The badge counts the products left in this section after price filtering.
             searchHeaderViewHolder.badge.setText(String.valueOf(getSectionItemCount(section)));
             searchHeaderViewHolder.badge.setChipBackgroundColorResource(R.color.colorPrimaryLight);
