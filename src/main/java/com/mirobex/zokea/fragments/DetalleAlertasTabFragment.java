@@ -67,7 +67,7 @@ public class DetalleAlertasTabFragment extends Fragment {
                 .content(getString(R.string.detalle_alerta_nuevo_valor_content) + ((int) Math.floor(producto.price) - 1) + ")")
                 .inputType(InputType.TYPE_CLASS_NUMBER)
                 .input(getString(R.string.detalle_alerta_nuevo_valor_input), "" + precioSeekBar.getProgress(),
-                        (dialog1, sequence) -> {
+                        (dialog, sequence) -> {
                             int valor;
                             try {
                                 valor = Integer.parseInt(sequence.toString());

@@ -299,8 +299,8 @@ public class DetalleFragment extends Fragment {
                 })
                 .negativeText(R.string.cancelar)
                 .neutralText(R.string.restaurar_nombre)
-                .onNegative((dialog1, which) -> dialog1.dismiss())
-                .onNeutral((dialog1, which) -> {
+                .onNegative((dialog, which) -> dialog.dismiss())
+                .onNeutral((dialog, which) -> {
 
                     // Clearing nombreEditado undoes the user's edit for the restore button.
                     producto.nombreEditado = "";
@@ -338,12 +338,12 @@ public class DetalleFragment extends Fragment {
                             .title(R.string.page_send_no_linked)
                             .content(R.string.page_send_no_linked_content)
                             .positiveText(R.string.page_send_no_linked_link)
-                            .onPositive((dialog2, which) -> {
+                            .onPositive((dialog, which) -> {
                                 SyncFragment syncFragment = SyncFragment.newInstance();
                                 ((MainActivity) getActivity()).showFragmentAnyDevice(syncFragment, null);
                             })
                             .negativeText(R.string.cancelar)
-                            .onNegative((dialog1, which) -> dialog1.dismiss())
+                            .onNegative((dialog, which) -> dialog.dismiss())
                             .show();
                 });
 
@@ -355,9 +355,9 @@ public class DetalleFragment extends Fragment {
                 // existing name.
                 iCountNavegadores = ((List) result).size();
                 for (Browser browser : (List<Browser>) result) {
-                    remoteDatabaseService.readBrowserName(browser.id, result1 -> {
-                        if (result1 != null && result1 instanceof String) {
-                            browser.name = (String) result1;
+                    remoteDatabaseService.readBrowserName(browser.id, name -> {
+                        if (name != null && name instanceof String) {
+                            browser.name = (String) name;
                         }
                         iCountNavegadores--;
                         if (iCountNavegadores == 0) {
@@ -389,7 +389,7 @@ public class DetalleFragment extends Fragment {
                                             return false;
                                         })
                                         .negativeText(R.string.cancelar)
-                                        .onNegative((dialog1, which) -> dialog1.dismiss())
+                                        .onNegative((dialog, which) -> dialog.dismiss())
                                         .show();
                             });
                         }
@@ -466,7 +466,7 @@ public class DetalleFragment extends Fragment {
                 .title(R.string.detalle_borrar_title)
                 .content(getString(R.string.detalle_borrar_content, producto.getNombreFinal()))
                 .positiveText(R.string.borrar)
-                .onPositive((dialog2, which) -> {
+                .onPositive((dialog, which) -> {
 
                     // After deleting, the detail is popped off the back stack. The snackbar is
                     // attached to the activity's drawer because this fragment's view is going
@@ -482,7 +482,7 @@ public class DetalleFragment extends Fragment {
 
                 })
                 .negativeText(R.string.cancelar)
-                .onNegative((dialog1, which) -> dialog1.dismiss())
+                .onNegative((dialog, which) -> dialog.dismiss())
                 .show();
 
     }
