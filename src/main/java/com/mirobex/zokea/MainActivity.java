@@ -73,6 +73,7 @@ import com.mirobex.zokea.services.tiendas.TiendaAmazonAbstract;
 import com.mirobex.zokea.services.tiendas.TiendasEnum;
 import com.mirobex.zokea.services.tiendas.TiendasService;
 import com.mirobex.zokea.utils.Analytics;
+import com.mirobex.zokea.utils.Constantes;
 import com.mirobex.zokea.utils.Prefs_;
 
 import io.github.inflationx.viewpump.ViewPumpContextWrapper;
@@ -178,7 +179,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             if (getSupportActionBar() != null) {
                 getSupportActionBar().setElevation(4.0f);
             }
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES. LOLLIPOP) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 toolbar.setElevation(4.0f);
             }
         } else {
@@ -238,7 +239,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // The flag is written before the tutorial opens, so the tutorial is shown at most once.
         if (!prefs.tutorialPrincipal().get()) {
             prefs.tutorialPrincipal().put(true);
-            utilsService.showTutorial(this, 1, null);
+            utilsService.showTutorial(this, Constantes.TUTORIAL_INTRO, null);
         }
     }
 
@@ -364,8 +365,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
             utilsService.openInternalBrowser(this, url);
         } else if (extras != null && extras.containsKey("device_paired")) {
-            String url = extras.getString("url_buy");
-
             initializeFragment();
         } else if (extras != null && extras.containsKey("send_from_extension")) {
             //Si se ha mandado desde la extension de browser
@@ -729,7 +728,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             Toast.makeText(this, "Modo DEBUG activo", Toast.LENGTH_SHORT).show();
         }
         utilsService.showDialogNovedades(this, false);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             setupStatusBar();
         }
 
@@ -1058,14 +1057,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * Every dialog is shown under the same "dialog" tag.
      */
     public void showDialogFragment(DialogFragment dialogFragment) {
-        // Create the fragment and show it as a dialog.
-        DialogFragment newFragment = dialogFragment;
-        newFragment.show(getSupportFragmentManager().beginTransaction(), "dialog");
+        dialogFragment.show(getSupportFragmentManager().beginTransaction(), "dialog");
     }
 
 
     public void hideStatusBar() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
             getWindow().setFlags(
                     WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);

@@ -59,6 +59,7 @@ import com.mirobex.zokea.services.tiendas.TiendaInterface;
 import com.mirobex.zokea.services.tiendas.TiendasEnum;
 import com.mirobex.zokea.services.tiendas.TiendasService;
 import com.mirobex.zokea.utils.Analytics;
+import com.mirobex.zokea.utils.Constantes;
 import com.mirobex.zokea.utils.MyRecyclerView;
 import com.mirobex.zokea.utils.NpaLinearLayoutManager;
 import com.mirobex.zokea.utils.Prefs_;
@@ -376,7 +377,7 @@ public class HomeFragment extends Fragment implements SearchView.OnQueryTextList
             swipeRefreshLayout.setOnRefreshListener(() -> updateAllProducts());
         }
 
-        SimpleMenuListenerAdapter ma = new SimpleMenuListenerAdapter() {
+        SimpleMenuListenerAdapter fabMenuListener = new SimpleMenuListenerAdapter() {
             @Override
             public boolean onMenuItemSelected(MenuItem menuItem) {
                 switch (menuItem.getItemId()) {
@@ -418,7 +419,7 @@ public class HomeFragment extends Fragment implements SearchView.OnQueryTextList
             }
         };
 
-        fabMenu.setMenuListener(ma);
+        fabMenu.setMenuListener(fabMenuListener);
 
         // listasArray is filled in onCreate from saved state. When present, it avoids a database
         // reload.
@@ -624,7 +625,7 @@ public class HomeFragment extends Fragment implements SearchView.OnQueryTextList
     }
 
     public void mostrarAyuda() {
-        utilsService.showTutorial(getActivity(), 1, null);
+        utilsService.showTutorial(getActivity(), Constantes.TUTORIAL_INTRO, null);
     }
 
     /**
@@ -799,9 +800,7 @@ public class HomeFragment extends Fragment implements SearchView.OnQueryTextList
                 Producto p = adapter.filterProductos.get(k);
                 if (p.getId() == idProductoNew) {
 
-                    int finalK = k;
-
-                    llm.scrollToPosition(finalK);
+                    llm.scrollToPosition(k);
 
                     idProductoNew = 0;
 
@@ -2199,11 +2198,11 @@ public class HomeFragment extends Fragment implements SearchView.OnQueryTextList
     }
 
     /**
-     * EasyPermissions calls this again once request code 5467 is granted.
+     * EasyPermissions calls this again once RECORD_AUDIO_PERMISSION_REQUEST_CODE is granted.
      * onRequestPermissionsResult forwards the results to it.
      */
     @Click(R.id.microphoneBtn)
-    @AfterPermissionGranted(5467)
+    @AfterPermissionGranted(Constantes.RECORD_AUDIO_PERMISSION_REQUEST_CODE)
     void microphone() {
 
         utilsService.requestPermissionRecordAudio(getActivity(), (object) -> {

@@ -54,6 +54,7 @@ import com.mirobex.zokea.services.tiendas.TiendaInterface;
 import com.mirobex.zokea.services.tiendas.TiendasEnum;
 import com.mirobex.zokea.services.tiendas.TiendasService;
 import com.mirobex.zokea.utils.Analytics;
+import com.mirobex.zokea.utils.Constantes;
 import com.mirobex.zokea.utils.MyRecyclerView;
 import com.mirobex.zokea.utils.Prefs_;
 
@@ -251,7 +252,7 @@ public class SearchFragment extends Fragment {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // Forwards the result to EasyPermissions so that @AfterPermissionGranted(5467) can run
+        // Forwards the result to EasyPermissions so that @AfterPermissionGranted can run
         // microphone() again once the permission is granted.
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Forward results to EasyPermissions
@@ -260,7 +261,7 @@ public class SearchFragment extends Fragment {
 
     // Clics
     @Click(R.id.microphone)
-    @AfterPermissionGranted(5467)
+    @AfterPermissionGranted(Constantes.RECORD_AUDIO_PERMISSION_REQUEST_CODE)
     void microphone() {
         // Recognition is started only from this permission callback.
         utilsService.requestPermissionRecordAudio(getActivity(), (granted) -> {
@@ -1259,8 +1260,7 @@ public class SearchFragment extends Fragment {
             View view = layoutInflater.inflate(R.layout.producto_busqueda, parent, false);
 
             // Vincular producto
-            ProductoSearchByPriceViewHolder holder = new ProductoSearchByPriceViewHolder(view);
-            return holder;
+            return new ProductoSearchByPriceViewHolder(view);
         }
 
         @Override
@@ -1465,8 +1465,7 @@ public class SearchFragment extends Fragment {
         public HeaderViewHolder onCreateHeaderViewHolder(ViewGroup parent, int headerType) {
             LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
             View view = layoutInflater.inflate(R.layout.search_cell_header, parent, false);
-            SearchHeaderViewHolder searchHeaderViewHolder = new SearchHeaderViewHolder(view);
-            return searchHeaderViewHolder;
+            return new SearchHeaderViewHolder(view);
         }
 
         @Override
@@ -1475,15 +1474,13 @@ public class SearchFragment extends Fragment {
             View view = layoutInflater.inflate(R.layout.producto_busqueda, parent, false);
 
             // Vincular producto
-            ProductoSearchViewHolder holder = new ProductoSearchViewHolder(view);
-            return holder;
+            return new ProductoSearchViewHolder(view);
         }
 
         @Override
         public void onBindHeaderViewHolder(HeaderViewHolder viewHolder, int section) {
             SearchHeaderViewHolder searchHeaderViewHolder = (SearchHeaderViewHolder) viewHolder;
-            String labelView = tiendas.get(section).getNombre();
-            searchHeaderViewHolder.labelView.setText(labelView);
+            searchHeaderViewHolder.labelView.setText(tiendas.get(section).getNombre());
             // The badge counts the products left in this section after price filtering.
             searchHeaderViewHolder.badge.setText(String.valueOf(getSectionItemCount(section)));
             searchHeaderViewHolder.badge.setChipBackgroundColorResource(R.color.colorPrimaryLight);
