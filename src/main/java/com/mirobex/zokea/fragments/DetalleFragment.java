@@ -608,7 +608,7 @@ public class DetalleFragment extends Fragment {
 
         // A new adapter is created on every call. Its fragment cache starts empty, so the tabs are
         // built again from the current producto.
-        adapter = new ViewPagerAdapter(getChildFragmentManager(), index_producto == null ? null : index_producto);
+        adapter = new ViewPagerAdapter(getChildFragmentManager(), index_producto);
         viewPager.setAdapter(adapter);
         tabs.setupWithViewPager(viewpager);
 

@@ -1553,40 +1553,22 @@ public class HomeFragment extends Fragment implements SearchView.OnQueryTextList
             equals = a.getNombreFinal().equals(b.getNombreFinal());
             if (equals) {
                 equals = a.prioritario == b.prioritario;
-                if (!equals) {
-                    equals = false;
-                }
             }
             if (equals && (a.price != null) && (b.price != null)) {
                 equals = a.price.equals(b.price);
-                if (!equals) {
-                    equals = false;
-                }
             }
             if (equals) {
                 equals = a.disponible == b.disponible;
-                if (!equals) {
-                    equals = false;
-                }
             }
             if (equals) {
                 equals = a.premium == b.premium;
-                if (!equals) {
-                    equals = false;
-                }
             }
             if (equals) {
                 equals = TextUtils.equals(a.vendidoPor, b.vendidoPor);
-                if (!equals) {
-                    equals = false;
-                }
             }
             if (equals) {
                 if ((a.lista != null) && (b.lista != null)) {
                     equals = a.lista.equals(b.lista);
-                    if (!equals) {
-                        equals = false;
-                    }
                 } else if (((a.lista != null) && (b.lista == null) || ((a.lista == null) && (b.lista != null)))) {
                     equals = false;
                 }
