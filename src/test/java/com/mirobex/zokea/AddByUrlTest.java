@@ -109,6 +109,9 @@ public class AddByUrlTest {
         AddFromBrowserActivity_ adding = Robolectric.buildActivity(AddFromBrowserActivity_.class, toAdd).create().start().get();
         fragment(adding, ProcesandoURLFragment.class).getView().findViewById(R.id.cancelarProceso).performClick();
         assertTrue(adding.isFinishing());
+        // The earlier activities' LENGTH_LONG snackbars end first: the process-wide SnackbarManager
+        // holds a queued snackbar only weakly, so one queued behind them may be dropped.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4));
         ActivityController<MainActivity_> sharing = Robolectric.buildActivity(MainActivity_.class, new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, mediamarkt)).create().start();
         MainActivity_ cancelled = sharing.get();
         fragment(cancelled, ProcesandoURLFragment.class).getView().findViewById(R.id.cancelarProceso).performClick();
